@@ -73,7 +73,7 @@ public final class BattleScene extends Entity {
     stats[34] = info[28];
   }
 
-  public final byte[][] emptyGrid() {
+  public final byte[][] getFrameData() {
     return (byte[][]) null;
   }
 
@@ -133,8 +133,8 @@ public final class BattleScene extends Entity {
 
       if (unit != null) {
         units.addElement(unit);
-        unit.setFacing((short) 0);
-        unit.setAction((short) 5);
+        unit.setDirection((short) 0);
+        unit.setState((short) 5);
         unit.setLevel(level, false);
         unit.stats[20] = 0;
         unit.resetTimers();
@@ -142,7 +142,7 @@ public final class BattleScene extends Entity {
         unit.stats[3] = unit.stats[4];
         switch (activeScene.stats[23]) {
           case 3:
-            unit.addFlag(2048);
+            unit.setFlag(2048);
             break;
           default:
             break;
@@ -261,11 +261,11 @@ public final class BattleScene extends Entity {
         }
 
         if (target.isAlive()) {
-          target.setAction((short) 12);
+          target.setState((short) 12);
           break;
         }
 
-        target.setAction((short) 10);
+        target.setState((short) 10);
         break;
       }
       case 1: {
@@ -277,11 +277,11 @@ public final class BattleScene extends Entity {
 
         for (int k = 0; k < effectList.length; k += 2) {
           if (effectList[k + 1] == 1) {
-            if (Config.chance(skill[10]) && target.hasBuff((int) effectList[k])) {
-              target.showText(0, "" + GameData.itemNames[effectList[k]]);
+            if (Config.chance(skill[10]) && target.addStatus((int) effectList[k])) {
+              target.showText(0, "" + GameData.statusNames[effectList[k]]);
             }
-          } else if (effectList[k + 1] == -1 && target.hasDebuff((int) effectList[k])) {
-            target.showText(0, "减" + GameData.itemNames[effectList[k]]);
+          } else if (effectList[k + 1] == -1 && target.removeStatus((int) effectList[k])) {
+            target.showText(0, "减" + GameData.statusNames[effectList[k]]);
           }
         }
 
@@ -289,7 +289,7 @@ public final class BattleScene extends Entity {
           case 0:
           case 1:
           case 4:
-            target.applyMods(mods, true, true, true);
+            target.applyRecovery(mods, true, true, true);
             break;
           case 2:
           case 3: {
@@ -335,17 +335,17 @@ public final class BattleScene extends Entity {
             }
 
             if (target.isAlive()) {
-              target.setAction((short) 12);
+              target.setState((short) 12);
               break;
             }
 
-            target.setAction((short) 10);
+            target.setState((short) 10);
             break;
           }
           case 5:
           case 6:
             target.resetTimers();
-            target.applyMods(mods, true, false, true);
+            target.applyRecovery(mods, true, false, true);
             target.showText(0, "复活");
             break;
           default:
@@ -369,9 +369,9 @@ public final class BattleScene extends Entity {
 
     boolean used = Hero.useCard(target, itemId, isLast, friendly);
     if (target.isAlive()) {
-      target.setAction((short) 12);
+      target.setState((short) 12);
     } else {
-      target.setAction((short) 10);
+      target.setState((short) 10);
     }
 
     return used;
@@ -460,14 +460,14 @@ public final class BattleScene extends Entity {
       Hero hero;
       if ((hero = (Hero) Game.getEntity(Game.spawnIds[k])) != null && hero.hasFlag(8)) {
         party.addElement(hero);
-        hero.enterBattle();
-        hero.setFacing((short) 0);
-        hero.setAction((short) 5);
+        hero.saveState();
+        hero.setDirection((short) 0);
+        hero.setState((short) 5);
         hero.stats[20] = 0;
         hero.info[6] = hero.stats[22];
         switch (activeScene.stats[23]) {
           case 2:
-            hero.addFlag(2048);
+            hero.setFlag(2048);
             break;
           default:
             break;
@@ -736,7 +736,7 @@ public final class BattleScene extends Entity {
     Game.setFade(-1, 15);
     returnSceneId = Game.bgmId;
     Music.stopTrack(Game.bgmId);
-    Game.enterMap(17);
+    Game.openSlot(17);
   }
 
   private static void updateStateZero() {
@@ -751,7 +751,7 @@ public final class BattleScene extends Entity {
 
   private static void paintStateZero(Graphics g) {
     drawBackground(g, 0, 0);
-    GameMenu.drawCharacterBase(g);
+    GameMenu.drawBattlePanel(g);
     Game.drawHud(g);
   }
 
@@ -763,7 +763,7 @@ public final class BattleScene extends Entity {
     finishedUnits.removeAllElements();
 
     for (int k = 0; k < allUnits.length; ++k) {
-      allUnits[k].setAction((short) 5);
+      allUnits[k].setState((short) 5);
     }
   }
 
@@ -786,7 +786,7 @@ public final class BattleScene extends Entity {
 
   private static void paintStateOne(Graphics g) {
     drawBackdrop(g, 0);
-    GameMenu.drawCharacterBase(g);
+    GameMenu.drawBattlePanel(g);
   }
 
   private static void updateBanner() {
@@ -841,13 +841,13 @@ public final class BattleScene extends Entity {
 
   private static void paintResult(Graphics g) {
     drawBackdrop(g, 0);
-    GameMenu.drawCharacterBase(g);
+    GameMenu.drawBattlePanel(g);
     int[][] rects = GameMenu.getRects(131076);
     GameMenu.fillRectColor(g, rects[0], 0);
     Font font = g.getFont();
     g.setFont(Fonts.bannerFont);
-    Config.drawText(g, bannerTitle, bannerX, rects[0][2] + rects[0][4] / 2 - 2, 33, 16776960, 0);
-    Config.drawText(g, bannerSubtitle, bannerY, rects[0][2] + rects[0][4] / 2 + 2, 17, 16777215, 0);
+    Config.drawTextAt(g, bannerTitle, bannerX, rects[0][2] + rects[0][4] / 2 - 2, 33, 16776960, 0);
+    Config.drawTextAt(g, bannerSubtitle, bannerY, rects[0][2] + rects[0][4] / 2 + 2, 17, 16777215, 0);
     g.setFont(font);
   }
 
@@ -881,7 +881,7 @@ public final class BattleScene extends Entity {
             if (unit.stats[20] >= 500) {
               unit.stats[20] = 0;
               targetIndex = k;
-              unit.setAction((short) 6);
+              unit.setState((short) 6);
               changeState((byte) 5);
               return;
             }
@@ -909,7 +909,7 @@ public final class BattleScene extends Entity {
             if (unit.stats[20] >= 500) {
               unit.stats[20] = 0;
               targetIndex = k;
-              unit.setAction((short) 6);
+              unit.setState((short) 6);
               changeState((byte) 3);
               return;
             }
@@ -928,13 +928,13 @@ public final class BattleScene extends Entity {
 
   private static void paintStateTwo(Graphics g) {
     drawBackdrop(g, 0);
-    GameMenu.drawCharacterBase(g);
+    GameMenu.drawBattlePanel(g);
   }
 
   private static void enterStateThree() {
     actionKind = -1;
     actionData = null;
-    enemyUnits[targetIndex].setAction((short) 6);
+    enemyUnits[targetIndex].setState((short) 6);
   }
 
   private static void updateStateThree() {
@@ -1026,7 +1026,7 @@ public final class BattleScene extends Entity {
               return;
           }
         case 3:
-          actor.setAction((short) 11);
+          actor.setState((short) 11);
           actor.clearStatus((short) 0, (short) 6);
           actor.addStatus((short) 0, (short) 6, (short) (actor.stats[6] * 50 / 100), (short) 100, false);
           showBanner(actor.getName(), "防御", (byte) 2);
@@ -1042,7 +1042,7 @@ public final class BattleScene extends Entity {
   }
 
   private static void paintStateThree(Graphics g) {
-    GameMenu.drawCharacterBase(g);
+    GameMenu.drawBattlePanel(g);
   }
 
   private static void enterStateFour() {
@@ -1052,12 +1052,12 @@ public final class BattleScene extends Entity {
     attackEffect = createEffect(actor = enemyUnits[targetIndex], actionData, null);
     switch (actionData[0]) {
       case 0:
-        actor.pos = (byte) actionData[5];
-        actor.setAction((short) 9);
+        actor.moveVariant = (byte) actionData[5];
+        actor.setState((short) 9);
         return;
       case 1:
-        actor.pos = (byte) (actionData[5] + 1);
-        actor.setAction((short) 9);
+        actor.moveVariant = (byte) (actionData[5] + 1);
+        actor.setState((short) 9);
         break;
       default:
         break;
@@ -1089,9 +1089,9 @@ public final class BattleScene extends Entity {
 
           followEffect = createEffect(actor, actionData, targetUnit);
           if (targetUnit instanceof Hero) {
-            targetUnit.setAction((short) 10);
+            targetUnit.setState((short) 10);
           } else if (targetUnit instanceof Enemy) {
-            targetUnit.setAction((short) 10);
+            targetUnit.setState((short) 10);
           }
           break;
         case 1:
@@ -1115,9 +1115,9 @@ public final class BattleScene extends Entity {
             Entity unit = (Entity) candidateUnits.elementAt(k);
             followEffect = createEffect(actor, actionData, unit);
             if (unit instanceof Hero) {
-              unit.setAction((short) 10);
+              unit.setState((short) 10);
             } else if (unit instanceof Enemy) {
-              unit.setAction((short) 10);
+              unit.setState((short) 10);
             }
           }
           break;
@@ -1194,7 +1194,7 @@ public final class BattleScene extends Entity {
       Game.drawHud(g);
     }
 
-    GameMenu.drawCharacterBase(g);
+    GameMenu.drawBattlePanel(g);
   }
 
   private static void setCommand(int command) {
@@ -1260,15 +1260,15 @@ public final class BattleScene extends Entity {
 
   private static void enterStateFive() {
     setCommand(0);
-    GameMenu.pushSelection((Hero) playerUnits[targetIndex]);
-    GameMenu.setMenuTop(120);
+    GameMenu.setPlayer((Hero) playerUnits[targetIndex]);
+    GameMenu.pushSelection(120);
   }
 
   private static void updateStateFive() {
     updateUnitStates();
     switch (commandKind) {
       case 0:
-        GameMenu.refreshSelection();
+        GameMenu.updateCurrent();
         if (GameMenu.pendingAction != null) {
           actionData = GameMenu.pendingAction;
           switch (actionData[0]) {
@@ -1427,7 +1427,7 @@ public final class BattleScene extends Entity {
 
   private static void paintStateFive(Graphics g) {
     drawBackdrop(g, 0);
-    GameMenu.drawCharacterBase(g);
+    GameMenu.drawBattlePanel(g);
     if (commandKind == 0) {
       GameMenu.drawSelectionStack(g);
     }
@@ -1445,12 +1445,12 @@ public final class BattleScene extends Entity {
           ((Hero) actor).limitY = targetUnit.info[9];
         }
 
-        actor.pos = (byte) actionData[5];
-        actor.setAction((short) 9);
+        actor.moveVariant = (byte) actionData[5];
+        actor.setState((short) 9);
         return;
       case 1:
-        actor.pos = (byte) (actionData[5] + 1);
-        actor.setAction((short) 9);
+        actor.moveVariant = (byte) (actionData[5] + 1);
+        actor.setState((short) 9);
         break;
       default:
         break;
@@ -1510,9 +1510,9 @@ public final class BattleScene extends Entity {
 
             followEffect = createEffect(actor, actionData, targetUnit);
             if (targetUnit instanceof Hero) {
-              targetUnit.setAction((short) 10);
+              targetUnit.setState((short) 10);
             } else if (targetUnit instanceof Enemy) {
-              targetUnit.setAction((short) 10);
+              targetUnit.setState((short) 10);
             }
             break;
           case 1:
@@ -1536,9 +1536,9 @@ public final class BattleScene extends Entity {
               Entity unit = (Entity) candidateUnits.elementAt(k);
               followEffect = createEffect(actor, actionData, unit);
               if (unit instanceof Hero) {
-                unit.setAction((short) 10);
+                unit.setState((short) 10);
               } else if (unit instanceof Enemy) {
-                unit.setAction((short) 10);
+                unit.setState((short) 10);
               }
             }
             break;
@@ -1596,12 +1596,12 @@ public final class BattleScene extends Entity {
       if (effectsDone) {
         finished = true;
       }
-    } else if (effectsDone && actor.pendingAct) {
+    } else if (effectsDone && actor.returning) {
       finished = true;
     }
 
     if (finished) {
-      actor.pendingAct = false;
+      actor.returning = false;
       stateTimers[1] = 5;
       applyActionResult(actor, actionData);
       changeState((byte) 2);
@@ -1655,7 +1655,7 @@ public final class BattleScene extends Entity {
       Game.drawHud(g);
     }
 
-    GameMenu.drawCharacterBase(g);
+    GameMenu.drawBattlePanel(g);
   }
 
   private static void enterStateSeven() {
@@ -1683,7 +1683,7 @@ public final class BattleScene extends Entity {
           short cardId;
           if ((cardId = GameData.monsterTable[enemy.info[14]][8]) != -1) {
             Card card;
-            Hero.addCard(card = Card.lookup(0, cardId));
+            Hero.addCard(card = Card.create(0, cardId));
             drops.addElement(card.getName());
             dropCounts.addElement(String.valueOf(1));
           }
@@ -1691,7 +1691,7 @@ public final class BattleScene extends Entity {
           short itemId;
           if ((itemId = GameData.monsterTable[enemy.info[14]][9]) != -1) {
             Card card;
-            Hero.addToStack(card = Card.lookup(1, itemId));
+            Hero.addToStack(card = Card.create(1, itemId));
             if (!drops.contains(card.getName())) {
               drops.addElement(card.getName());
               dropCounts.addElement(String.valueOf(1));
@@ -1709,7 +1709,7 @@ public final class BattleScene extends Entity {
         statLines.addElement("" + drops.elementAt(k) + " X" + dropCounts.elementAt(k));
       }
 
-      Game.wallet[0].addGold(gold);
+      Game.heroes[0].addGold(gold);
       statLines.addElement("金钱 " + gold);
 
       for (int k = 0; k < playerUnits.length; ++k) {
@@ -1786,7 +1786,7 @@ public final class BattleScene extends Entity {
 
   private static void paintStateSeven(Graphics g) {
     drawBackground(g, 0, 0);
-    GameMenu.drawCharacterBase(g);
+    GameMenu.drawBattlePanel(g);
     Config.fillRect(g, 0, 0, 240, 320, Integer.MIN_VALUE);
     drawUnits(g, 0, 0);
     switch (battleOutcome) {
@@ -1797,13 +1797,13 @@ public final class BattleScene extends Entity {
       case 102:
         if (resultPages.size() > 0 && resultPage < resultPages.size()) {
           String page = (String) resultPages.elementAt(resultPage);
-          int[] box = GameMenu.getPanelRects(196611)[0];
+          int[] box = GameMenu.getRects(196611)[0];
           GameMenu.fillRectColor(g, box, 337757);
           GameMenu.drawButtonFrame(g, box);
           GameMenu.drawPointer(g, 196611);
           g.setColor(16777215);
           int textHeight;
-          if ((textHeight = GameMenu.drawTextInRect(g, page, scrollOffset + 3, box, 17)) > box[4]) {
+          if ((textHeight = GameMenu.drawWrappedText(g, page, scrollOffset + 3, box, 17)) > box[4]) {
             scrollOffset -= 3;
           }
 
@@ -1833,12 +1833,12 @@ public final class BattleScene extends Entity {
         Hero hero = (Hero) playerUnits[k];
         Entity unit = hero;
         hero.restoreState();
-        unit.updateStats();
+        unit.refreshStats();
         unit.tickBuffs();
         unit.endTurn();
         switch (activeScene.stats[23]) {
           case 2:
-            unit.removeFlag(2048);
+            unit.clearFlag(2048);
             break;
           default:
             break;
@@ -1879,8 +1879,8 @@ public final class BattleScene extends Entity {
 
           for (int k = 0; k < enemyUnits.length; ++k) {
             Entity unit;
-            (unit = (Enemy) enemyUnits[k]).removeFlag(8);
-            unit.removeFlag(16);
+            (unit = (Enemy) enemyUnits[k]).clearFlag(8);
+            unit.clearFlag(16);
           }
           break;
         default:
@@ -1893,11 +1893,11 @@ public final class BattleScene extends Entity {
             case 100:
             case 102:
             case 103:
-              Game.enterMap(returnSceneId);
-              Game.setGameState((byte) 4);
+              Game.openSlot(returnSceneId);
+              Game.changeScene((byte) 4);
               break;
             case 101:
-              Game.setGameState((byte) 5);
+              Game.changeScene((byte) 5);
               break;
             default:
               break;
@@ -1905,11 +1905,11 @@ public final class BattleScene extends Entity {
           return;
         case 1:
           Game.resetWorld();
-          Game.setGameState((byte) 8);
+          Game.changeScene((byte) 8);
           return;
         case 2:
           Game.resetWorld();
-          Game.setGameState((byte) 8);
+          Game.changeScene((byte) 8);
           return;
         case 3:
           for (int k = 0; k < playerUnits.length; ++k) {
@@ -1917,7 +1917,7 @@ public final class BattleScene extends Entity {
           }
 
           Game.resetWorld();
-          Game.setGameState((byte) 8);
+          Game.changeScene((byte) 8);
           break;
         default:
           break;
@@ -1927,7 +1927,7 @@ public final class BattleScene extends Entity {
 
   private static void paintStateEight(Graphics g) {
     drawBackground(g, 0, 0);
-    GameMenu.drawCharacterBase(g);
+    GameMenu.drawBattlePanel(g);
     Game.drawHud(g);
   }
 
@@ -2095,7 +2095,7 @@ public final class BattleScene extends Entity {
     for (int k = 0; k < bulletTable.length; ++k) {
       if (bulletTable[k] != null) {
         int animId;
-        AnimSet anim;
+        SpriteSheet anim;
         if ((animId = bulletTable[k][1]) != -1 && (anim = Game.anims[animId]) != null) {
           advanceAnim(anim, (short) bulletTable[k][2], bulletTable[k]);
         }
@@ -2147,20 +2147,20 @@ public final class BattleScene extends Entity {
     for (int k = 0; k < bulletTable.length; ++k) {
       int animId;
       if (bulletTable[k] != null && bulletTable[k][12] >= 0 && (animId = bulletTable[k][1]) >= 0 && animId <= Game.anims.length) {
-        AnimSet anim;
+        SpriteSheet anim;
         if ((anim = Game.anims[animId]) == null) {
           System.out.println(">>drawBullet(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation");
         } else {
-          anim.draw(g, bulletTable[k][2], bulletTable[k][19], bulletTable[k][9], bulletTable[k][10], false);
+          anim.drawCell(g, bulletTable[k][2], bulletTable[k][19], bulletTable[k][9], bulletTable[k][10], false);
         }
       }
     }
   }
 
-  private static final short[] advanceAnim(AnimSet anim, short action, int[] bullet) {
+  private static final short[] advanceAnim(SpriteSheet anim, short action, int[] bullet) {
     tmpPos[0] = (short) bullet[19];
     tmpPos[1] = (short) bullet[20];
-    anim.advance(action, tmpPos);
+    anim.advanceCursor(action, tmpPos);
     bullet[19] = tmpPos[0];
     bullet[20] = tmpPos[1];
     return tmpPos;

@@ -1003,7 +1003,7 @@ public final class GameMenu
 
       if (str != null)
       {
-        Config.beginClip(g);
+        Config.saveState(g);
         g.setClip(px, py, width, height);
         switch (anchor)
         {
@@ -1019,7 +1019,7 @@ public final class GameMenu
         }
         bottom = oy += g.getFont().getHeight() + 1;
         str = null;
-        Config.endClip(g);
+        Config.restoreState(g);
       }
     }
     return bottom - py;
@@ -1068,7 +1068,7 @@ public final class GameMenu
         }
         else
         {
-          Config.beginClip(g);
+          Config.saveState(g);
           g.setClip(rect[1], rect[2], rect[3], rect[4]);
           switch (textDisplayMode)
           {
@@ -1092,7 +1092,7 @@ public final class GameMenu
             default:
               break;
           }
-          Config.endClip(g);
+          Config.restoreState(g);
           columnY = nextY;
         }
       }
@@ -1557,7 +1557,7 @@ public final class GameMenu
     for (int i = 0; i < Game.partySize; i++)
     {
       Hero hero = (Hero) Game.getEntity(Game.partyIds[i]);
-      short prototypeID = hero.c[1];
+      short prototypeID = hero.info[1];
       rect = rectCache[4 + i];
       if (tabCursor[0] == i)
       {
@@ -1574,7 +1574,7 @@ public final class GameMenu
     rect = rectCache[10];
     fillRectColor(g, rect, 1256277);
     drawButtonFrame(g, rect);
-    Config.drawTextBox(g, "" + hero.d[16], rect, false);
+    Config.drawTextBox(g, "" + hero.stats[16], rect, false);
 
     rect = rectCache[11];
     fillRectColor(g, rect, 1256277);
@@ -1584,42 +1584,42 @@ public final class GameMenu
     rect = rectCache[12];
     fillRectColor(g, rect, 1256277);
     drawButtonFrame(g, rect);
-    Config.drawTextBox(g, "" + hero.d[23] + '/' + hero.d[11], rect, false);
+    Config.drawTextBox(g, "" + hero.stats[23] + '/' + hero.stats[11], rect, false);
 
     rect = rectCache[13];
     fillRectColor(g, rect, 1256277);
     drawButtonFrame(g, rect);
-    Config.drawTextBox(g, "" + hero.d[1] + '/' + hero.d[2], rect, false);
+    Config.drawTextBox(g, "" + hero.stats[1] + '/' + hero.stats[2], rect, false);
 
     rect = rectCache[14];
     fillRectColor(g, rect, 1256277);
     drawButtonFrame(g, rect);
-    Config.drawTextBox(g, "" + hero.d[3] + '/' + hero.d[4], rect, false);
+    Config.drawTextBox(g, "" + hero.stats[3] + '/' + hero.stats[4], rect, false);
 
     rect = rectCache[15];
     fillRectColor(g, rect, 1256277);
     drawButtonFrame(g, rect);
-    Config.drawTextBox(g, "" + hero.d[5], rect, false);
+    Config.drawTextBox(g, "" + hero.stats[5], rect, false);
 
     rect = rectCache[16];
     fillRectColor(g, rect, 1256277);
     drawButtonFrame(g, rect);
-    Config.drawTextBox(g, "" + hero.d[6], rect, false);
+    Config.drawTextBox(g, "" + hero.stats[6], rect, false);
 
     rect = rectCache[17];
     fillRectColor(g, rect, 1256277);
     drawButtonFrame(g, rect);
-    Config.drawTextBox(g, "" + hero.d[0], rect, false);
+    Config.drawTextBox(g, "" + hero.stats[0], rect, false);
 
     rect = rectCache[18];
     fillRectColor(g, rect, 1256277);
     drawButtonFrame(g, rect);
-    Config.drawTextBox(g, "" + hero.d[10], rect, false);
+    Config.drawTextBox(g, "" + hero.stats[10], rect, false);
 
     rect = rectCache[19];
     fillRectColor(g, rect, 1256277);
     drawButtonFrame(g, rect);
-    Config.drawTextBox(g, "" + hero.d[9], rect, false);
+    Config.drawTextBox(g, "" + hero.stats[9], rect, false);
 
     drawPointer(g, 65536);
 
@@ -1718,7 +1718,7 @@ public final class GameMenu
       for (int i = 0; i < Game.partySize; i++)
       {
         Hero hero = (Hero) Game.getEntity(Game.partyIds[i]);
-        if (card.matchesClass(hero.d[24]) &&
+        if (card.matchesClass(hero.stats[24]) &&
             (!isEquipped(card) || isEquippedBy(hero, card)))
         {
           short cardType = card.getCategory();
@@ -1978,7 +1978,7 @@ public final class GameMenu
     drawPointer(g, 65792);
 
     Hero hero = (Hero) Game.getEntity(Game.partyIds[curTab]);
-    short pid = hero.c[1];
+    short pid = hero.info[1];
     rect = rectCache[4];
     drawCursorAtRect(g, 2055, rect);
     drawCursorAtRect(g, 0 + pid, rect);
@@ -2053,7 +2053,7 @@ public final class GameMenu
     }
     if (card != null)
     {
-      String details = card.getName() + '&' + card.getInfo();
+      String details = card.getName() + '&' + card.getDesc();
       int height;
       if ((height = drawWrappedText(g, details, textScroll, rect,
           Graphics.LEFT | Graphics.TOP)) > rect[4] && scrollDelay-- < 0)
@@ -2293,7 +2293,7 @@ public final class GameMenu
         short price = card.getPrice();
         if (card.getStackKind() == 0)
         {
-          Hero.removeCard(card, 1);
+          Hero.consumeCard(card, 1);
         }
         else if (card.getStackKind() == 1)
         {
@@ -2327,7 +2327,7 @@ public final class GameMenu
         Hero hero = (Hero) Game.getEntity(Game.partyIds[equipCursor[0]]);
         if (card.getStackKind() == 0)
         {
-          if (card.matchesClass(hero.d[24]))
+          if (card.matchesClass(hero.stats[24]))
           {
             if (hero.equipCard(card))
             {
@@ -2348,12 +2348,12 @@ public final class GameMenu
         else if (card.getStackKind() == 1 &&
             (card.getCategory() == 0 || card.getCategory() == 3))
         {
-          short oldLvl = hero.d[16];
+          short oldLvl = hero.stats[16];
           hero.useCardOn(card, 1);
           if (hero.getLevel() > oldLvl)
           {
             warnOpen = true;
-            showMessage(hero.getName() + "升至" + hero.d[16] + "级", null, null);
+            showMessage(hero.getName() + "升至" + hero.stats[16] + "级", null, null);
             dialogOpen = false;
           }
           rebuildInventoryLists();
@@ -2525,7 +2525,7 @@ public final class GameMenu
                 else if (card.getCategory() == 4)
                 {
                   useItemOpen = true;
-                  useItemName = card.getInfo();
+                  useItemName = card.getDesc();
                 }
               }
               else
@@ -2688,9 +2688,9 @@ public final class GameMenu
       int count = 0;
       skillLists[i] = new Vector();
       Hero hero = (Hero) Game.getEntity(Game.partyIds[i]);
-      for (int j = 0; j < hero.skills.length; j++)
+      for (int j = 0; j < hero.slots.length; j++)
       {
-        if (hero.skills[j] != null)
+        if (hero.slots[j] != null)
         {
           count++;
           skillLists[i].addElement(String.valueOf(j));
@@ -2741,7 +2741,7 @@ public final class GameMenu
     for (int i = 0; i < Game.partySize; i++)
     {
       Hero hero = (Hero) Game.getEntity(Game.partyIds[i]);
-      short prototypeID = hero.c[1];
+      short prototypeID = hero.info[1];
       rect = rectCache[4 + i];
       if (tabCursor[0] == i)
       {
@@ -2766,12 +2766,12 @@ public final class GameMenu
           g.setColor(10878975);
           g.drawRect(rect[1], rect[2], rect[3], rect[4]);
         }
-        Card skill = player.skills[Integer.parseInt((String) skills.elementAt(i))];
+        Card skill = player.slots[Integer.parseInt((String) skills.elementAt(i))];
         int[] center = computeAnchor(rect, 3);
         Game.drawIcon(g, (byte) 2, skill.getIcon(), center[0], center[1], null);
         if (skill.getCount() <= 0)
         {
-          Config.fillTranslucentRect(g, rect[1], rect[2], rect[3], rect[4], -1342177281);
+          Config.fillRect(g, rect[1], rect[2], rect[3], rect[4], -1342177281);
         }
       }
     }
@@ -2783,7 +2783,7 @@ public final class GameMenu
     Card skill = null;
     if (skills.size() > 0)
     {
-      skill = player.skills[Integer.parseInt((String) skills.elementAt(skillListCursor[0]))];
+      skill = player.slots[Integer.parseInt((String) skills.elementAt(skillListCursor[0]))];
     }
     if (skill != null)
     {
@@ -2797,12 +2797,12 @@ public final class GameMenu
         state = "已习得";
       }
       String suffix = state + "&";
-      if (skill.getCount() >= skill.getMaxLevel())
+      if (skill.getCount() >= skill.getMaxCount())
       {
         suffix = "已达最高" + suffix;
       }
       int height;
-      if ((height = drawWrappedText(g, skill.getName() + '&' + suffix + skill.getInfo(),
+      if ((height = drawWrappedText(g, skill.getName() + '&' + suffix + skill.getDesc(),
           textScroll, rect, Graphics.LEFT | Graphics.TOP)) > rect[4] && scrollDelay-- < 0)
       {
         textScroll -= 3;
@@ -2826,9 +2826,9 @@ public final class GameMenu
   {
     Vector rows = new Vector();
     Vector names = new Vector();
-    for (int i = 0; i < Hero.taskIds.size(); i++)
+    for (int i = 0; i < Hero.seenIds.size(); i++)
     {
-      int taskId = Integer.parseInt((String) Hero.taskIds.elementAt(i));
+      int taskId = Integer.parseInt((String) Hero.seenIds.elementAt(i));
       if (Game.taskStates[taskId] == 0)
       {
         names.addElement(Game.taskTexts[taskId << 1]);
@@ -2975,12 +2975,12 @@ public final class GameMenu
     Vector names = new Vector();
     Vector amounts = new Vector();
     Vector ids = new Vector();
-    for (int i = 0; i < Hero.materialFlags.length; i++)
+    for (int i = 0; i < Hero.usedFlags.length; i++)
     {
-      if (Hero.materialFlags[i] > 0 && Hero.materialCounts[i] > 0)
+      if (Hero.usedFlags[i] > 0 && Hero.usageCounts[i] > 0)
       {
-        names.addElement(Hero.materialNames[i]);
-        amounts.addElement("*" + Hero.materialCounts[i]);
+        names.addElement(Hero.nameTable[i]);
+        amounts.addElement("*" + Hero.usageCounts[i]);
         ids.addElement(String.valueOf(i));
       }
     }
@@ -3011,11 +3011,11 @@ public final class GameMenu
     {
       if (smeltSlots[0] > -1)
       {
-        Hero.addMaterial(smeltSlots[0]);
+        Hero.markItem(smeltSlots[0]);
       }
       if (smeltSlots[1] > -1)
       {
-        Hero.addMaterial(smeltSlots[1]);
+        Hero.markItem(smeltSlots[1]);
       }
       smeltExit = false;
       popScreen();
@@ -3027,9 +3027,9 @@ public final class GameMenu
       smeltProgress++;
       if (smeltProgress > 50)
       {
-        int cost = Hero.materialPrices[smeltSlots[0]] + Hero.materialPrices[smeltSlots[1]];
+        int cost = Hero.levelCaps[smeltSlots[0]] + Hero.levelCaps[smeltSlots[1]];
         Game.heroes[0].addGold(-cost);
-        smeltResult = Hero.smelt(smeltSlots[0], smeltSlots[1]);
+        smeltResult = Hero.findRecipe(smeltSlots[0], smeltSlots[1]);
         if (smeltResult == null)
         {
           smeltEmptyOpen = true;
@@ -3052,8 +3052,8 @@ public final class GameMenu
                 switch (i)
                 {
                   case 0:
-                    Hero.addMaterial(id);
-                    lines.addElement("获得材料“" + Hero.materialNames[id] + "”。");
+                    Hero.markItem(id);
+                    lines.addElement("获得材料“" + Hero.nameTable[id] + "”。");
                     break;
                   case 1:
                     {
@@ -3065,7 +3065,7 @@ public final class GameMenu
                   case 2:
                     {
                       Card card = Card.create(1, id);
-                      Hero.addStackCard(card);
+                      Hero.addToStack(card);
                       lines.addElement("获得物品“" + card.getName() + "”。");
                       break;
                     }
@@ -3130,7 +3130,7 @@ public final class GameMenu
         {
           int id = materialIds[getListIndex(materialCursor)];
           smeltSlots[smeltSlot] = id;
-          Hero.takeMaterial(id);
+          Hero.unmarkItem(id);
           materialPickOpen = false;
           rebuildMaterials();
         }
@@ -3144,7 +3144,7 @@ public final class GameMenu
       {
         if (smeltSlots[0] != -1 && smeltSlots[1] != -1)
         {
-          int cost = Hero.materialPrices[smeltSlots[0]] + Hero.materialPrices[smeltSlots[1]];
+          int cost = Hero.levelCaps[smeltSlots[0]] + Hero.levelCaps[smeltSlots[1]];
           if (player.getGold() < cost)
           {
             noMoneyOpen = true;
@@ -3208,7 +3208,7 @@ public final class GameMenu
       {
         int id = smeltSlots[smeltSlot];
         smeltSlots[smeltSlot] = -1;
-        Hero.addMaterial(id);
+        Hero.markItem(id);
         rebuildMaterials();
         return;
       }
@@ -3265,7 +3265,7 @@ public final class GameMenu
       }
       if (smeltSlots[i - 4] >= 0)
       {
-        Config.drawTextAt(g, Hero.materialNames[smeltSlots[i - 4]], rect[1] + rect[3] / 2,
+        Config.drawTextAt(g, Hero.nameTable[smeltSlots[i - 4]], rect[1] + rect[3] / 2,
             rect[2] + (rect[4] - Fonts.fontHeight) / 2, 17, 16777215, 0);
       }
       else
@@ -3304,11 +3304,11 @@ public final class GameMenu
     int cost = 0;
     if (smeltSlots[0] != -1)
     {
-      cost = 0 + Hero.materialPrices[smeltSlots[0]];
+      cost = 0 + Hero.levelCaps[smeltSlots[0]];
     }
     if (smeltSlots[1] != -1)
     {
-      cost += Hero.materialPrices[smeltSlots[1]];
+      cost += Hero.levelCaps[smeltSlots[1]];
     }
     Config.drawTextBox(g, cost + "", rect, false);
     rect = rectCache[10];
@@ -3457,7 +3457,7 @@ public final class GameMenu
               }
               else if (buyItem.getStackKind() == 1)
               {
-                Hero.addStackCard(buyItem);
+                Hero.addToStack(buyItem);
               }
             }
             buyQtyOpen = false;
@@ -3708,7 +3708,7 @@ public final class GameMenu
     }
     if (helpOpen)
     {
-      Game.drawBackground(g, 0);
+      Game.drawBackdrop(g, 0);
       drawHelp(g);
     }
   }
@@ -3731,7 +3731,7 @@ public final class GameMenu
         switch (skillCursor[0])
         {
           case 0:
-            pendingAction = Battle.attackAction;
+            pendingAction = BattleScene.ATTACK_ACTION;
             popScreen();
             return;
           case 1:
@@ -3743,11 +3743,11 @@ public final class GameMenu
             pushSelection(122);
             return;
           case 3:
-            pendingAction = Battle.defendAction;
+            pendingAction = BattleScene.ITEM_ACTION;
             popScreen();
             return;
           case 4:
-            pendingAction = Battle.fleeAction;
+            pendingAction = BattleScene.SKILL_ACTION;
             popScreen();
             return;
           default:
@@ -3769,16 +3769,16 @@ public final class GameMenu
     g.setColor(10936059);
     g.drawLine(rect[1], rect[2], rect[1] + rect[3], rect[2]);
     drawPointer(g, 67584);
-    Config.drawTextBox(g, player.d[1] + "/" + player.d[2], rectCache[9], true);
-    Config.drawTextBox(g, player.d[3] + "/" + player.d[4], rectCache[11], true);
+    Config.drawTextBox(g, player.stats[1] + "/" + player.stats[2], rectCache[9], true);
+    Config.drawTextBox(g, player.stats[3] + "/" + player.stats[4], rectCache[11], true);
     fillRect(g, rectCache[10][1] + 1, rectCache[10][2] + 1, rectCache[10][3], rectCache[10][4], 0);
     fillRect(g, rectCache[12][1] + 1, rectCache[12][2] + 1, rectCache[12][3], rectCache[12][4], 0);
-    int hpWidth = player.d[1] * rectCache[10][3] / player.d[2];
+    int hpWidth = player.stats[1] * rectCache[10][3] / player.stats[2];
     fillRect(g, rectCache[10][1], rectCache[10][2], hpWidth, rectCache[10][4], 15805997);
-    int mpWidth = player.d[3] * rectCache[12][3] / player.d[4];
+    int mpWidth = player.stats[3] * rectCache[12][3] / player.stats[4];
     fillRect(g, rectCache[12][1], rectCache[12][2], mpWidth, rectCache[12][4], 5169916);
     drawCursorAtRect(g, 2055, rectCache[8]);
-    drawCursorAtRect(g, 0 + player.c[1], rectCache[8]);
+    drawCursorAtRect(g, 0 + player.info[1], rectCache[8]);
     for (int i = 0; i < skillLabels.length; i++)
     {
       rect = rectCache[i + 2];
@@ -3942,7 +3942,7 @@ public final class GameMenu
     for (int i = 0; i < Game.partySize; i++)
     {
       Hero hero = (Hero) Game.getEntity(Game.partyIds[i]);
-      short prototypeID = hero.c[1];
+      short prototypeID = hero.info[1];
       int[] portrait = Config.offsetRect(rects[0 + i], area);
       drawCursorAtRect(g, 2056, portrait);
       drawCursorAtRect(g, 0 + prototypeID, portrait);
@@ -4036,13 +4036,13 @@ public final class GameMenu
     switch (stat)
     {
       case 1:
-        fill = hero.d[stat] * width / hero.d[2] + 1;
+        fill = hero.stats[stat] * width / hero.stats[2] + 1;
         break;
       case 3:
-        fill = hero.d[stat] * width / hero.d[4] + 1;
+        fill = hero.stats[stat] * width / hero.stats[4] + 1;
         break;
       case 20:
-        fill = hero.d[stat] * width / 500 + 1;
+        fill = hero.stats[stat] * width / 500 + 1;
         break;
       default:
         break;
@@ -4095,7 +4095,7 @@ public final class GameMenu
   {
     resetList(magicCursor);
     Vector rows = new Vector();
-    Card[] skills = player.skills;
+    Card[] skills = player.slots;
     for (int i = 0; i < skills.length; i++)
     {
       Card skill;
@@ -4125,7 +4125,7 @@ public final class GameMenu
       // A negative cost is a percentage of the maximum MP.
       if ((cost = Integer.parseInt(magicRows[i][1].substring(costStart + 1, costEnd))) < 0)
       {
-        magicCosts[i] = String.valueOf(player.d[4] * -cost / 100);
+        magicCosts[i] = String.valueOf(player.stats[4] * -cost / 100);
       }
       else
       {
@@ -4209,17 +4209,17 @@ public final class GameMenu
         {
           int index = getListIndex(magicCursor);
           short skillId = (short) parseLeadingInt(magicRows[index][0]);
-          if (player.canCast(skillId))
+          if (player.canUseSlot(skillId))
           {
             Card skill;
             // Revive skills need a fallen target.
-            if ((skill = player.skills[skillId]).getStat(3) == 5 || skill.getStat(3) == 6)
+            if ((skill = player.slots[skillId]).getStat(3) == 5 || skill.getStat(3) == 6)
             {
               int count = 0;
-              for (int i = 0; i < Battle.fighters.length; i++)
+              for (int i = 0; i < BattleScene.playerUnits.length; i++)
               {
                 Entity fighter;
-                if ((fighter = Battle.fighters[i]).hasState(512) || fighter.hasState(256))
+                if ((fighter = BattleScene.playerUnits[i]).hasFlag(512) || fighter.hasFlag(256))
                 {
                   count++;
                 }
@@ -4424,10 +4424,10 @@ public final class GameMenu
               .getStat(2) == 5 || item.getStat(2) == 6)
           {
             int count = 0;
-            for (int i = 0; i < Battle.fighters.length; i++)
+            for (int i = 0; i < BattleScene.playerUnits.length; i++)
             {
               Entity fighter;
-              if ((fighter = Battle.fighters[i]).hasState(512) || fighter.hasState(256))
+              if ((fighter = BattleScene.playerUnits[i]).hasFlag(512) || fighter.hasFlag(256))
               {
                 count++;
               }
@@ -4556,7 +4556,7 @@ public final class GameMenu
               }
               else if (buyItem.getStackKind() == 1)
               {
-                Hero.addStackCard(buyItem);
+                Hero.addToStack(buyItem);
               }
             }
             buyQtyOpen = false;
@@ -4657,7 +4657,7 @@ public final class GameMenu
       fillRectColor(g, nameRect, 337757);
       drawButtonFrame(g, nameRect);
       short nameId;
-      if ((nameId = entity.d[21]) > -1)
+      if ((nameId = entity.stats[21]) > -1)
       {
         Config.drawTextAt(g, Game.getString(nameId), nameRect[1] + nameRect[3] / 2,
             nameRect[2] + (nameRect[4] - Fonts.fontHeight) / 2, 17, 16776960, 0);

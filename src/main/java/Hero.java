@@ -34,6 +34,7 @@ public final class Hero extends Entity {
 	public Card[] slots; // skill slots
 	public static Vector seenIds = new Vector(); // recorded IDs
 	private short savedState, savedDir, savedX, savedY, savedHp;
+	private int gold;
 
 	public static final String[] nameTable = {
 			"\u82b1\u5996", "\u540a\u775b\u864e", "\u5229\u722a\u5c71\u9b45", "\u5927\u9a6c\u7334",
@@ -175,11 +176,11 @@ public final class Hero extends Entity {
 
 	public final boolean equip(int key) {
 		Card card = (Card) cardsByKey.get(String.valueOf(key));
-		if (attributes[16] < card.getAttr(2)) {
+		if (stats[16] < card.getStat(2)) {
 			return false;
 		}
 		int slotIndex = -1;
-		switch (card.getSlotType()) {
+		switch (card.getCategory()) {
 			case 0:
 				slotIndex = 0;
 				break;
@@ -202,7 +203,7 @@ public final class Hero extends Entity {
 		short[] stats = card.getStats();
 		for (int k = 0; k < stats.length; k++) {
 			if (stats[k] != 0) {
-				attributes[k] += stats[k];
+				this.stats[k] += stats[k];
 			}
 		}
 		refreshStats();
@@ -210,13 +211,13 @@ public final class Hero extends Entity {
 	}
 
 	public final boolean equipCard(Card card) {
-		return equip(card.getKey());
+		return equip(card.getId());
 	}
 
 	public final boolean unequip(int key) {
 		Card card = (Card) cardsByKey.get(String.valueOf(key));
 		int slotIndex = -1;
-		switch (card.getSlotType()) {
+		switch (card.getCategory()) {
 			case 0:
 				slotIndex = 0;
 				break;
@@ -236,7 +237,7 @@ public final class Hero extends Entity {
 		short[] stats = card.getStats();
 		for (int k = 0; k < stats.length; k++) {
 			if (stats[k] != 0) {
-				attributes[k] -= stats[k];
+				this.stats[k] -= stats[k];
 			}
 		}
 		refreshStats();
@@ -244,7 +245,7 @@ public final class Hero extends Entity {
 	}
 
 	public final boolean unequipCard(Card card) {
-		return unequip(card.getKey());
+		return unequip(card.getId());
 	}
 
 	public static final int inventorySize() {
@@ -265,7 +266,7 @@ public final class Hero extends Entity {
 			}
 		}
 		card.props[2]++;
-		stackByKey.put(String.valueOf(card.getKey()), card);
+		stackByKey.put(String.valueOf(card.getId()), card);
 		return true;
 	}
 
@@ -273,23 +274,23 @@ public final class Hero extends Entity {
 		Card card;
 		if ((card = (Card) stackByKey.get(String.valueOf(key))).getCount() >= index) {
 			short[] stats = card.getStats();
-			target.applyItemStats(card.getAttr(6), stats);
+			target.applyItemStats(card.getStat(6), stats);
 			short[] effects = card.getEffects();
 			for (int k = 0; k < effects.length; k += 2) {
 				if (effects[k + 1] == 1) {
 					if (target.addStatus((int) effects[k]) && Config.chance(30)) {
-						target.showMessage(0, String.valueOf(GameData.statusNames[effects[k]]));
+						target.showText(0, String.valueOf(GameData.statusNames[effects[k]]));
 					}
 				} else if (target.removeStatus((int) effects[k])) {
-					target.showMessage(0, "减" + GameData.statusNames[effects[k]]);
+					target.showText(0, "减" + GameData.statusNames[effects[k]]);
 				}
 			}
-			if (card.getAttr(2) == 5 || card.getAttr(2) == 6) {
+			if (card.getStat(2) == 5 || card.getStat(2) == 6) {
 				target.revive();
 				target.applyRecovery(stats, true, false, useCount);
-				target.showMessage(0, "复活");
+				target.showText(0, "复活");
 			} else {
-				target.applyRecovery(stats, card.getAttr(2) == 0 || card.getAttr(2) == 1 || card.getAttr(2) == 4, true, useCount);
+				target.applyRecovery(stats, card.getStat(2) == 0 || card.getStat(2) == 1 || card.getStat(2) == 4, true, useCount);
 			}
 			consumeCard(card, index);
 			return true;
@@ -302,11 +303,11 @@ public final class Hero extends Entity {
 		if (card.getCount() > 0) {
 			return;
 		}
-		if (card.getKind() == 0) {
-			cardsByKey.remove(String.valueOf(card.getKey()));
+		if (card.getStackKind() == 0) {
+			cardsByKey.remove(String.valueOf(card.getId()));
 			return;
-		} else if (card.getKind() == 1) {
-			stackByKey.remove(String.valueOf(card.getKey()));
+		} else if (card.getStackKind() == 1) {
+			stackByKey.remove(String.valueOf(card.getId()));
 			return;
 		} else {
 			return;
@@ -314,7 +315,7 @@ public final class Hero extends Entity {
 	}
 
 	public final boolean useCardOn(Card card, int target) {
-		return useCard(this, card.getKey(), target, true);
+		return useCard(this, card.getId(), target, true);
 	}
 
 	public static final boolean reduceStack(int key, int amount) {
@@ -329,7 +330,7 @@ public final class Hero extends Entity {
 	}
 
 	public static final boolean reduceStackCard(Card card, int index) {
-		return reduceStack(card.getKey(), index);
+		return reduceStack(card.getId(), index);
 	}
 
 	public static final short totalStackWeight() {
@@ -339,7 +340,7 @@ public final class Hero extends Entity {
 			String key = (String) keys.nextElement();
 			Card card;
 			int amount;
-			if ((card = (Card) stackByKey.get(key)).getSlotType() != 4 && (amount = card.props[2]) >= 0) {
+			if ((card = (Card) stackByKey.get(key)).getCategory() != 4 && (amount = card.props[2]) >= 0) {
 				max = (short) (max + amount);
 			}
 		}
@@ -364,17 +365,17 @@ public final class Hero extends Entity {
 
 	/**
 	 * Check if skill slot at index can be activated.
-	 * A negative cost is a percentage of attributes[4], a positive one a flat amount.
+	 * A negative cost is a percentage of stats[4], a positive one a flat amount.
 	 */
 	public final boolean canUseSlot(int slotIndex) {
 		Card slot;
 		if ((slot = slots[slotIndex]) != null && slot.getCount() > 0 && cooldowns[slotIndex] == 0) {
-			if (slot.getAttr(9) >= 0) {
-				if (attributes[3] >= slot.getAttr(9)) {
+			if (slot.getStat(9) >= 0) {
+				if (stats[3] >= slot.getStat(9)) {
 					return true;
 				}
 				return false;
-			} else if (attributes[3] >= (-slot.getAttr(9)) * attributes[4] / 100) {
+			} else if (stats[3] >= (-slot.getStat(9)) * stats[4] / 100) {
 				return true;
 			} else {
 				return false;
@@ -385,21 +386,21 @@ public final class Hero extends Entity {
 
 	// --- Character creation / level ---
 
-	public final void initLevel() {
+	public final void init() {
 		short typeId = this.info[14];
 
-		this.attributes = new short[28];
+		this.stats = new short[28];
 		this.info[15] = this.info[15];
-		this.attributes[21] = this.info[16];
-		this.attributes[13] = (short) 6;
+		this.stats[21] = this.info[16];
+		this.stats[13] = (short) 6;
 		setAnimation(200);
-		this.attributes[17] = GameData.defaultSkills[typeId].length > 0 ? GameData.defaultSkills[typeId][0] : -1;
-		this.attributes[22] = this.info[17];
-		this.attributes[23] = (short) 0;
-		this.attributes[24] = GameData.heroData[typeId][0];
-		this.attributes[25] = GameData.heroData[typeId][1];
-		this.attributes[26] = GameData.heroData[typeId][2];
-		applyLevel(this.attributes[25], true);
+		this.stats[17] = GameData.defaultSkills[typeId].length > 0 ? GameData.defaultSkills[typeId][0] : -1;
+		this.stats[22] = this.info[17];
+		this.stats[23] = (short) 0;
+		this.stats[24] = GameData.heroData[typeId][0];
+		this.stats[25] = GameData.heroData[typeId][1];
+		this.stats[26] = GameData.heroData[typeId][2];
+		setLevel(this.stats[25], true);
 		equipSlots[0] = -1;
 		equipSlots[1] = -1;
 		equipSlots[2] = -1;
@@ -455,6 +456,14 @@ public final class Hero extends Entity {
 		setState((short) 0);
 	}
 
+	public final int getGold() {
+		return gold;
+	}
+
+	public final void addGold(int amount) {
+		gold += amount;
+	}
+
 	public final String getTitle() {
 		short typeId = this.info[14];
 		return GameData.heroNames[typeId][0];
@@ -469,7 +478,7 @@ public final class Hero extends Entity {
 			this.homeY = this.info[9];
 			int link;
 			// Approach the limit position in steps of 15
-			if ((link = Game.spriteSets[this.attributes[22]].linkNibble2(frameTable[9][moveVariant << 2], 0)) == 1) {
+			if ((link = Game.spriteSets[this.stats[22]].linkNibble2(frameTable[9][moveVariant << 2], 0)) == 1) {
 				state = (short) 8;
 				this.stepCount = Math.abs((this.limitX - this.info[8]) / -15);
 				this.stepX = -15;
@@ -689,17 +698,17 @@ public final class Hero extends Entity {
 
 	// --- Experience and level growth ---
 
-	public final void applyLevel(int newLevel, boolean isFirstLevel) {
-		attributes[16] = (short) newLevel;
+	public final void setLevel(int newLevel, boolean isFirstLevel) {
+		stats[16] = (short) newLevel;
 		int np = info[14]; // np: character table index
 		for (int k = 0; k <= 11; k++) {
 			short[] curve = GameData.growthCurves[np][k];
 			if (isNonZero(curve)) {
-				attributes[k] += (short) (evalCurve(newLevel, curve) - (isFirstLevel ? (short) 0 : evalCurve(newLevel - 1, curve)));
+				stats[k] += (short) (evalCurve(newLevel, curve) - (isFirstLevel ? (short) 0 : evalCurve(newLevel - 1, curve)));
 			}
 		}
-		attributes[1] = attributes[2];
-		attributes[3] = attributes[4];
+		stats[1] = stats[2];
+		stats[3] = stats[4];
 	}
 
 	/** NonZero check — skip stats when all 4 curve coeffs are zero */
@@ -778,13 +787,13 @@ public final class Hero extends Entity {
 	 */
 	public final int drainStep() {
 		short lvl = -1;
-		while (attributes[23] >= attributes[11]) {
-			attributes[23] -= attributes[11];
-			if ((lvl = attributes[16]) < attributes[26]) {
+		while (stats[23] >= stats[11]) {
+			stats[23] -= stats[11];
+			if ((lvl = stats[16]) < stats[26]) {
 				lvl++;
-				attributes[27]++;
+				stats[27]++;
 			}
-			applyLevel(lvl, false);
+			setLevel(lvl, false);
 		}
 		return lvl;
 	}

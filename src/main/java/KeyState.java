@@ -35,6 +35,16 @@ public final class KeyState {
 		return result;
 	}
 
+	// Queues a new key state, so that a press and release between two updates is still seen.
+	public static final void push(int state) {
+		currentState = state;
+		int next = (queueHead + 1) % 6;
+		if (next != queueTail) {
+			queue[queueHead] = state;
+			queueHead = next;
+		}
+	}
+
 	public static final void update() {
 		int state = nextState();
 		pressedMask = ~prevState & state;
