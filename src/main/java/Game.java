@@ -230,6 +230,7 @@ public final class Game extends Canvas implements Runnable {
 		Hero.stackByKey.clear();
 		Hero.seenIds.removeAllElements();
 		Hero.nextKey = 0;
+		Hero.gold = 0;
 		for (int i = 0; i < Hero.usageCounts.length; i++) {
 			Hero.usageCounts[i] = 0;
 			Hero.usedFlags[i] = 0;

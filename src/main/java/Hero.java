@@ -34,7 +34,7 @@ public final class Hero extends Entity {
 	public Card[] slots; // skill slots
 	public static Vector seenIds = new Vector(); // recorded IDs
 	private short savedState, savedDir, savedX, savedY, savedHp;
-	private int gold;
+	public static int gold; // the party's purse
 
 	public static final String[] nameTable = {
 			"\u82b1\u5996", "\u540a\u775b\u864e", "\u5229\u722a\u5c71\u9b45", "\u5927\u9a6c\u7334",
