@@ -28,7 +28,7 @@ public final class Game extends Canvas implements Runnable {
 	public static Image bgImage;
 	public static int timeUnit = 1000;
 	public static short selectedSkill = 0;
-	public static int shopId;
+	public static int shopId = 1;
 	public static boolean showNames;
 	public static byte[] flags = new byte[64];
 	public static int frameCount;
@@ -342,6 +342,11 @@ public final class Game extends Canvas implements Runnable {
 		}
 		if (KeyState.isPressed(65536)) {
 			GameMenu.pushSelection(108);
+			scene = 3;
+			return;
+		}
+		if (KeyState.isPressed(32768) || KeyState.isPressed(16)) {
+			GameMenu.pushSelection(KeyState.isPressed(16) ? 88 : 107);
 			scene = 3;
 			return;
 		}

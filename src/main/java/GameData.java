@@ -74,7 +74,7 @@ public final class GameData {
 		for (int id = 0; id < equipData.length; id++) {
 			int slot = id % 5;
 			int tier = id / 5;
-			equipData[id] = new short[] { (short) slot, (short) slot, (short) (tier * 3 + 1), (short) (40 * (tier + 1) * (tier + 1)),
+			equipData[id] = new short[] { (short) slot, (short) slot, (short) (tier / 3 * 5 + 1), (short) (40 * (tier + 1) * (tier + 1)),
 					(short) (slot == 0 ? tier % 3 : -1) };
 			short[] s = new short[28];
 			switch (slot) {
