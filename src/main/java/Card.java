@@ -11,7 +11,11 @@ public final class Card {
 	private byte kind;
 	private short[] attrs;
 
-	/** A new card of data row id, or null when the row does not exist. */
+	/**
+	 * A new card of data row id, or null when the row does not exist. Items stack one per row, so an item's key
+	 * is its row's, -2 - id (Hero.addToStack files it there, the shop finds how many are owned by it); other
+	 * cards get theirs from Hero.addCard (0 up), -1 until then.
+	 */
 	public static final Card create(int kind, int id) {
 		short[][] table = kind == 0 ? GameData.equipData : kind == 1 ? GameData.itemData : GameData.unitStats;
 		if (id < 0 || id >= table.length) {
@@ -20,7 +24,7 @@ public final class Card {
 		Card card = new Card();
 		card.kind = (byte) kind;
 		card.attrs = table[id];
-		card.props[0] = -1;
+		card.props[0] = kind == 1 ? -2 - id : -1;
 		card.props[3] = (short) id;
 		return card;
 	}
