@@ -2706,11 +2706,11 @@ public final class GameMenu
 
   private static final void updateSkills()
   {
+    pollMenuInput(tabCursor);
     if (KeyState.isPressed(4) || KeyState.isPressed(8))
     {
       skillListCursor = skillCursors[tabCursor[0]];
     }
-    pollMenuInput(tabCursor);
     selectHero((Hero) Game.getEntity(Game.partyIds[tabCursor[0]]));
     int result = pollMenuInput(skillListCursor);
     if (KeyState.isPressed(1) || KeyState.isPressed(2))
