@@ -122,8 +122,9 @@ public final class Config {
 		for (int i = 0; i < w; i++) {
 			row[i] = argb;
 		}
+		Image line = Image.createRGBImage(row, w, 1, true);
 		for (int j = 0; j < h; j++) {
-			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+			g.drawImage(line, x, y + j, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 }

@@ -4,6 +4,7 @@ public final class Enemy extends Entity {
 	public final void init() {
 		stats = new short[28];
 		stats[21] = -1;
+		stats[13] = 6;
 		setLevel(1, true);
 	}
 

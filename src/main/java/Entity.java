@@ -20,8 +20,8 @@ public abstract class Entity {
 	public Effect[] effects = new Effect[4];
 	public short[] cursor = new short[2];
 	public boolean animationDone;
-	// status effects: id, timer, stat index, amount
-	public short[][] statuses = new short[8][];
+	// buffs: id, stat index, amount, frames left
+	public short[][] buffs = new short[8][];
 	private String popupText;
 	private int popupValue;
 	private int popupTimer;
@@ -191,8 +191,10 @@ public abstract class Entity {
 		set.advanceCursor(info[7], cursor);
 	}
 
+	/** One battle frame: the state step, then the animation. */
 	public final void refresh() {
 		update();
+		advance();
 		if (popupTimer > 0) {
 			popupTimer--;
 		}
@@ -201,6 +203,7 @@ public abstract class Entity {
 				effects[i].step();
 			}
 		}
+		tickBuffs();
 	}
 
 	public final void move() {
@@ -266,7 +269,7 @@ public abstract class Entity {
 		return stats[16];
 	}
 
-	// ---- timers and statuses ----
+	// ---- timers, buffs and statuses ----
 
 	public final void tickTimers() {
 		if (popupTimer > 0) {
@@ -274,80 +277,79 @@ public abstract class Entity {
 		}
 	}
 
+	/** Ends every buff. */
 	public final void resetTimers() {
-		for (int i = 0; i < statuses.length; i++) {
-			if (statuses[i] != null) {
-				stats[statuses[i][2]] -= statuses[i][3];
-				statuses[i] = null;
+		for (int i = 0; i < buffs.length; i++) {
+			if (buffs[i] != null) {
+				stats[buffs[i][1]] -= buffs[i][2];
+				buffs[i] = null;
 			}
 		}
 	}
 
-	public final boolean addStatus(short id, short timer, short stat, short amount, boolean stack) {
+	/** A buff: stat changed by amount for a number of battle frames; false when the same one is on (unless stack). */
+	public final boolean addStatus(short id, short stat, short amount, short frames, boolean stack) {
 		int free = -1;
-		for (int i = 0; i < statuses.length; i++) {
-			if (statuses[i] == null) {
-				if (free == -1) {
-					free = i;
-				}
-			} else if (statuses[i][0] == id && statuses[i][2] == stat && !stack) {
+		for (int i = buffs.length - 1; i >= 0; i--) {
+			if (buffs[i] == null) {
+				free = i;
+			} else if (buffs[i][0] == id && buffs[i][1] == stat && !stack) {
 				return false;
 			}
 		}
 		if (free == -1) {
 			return false;
 		}
-		statuses[free] = new short[] { id, timer, stat, amount };
+		buffs[free] = new short[] { id, stat, amount, frames };
 		stats[stat] += amount;
 		return true;
 	}
 
 	public final void clearStatus(short id, short stat) {
-		for (int i = 0; i < statuses.length; i++) {
-			if (statuses[i] != null && statuses[i][0] == id && statuses[i][2] == stat) {
-				stats[stat] -= statuses[i][3];
-				statuses[i] = null;
+		for (int i = 0; i < buffs.length; i++) {
+			if (buffs[i] != null && buffs[i][0] == id && buffs[i][1] == stat) {
+				stats[stat] -= buffs[i][2];
+				buffs[i] = null;
 			}
 		}
 	}
 
+	/** Counts the buffs down by one frame and ends the expired ones. */
+	public final void tickBuffs() {
+		for (int i = 0; i < buffs.length; i++) {
+			if (buffs[i] != null && --buffs[i][3] <= 0) {
+				stats[buffs[i][1]] -= buffs[i][2];
+				buffs[i] = null;
+			}
+		}
+	}
+
+	/** Status effects are the bits of stats[13] (GameData.statusNames); bit 2 lets a unit's blows land. */
 	public final boolean hasStatus(int id) {
-		for (int i = 0; i < statuses.length; i++) {
-			if (statuses[i] != null && statuses[i][0] == id) {
-				return true;
-			}
-		}
-		return false;
+		return (stats[13] & 1 << id) != 0;
 	}
 
-	/** Adds the status effect id (with no stat change); says whether it took. */
+	/** Adds the status effect id; says whether it took. */
 	public final boolean addStatus(int id) {
-		return addStatus((short) id, (short) 3, (short) 20, (short) 0, false);
+		if (hasStatus(id)) {
+			return false;
+		}
+		stats[13] |= 1 << id;
+		return true;
 	}
 
 	/** Removes the status effect id; says whether it had it. */
 	public final boolean removeStatus(int id) {
-		boolean had = hasStatus(id);
-		for (int i = 0; i < statuses.length; i++) {
-			if (statuses[i] != null && statuses[i][0] == id) {
-				stats[statuses[i][2]] -= statuses[i][3];
-				statuses[i] = null;
-			}
+		if (!hasStatus(id)) {
+			return false;
 		}
-		return had;
+		stats[13] &= ~(1 << id);
+		return true;
 	}
 
-	/** Counts down each status by one turn and drops the expired ones. */
-	public final void tickBuffs() {
-		for (int i = 0; i < statuses.length; i++) {
-			if (statuses[i] != null && --statuses[i][1] <= 0) {
-				stats[statuses[i][2]] -= statuses[i][3];
-				statuses[i] = null;
-			}
-		}
-	}
-
+	/** The battle is over for this unit: its buffs end. */
 	public final void endTurn() {
+		resetTimers();
 		highlighted = false;
 		returning = false;
 		effectId = 0;
@@ -415,7 +417,22 @@ public abstract class Entity {
 		stats[3] = (short) (mp < 0 ? 0 : mp > stats[4] ? stats[4] : mp);
 	}
 
+	/**
+	 * The lasting part of an item (GameData.itemData [6]): kind 1 adds its values to the stats, all but HP [1] and MP [3]
+	 * (applyRecovery restores those); experience [23] then brings a hero up as many levels as it reaches. Kind 0: none.
+	 */
 	public final void applyItemStats(short kind, short[] values) {
+		if (kind != 1) {
+			return;
+		}
+		for (int k = 0; k < values.length && k < stats.length; k++) {
+			if (k != 1 && k != 3) {
+				stats[k] += values[k];
+			}
+		}
+		if (this instanceof Hero) {
+			((Hero) this).drainStep();
+		}
 	}
 
 	/** Restores HP (values[1]) and MP (values[3]); a positive amount below 100 is taken as a share when percent is set. */

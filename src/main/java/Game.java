@@ -60,6 +60,7 @@ public final class Game extends Canvas implements Runnable {
 	public static int[] cameraPos = new int[2];
 	public static int cameraMode;
 	private static int cameraTarget;
+	private static int lastEncounter = -1;
 	private static int shakeDir;
 	private static int shakeTime;
 	private static int fadeDir;
@@ -298,6 +299,7 @@ public final class Game extends Canvas implements Runnable {
 				e = new StatTable();
 				break;
 		}
+		e.flags = 8 | 16;
 		e.info = new short[template.length];
 		System.arraycopy(template, 0, e.info, 0, template.length);
 		if (!(e instanceof Hero)) {
@@ -361,17 +363,23 @@ public final class Game extends Canvas implements Runnable {
 		}
 		Hero leader = heroes[0];
 		resetView();
+		int touched = -1;
 		for (int i = 0; i < entityCount; i++) {
 			Entity e = entities[entityIds[i]];
-			if (e instanceof BattleScene && e.hasFlag(8) && Math.abs(e.info[8] - leader.info[8]) < TILE
+			if (e instanceof BattleScene && e.hasFlag(8) && flags[entityIds[i]] != 1 && Math.abs(e.info[8] - leader.info[8]) < TILE
 					&& Math.abs(e.info[9] - leader.info[9]) < TILE) {
-				e.clearFlag(8);
-				BattleScene scene = (BattleScene) e;
+				touched = entityIds[i];
+			}
+		}
+		// a battle starts when the leader steps onto an encounter, not while it stays there
+		if (touched != lastEncounter) {
+			lastEncounter = touched;
+			if (touched != -1) {
+				BattleScene scene = (BattleScene) entities[touched];
 				scene.refreshScene();
-				BattleScene.setSelectedIndex(entityIds[i]);
 				BattleScene.resetBattle();
+				BattleScene.setSelectedIndex(touched);
 				Game.scene = 6;
-				return;
 			}
 		}
 	}

@@ -10,8 +10,9 @@ public final class GameData {
 			{ 2, 1, 60, 8, 1, 9, 0, 2, 0, 11, 0, -1, 0, -1, 0 } };
 	public static final String[][] heroNames = { { "冷风", "剑客" }, { "林小雨", "术士" }, { "秦月", "武者" } };
 	public static final short[][] defaultSkills = { { 0 }, { 4 }, { 8 } };
-	public static final short[][] startEquipment = { { 0, 1, 2, -1, -1 }, { 5, 1, 2, -1, -1 }, { 10, 1, 2, -1, -1 } };
-	public static final short[][] startItems = { { 0, 3, 1, 1 }, { 4, 2 }, { 11, 2 } };
+	// what a start level cannot wear stays in the bag (15: a class-0 weapon of level 6)
+	public static final short[][] startEquipment = { { 0, 1, 2, 15, -1 }, { 5, 1, 2, -1, -1 }, { 10, 1, 2, -1, -1 } };
+	public static final short[][] startItems = { { 0, 3, 1, 1, 32, 1 }, { 4, 2, 39, 1 }, { 11, 2 } };
 	// per hero, per stat 0..11 (speed, HP, max HP, MP, max MP, attack, defence, magic, resistance, critical, dodge, next level):
 	// cubic coefficients of the level, times 100
 	public static final short[][][] growthCurves = {
@@ -44,15 +45,15 @@ public final class GameData {
 			{ 0, 50, 0, 0 }, { 0, 0, 0, 40 }, { 0, 10, 0, 0 }, { 0, -30, 0, 0 }, { 0, 50, 0, 0 }, { 0, 0, 0, 0 },
 			{ 0, 0, 0, 15 }, { 0, 0, 0, 25 } };
 	// status effects each skill adds (+1) or removes (-1)
-	public static final short[][] effectLists = { {}, {}, { 1, 1 }, {}, { 3, -1 }, {}, {}, { 4, 1 }, {}, {}, { 3, -1 },
-			{ 2, 1 }, { 3, 1 }, {} };
+	public static final short[][] effectLists = { {}, {}, { 4, 1 }, {}, { 0, -1 }, {}, {}, { 3, 1 }, {}, {}, { 0, -1 },
+			{ 4, 1 }, { 0, 1 }, {} };
 	public static final String[][] actionLabels = { { "御剑术", "以气御剑，攻击一个敌人" },
 			{ "万剑诀", "万剑齐发，攻击全部敌人" }, { "醉仙步", "身法如醉，提升速度" },
 			{ "剑神", "消耗三成法力的绝技" }, { "治疗术", "恢复一名同伴的体力" }, { "风咒", "狂风攻击全部敌人" },
 			{ "还魂咒", "复活一名倒下的同伴" }, { "雷咒", "天雷攻击一个敌人，或令其麻痹" },
 			{ "连击", "快速攻击一个敌人" }, { "飞龙探云手", "造成固定伤害" }, { "气疗术", "恢复全体同伴的体力" },
 			{ "天罡战气", "提升自身攻击" }, { "毒雾", "毒雾笼罩全部敌人" }, { "妖火", "妖火灼烧一个敌人" } };
-	public static final String[] statusNames = { "无", "加速", "战气", "中毒", "麻痹" };
+	public static final String[] statusNames = { "中毒", "灵巧", "斗志", "麻痹", "加速" };
 
 	public static final boolean hasSkill(int id) {
 		return id >= 0 && id < unitStats.length;
@@ -118,7 +119,8 @@ public final class GameData {
 	}
 
 	// ---- items 0..40: [0] category (0 potion, 2 battle item, 3 elixir, 4 key item), [1] icon, [2] target mode,
-	// [3] price, [4] fx on the user, [5] fx on the target, [6] kind ----
+	// [3] price, [4] fx on the user, [5] fx on the target, [6] kind (0 restores HP/MP; 1 lasting: its stats are added
+	// to the user's, [23] experience, see Entity.applyItemStats) ----
 	public static final String[] itemNames = { "止血草", "金创药", "大还丹", "灵芝", "回神散", "清心丸", "还魂丹", "续命露",
 			"雪莲", "人参果", "仙丹", "火药", "雷火弹", "毒针", "醒神香", "龙血", "凤羽", "玉露", "紫金丹", "灵石", "火灵珠",
 			"水灵珠", "风灵珠", "雷灵珠", "土灵珠", "金刚符", "神行符", "隐身符", "天雷符", "冰心符", "护身符", "乾坤袋",
@@ -132,20 +134,25 @@ public final class GameData {
 		for (int id = 0; id < itemData.length; id++) {
 			int category = id == 6 || id == 7 ? 3 : id <= 10 ? 0 : id <= 13 || id == 28 ? 2 : id >= 39 ? 4 : 3;
 			int mode = id == 6 || id == 7 ? 5 : category == 2 ? (id == 12 ? 3 : 2) : category == 4 ? -1 : 0;
-			itemData[id] = new short[] { (short) category, (short) (10 + id % 10), (short) mode, (short) (10 + id * 15), 0, 1, 0 };
+			int kind = id == 32 || id == 34 ? 1 : 0;
+			itemData[id] = new short[] { (short) category, (short) (10 + id % 10), (short) mode, (short) (10 + id * 15), 0, 1,
+					(short) kind };
 			short[] s = new short[28];
 			if (category == 2) {
 				s[1] = (short) (-30 - id * 5);
 				itemDescs[id] = "战斗中使用，伤害" + (-s[1]);
 			} else if (category == 4) {
 				itemDescs[id] = "重要物品，不能使用";
+			} else if (kind == 1) {
+				s[23] = (short) (id == 32 ? 60 : 200);
+				itemDescs[id] = "经验+" + s[23];
 			} else {
 				s[1] = (short) (id % 2 == 0 || id > 13 ? 40 + id * 12 : 0);
 				s[3] = (short) (id % 2 == 1 || id > 13 ? 20 + id * 6 : 0);
 				itemDescs[id] = (s[1] > 0 ? "体力+" + s[1] + " " : "") + (s[3] > 0 ? "法力+" + s[3] : "");
 			}
 			itemStats[id] = s;
-			itemEffects[id] = id == 14 ? new short[] { 4, -1, 3, -1 } : new short[0];
+			itemEffects[id] = id == 14 ? new short[] { 3, -1, 0, -1 } : new short[0];
 		}
 	}
 
