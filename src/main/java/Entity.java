@@ -435,12 +435,12 @@ public abstract class Entity {
 		}
 	}
 
-	/** Restores HP (values[1]) and MP (values[3]); a positive amount below 100 is taken as a share when percent is set. */
-	public final void applyRecovery(short[] values, boolean hp, boolean mp, boolean show) {
-		if (hp && values.length > 1 && values[1] > 0) {
+	/** HP change values[1] (a gain on friends, a loss on foes) and, with mp, MP gain values[3]. */
+	public final void applyRecovery(short[] values, boolean friendly, boolean mp, boolean show) {
+		if (values.length > 1 && values[1] != 0 && values[1] > 0 == friendly) {
 			int n = damage(values[1]);
-			if (show && n > 0) {
-				showText(n, null);
+			if (show && n != 0) {
+				showText(n < 0 ? -n : n, null);
 			}
 		}
 		if (mp && values.length > 3 && values[3] > 0) {

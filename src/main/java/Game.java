@@ -32,6 +32,7 @@ public final class Game extends Canvas implements Runnable {
 	public static boolean showNames;
 	public static byte[] flags = new byte[64];
 	public static int frameCount;
+	public static int frameTime = 50;
 
 	// tasks: name and "#stage.text#stage.text" pairs, state (0 shown), progress (1 open, 99 done, 100 handed in)
 	public static final String[] taskTexts = { "寻找灵药", "#1.村长病重，去山里找到灵芝。#99.灵芝已找到，回村交给村长。#100.村长已经康复。",
@@ -92,14 +93,14 @@ public final class Game extends Canvas implements Runnable {
 			try {
 				KeyState.update();
 				step();
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				e.printStackTrace();
 			}
 			repaint();
 			serviceRepaints();
-			long left = 50 - (System.currentTimeMillis() - start);
+			long left = frameTime - (System.currentTimeMillis() - start);
 			try {
-				Thread.sleep(left > 5 ? left : 5);
+				Thread.sleep(left > 1 ? left : 1);
 			} catch (InterruptedException e) {
 			}
 		}

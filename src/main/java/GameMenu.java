@@ -3725,6 +3725,12 @@ public final class GameMenu
 
   private static final void updateBattleMenu()
   {
+    if (KeyState.isPressed(32768))
+    {
+      popScreen();
+      pushSelection(123);
+      return;
+    }
     switch (pollMenuInput(skillCursor))
     {
       case -1:

@@ -74,6 +74,10 @@ public class BattleTest {
 		encounter(4);
 		for (int k = 0; k < BattleScene.enemyUnits.length; k++) {
 			BattleScene.enemyUnits[k].stats[5] = 0;
+			BattleScene.enemyUnits[k].stats[7] = 0;
+		}
+		for (int k = 0; k < BattleScene.playerUnits.length; k++) {
+			BattleScene.playerUnits[k].stats[1] = BattleScene.playerUnits[k].stats[2] = 30000;
 		}
 		fight(4);
 		assertEquals(4, Game.scene);
@@ -81,13 +85,137 @@ public class BattleTest {
 		assertEquals(0, Game.flags[4]);
 	}
 
+	/** Starts a battle with encounter 4, whose monsters do no harm, and waits for a hero's turn. */
+	static Hero firstTurn() throws Exception {
+		encounter(4);
+		for (int k = 0; k < BattleScene.enemyUnits.length; k++) {
+			BattleScene.enemyUnits[k].stats[5] = 0;
+			BattleScene.enemyUnits[k].stats[7] = 0;
+		}
+		for (int k = 0; k < BattleScene.playerUnits.length; k++) {
+			BattleScene.playerUnits[k].stats[1] = BattleScene.playerUnits[k].stats[2] = 30000;
+		}
+		for (int i = 0; i < 400 && Emu.screen() != 120; i++) {
+			Emu.frames(1);
+		}
+		assertEquals(120, Emu.screen());
+		return (Hero) Emu.field(GameMenu.class, "player");
+	}
+
+	static void command(int index) throws Exception {
+		while (((byte[]) Emu.field(GameMenu.class, "skillCursor"))[0] != index) {
+			Emu.press(Emu.RIGHT);
+		}
+		Emu.press(Emu.FIRE);
+	}
+
 	@Test
-	public void c_aLostBattleShowsDefeatAndReturnsToTheTitle() throws Exception {
+	public void c_aSkillHitsItsTargetAndPaysItsMp() throws Exception {
+		Hero hero = firstTurn();
+		hero.stats[3] = 0;
+		command(1);
+		assertEquals(121, Emu.screen());
+		Emu.frames(10);
+		Emu.press(Emu.FIRE);
+		assertEquals("法力不足！", Emu.field(GameMenu.class, "dialogTitle"));
+		Emu.press(Emu.FIRE);
+		hero.stats[3] = hero.stats[4];
+		Card skill = hero.slots[0];
+		Entity target = BattleScene.enemyUnits[0];
+		int hp = target.stats[1];
+		Emu.press(Emu.FIRE);
+		Emu.press(Emu.FIRE);
+		for (int i = 0; i < 200 && Emu.screen() != 120; i++) {
+			Emu.frames(1);
+		}
+		assertEquals(hero.stats[4] - skill.getStat(9), hero.stats[3]);
+		assertTrue(target.stats[1] < hp);
+		fight(4);
+	}
+
+	@Test
+	public void d_anItemIsUsedFromTheBag() throws Exception {
+		firstTurn();
+		Card herb = Hero.findByKey("-2");
+		Hero.stackByKey.clear();
+		Hero.addToStack(herb);
+		int count = herb.getCount();
+		Entity friend = BattleScene.playerUnits[0];
+		friend.stats[1] = 1;
+		command(2);
+		assertEquals(122, Emu.screen());
+		Emu.frames(10);
+		Emu.press(Emu.FIRE);
+		Emu.press(Emu.FIRE);
+		for (int i = 0; i < 200 && Emu.screen() != 120; i++) {
+			Emu.frames(1);
+		}
+		assertEquals(count - 1, herb.getCount());
+		assertTrue(friend.stats[1] > 1);
+		fight(4);
+	}
+
+	@Test
+	public void e_defendingRaisesTheDefence() throws Exception {
+		Hero hero = firstTurn();
+		int defence = hero.stats[6];
+		command(3);
+		Emu.frames(2);
+		assertEquals(defence + defence / 2, hero.stats[6]);
+		fight(4);
+		assertEquals(defence, hero.stats[6]);
+	}
+
+	@Test
+	public void f_numberSignBuysInBattle() throws Exception {
+		firstTurn();
+		int gold = Game.heroes[0].getGold();
+		Emu.press('#');
+		assertEquals(123, Emu.screen());
+		Card[] wares = Card.listForShop(0);
+		Card herb = Hero.findByKey(String.valueOf(wares[0].getId()));
+		int count = herb == null ? 0 : herb.getCount();
+		Emu.press(Emu.FIRE);
+		Emu.press(Emu.DOWN);
+		Emu.press(Emu.FIRE);
+		assertEquals(gold - wares[0].getPrice(), Game.heroes[0].getGold());
+		assertEquals(count + 1, Hero.findByKey(String.valueOf(wares[0].getId())).getCount());
+		Emu.press(Emu.RIGHT_SOFT);
+		assertEquals(120, Emu.screen());
+		fight(4);
+	}
+
+	@Test
+	public void g_aReviveSkillNeedsAFallenAlly() throws Exception {
+		Hero hero = firstTurn();
+		Card revive = Card.create(2, 6);
+		revive.props[2] = 1;
+		Card first = hero.slots[0];
+		hero.slots[0] = revive;
+		hero.stats[3] = hero.stats[4] = 100;
+		command(1);
+		Emu.frames(10);
+		Emu.press(Emu.FIRE);
+		assertTrue(((Boolean) Emu.field(GameMenu.class, "noTargetOpen")).booleanValue());
+		assertEquals(121, Emu.screen());
+		Emu.press(Emu.FIRE);
+		Emu.press(Emu.RIGHT_SOFT);
+		Emu.frames(10);
+		assertEquals(120, Emu.screen());
+		hero.slots[0] = first;
+		fight(4);
+	}
+
+	@Test
+	public void h_aLostBattleShowsDefeatAndReturnsToTheTitle() throws Exception {
 		encounter(4);
 		assertEquals(2, BattleScene.enemyUnits.length);
 		for (int k = 0; k < BattleScene.enemyUnits.length; k++) {
 			BattleScene.enemyUnits[k].stats[1] = BattleScene.enemyUnits[k].stats[2] = 30000;
 			BattleScene.enemyUnits[k].stats[5] = 30000;
+		}
+		for (int k = 0; k < BattleScene.playerUnits.length; k++) {
+			BattleScene.playerUnits[k].stats[1] = 1;
 		}
 		fight(3);
 		assertEquals(2, Game.scene);

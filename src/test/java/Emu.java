@@ -7,6 +7,7 @@ public final class Emu {
 
 	/** Starts the MIDlet once in this JVM (surefire gives each test class its own JVM). */
 	public static synchronized void start() throws Exception {
+		Game.frameTime = 10;
 		if (CMIDlet.screen == null) {
 			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "CMIDlet" });
 			for (int i = 0; i < 100 && (CMIDlet.screen == null || Game.scene != 2); i++) {

@@ -1,0 +1,83 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The rules battles rest on: damage, dodge, critical hits, MP costs, levels. */
+public class BattleRulesTest {
+
+	private Hero hero;
+	private Entity monster;
+
+	@Before
+	public void setUp() {
+		hero = (Hero) Game.spawn(GameData.templates[0], true);
+		hero.init();
+		monster = Game.spawn(GameData.templates[5], false);
+		hero.stats[9] = 0;
+		monster.stats[10] = 0;
+	}
+
+	private int attack() {
+		int hp = monster.stats[1];
+		BattleScene.applyEffect(hero, monster, BattleScene.ATTACK_ACTION);
+		return hp - monster.stats[1];
+	}
+
+	@Test
+	public void damageComesFromAttackAgainstDefence() {
+		int base = hero.stats[5] - monster.stats[6] / 2;
+		int damage = attack();
+		assertTrue(damage >= base && damage <= base + base / 10);
+		assertEquals(12, monster.info[3]);
+		monster.stats[1] = 1;
+		attack();
+		assertEquals(0, monster.stats[1]);
+		assertEquals(10, monster.info[3]);
+		assertTrue(monster.hasFlag(512));
+	}
+
+	@Test
+	public void aDodgeTakesNoDamageAndACriticalHitDoubles() {
+		monster.stats[10] = 100;
+		assertEquals(0, attack());
+		monster.stats[10] = 0;
+		hero.stats[9] = 100;
+		monster.stats[1] = monster.stats[2] = 1000;
+		assertTrue(attack() >= 2 * hero.stats[5] - monster.stats[6] / 2);
+	}
+
+	@Test
+	public void skillsCostFlatMpOrAShareOfTheMaximum() throws Exception {
+		Method pay = BattleScene.class.getDeclaredMethod("applyActionResult", Entity.class, int[].class);
+		pay.setAccessible(true);
+		hero.stats[4] = 100;
+		hero.stats[3] = 100;
+		pay.invoke(null, hero, new int[] { 1, 0, 2, 0, 1, 0 });
+		assertEquals(100 - GameData.unitStats[0][9], hero.stats[3]);
+		hero.stats[3] = 100;
+		pay.invoke(null, hero, new int[] { 1, 3, 2, 0, 1, 0 });
+		assertEquals(100 + GameData.unitStats[3][9], hero.stats[3]);
+		// a skill is offered only while the MP covers its cost
+		hero.slots[0] = Card.create(2, 3);
+		hero.slots[0].props[2] = 1;
+		hero.stats[3] = 29;
+		assertFalse(hero.canUseSlot(0));
+		hero.stats[3] = 30;
+		assertTrue(hero.canUseSlot(0));
+	}
+
+	@Test
+	public void experienceRaisesTheLevelAndTheStats() {
+		int level = hero.stats[16];
+		int maxHp = hero.stats[2];
+		hero.stats[23] = (short) (hero.stats[11] + 1);
+		assertEquals(level + 1, hero.drainStep());
+		assertEquals(level + 1, hero.stats[16]);
+		assertEquals(1, hero.stats[23]);
+		assertTrue(hero.stats[2] > maxHp);
+		assertEquals(hero.stats[2], hero.stats[1]);
+	}
+}
