@@ -54,8 +54,11 @@ public final class Enemy extends Entity {
 		super.handleSpecial();
 	}
 
-	/** The next action {kind, id, target mode, fx, fx, variant}: its skill now and then, else an attack. */
+	/** The next action {kind, id, target mode, fx, fx, variant}: now and then its skill or a defence, else an attack. */
 	public final int[] getActions() {
+		if (Config.chance(10)) {
+			return BattleScene.ITEM_ACTION;
+		}
 		short skill = GameData.monsterTable[info[14]][10];
 		if (skill != -1 && Config.chance(30)) {
 			short[] row = GameData.unitStats[skill];

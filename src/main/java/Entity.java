@@ -254,7 +254,7 @@ public abstract class Entity {
 		}
 		if (popupTimer > 0) {
 			Config.drawTextAt(g, popupText != null ? popupText : String.valueOf(popupValue), x, y - 40 - (20 - popupTimer), 17,
-					popupValue > 0 ? 0x00FF00 : 0xFFFFFF, 0);
+					0xFFFFFF, 0);
 		}
 		if (Game.showNames && getName() != null) {
 			Config.drawTextAt(g, getName(), x, y - 36, 33, 0xFFFF00, 0);

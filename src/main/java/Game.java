@@ -561,14 +561,7 @@ public final class Game extends Canvas implements Runnable {
 	// ---- record store ----
 
 	public static final boolean hasRecord(String name, int slot) {
-		try {
-			RecordStore rs = RecordStore.openRecordStore(name, false);
-			boolean found = rs.getNumRecords() >= slot && rs.getRecordSize(slot) > 0;
-			rs.closeRecordStore();
-			return found;
-		} catch (Exception e) {
-			return false;
-		}
+		return readRecord(name, slot) != null;
 	}
 
 	public static final boolean saveRecord(String name, int slot) {

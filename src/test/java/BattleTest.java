@@ -71,14 +71,7 @@ public class BattleTest {
 	@Test
 	public void b_fleeingEndsTheBattleWithoutPay() throws Exception {
 		int gold = Game.heroes[0].getGold();
-		encounter(4);
-		for (int k = 0; k < BattleScene.enemyUnits.length; k++) {
-			BattleScene.enemyUnits[k].stats[5] = 0;
-			BattleScene.enemyUnits[k].stats[7] = 0;
-		}
-		for (int k = 0; k < BattleScene.playerUnits.length; k++) {
-			BattleScene.playerUnits[k].stats[1] = BattleScene.playerUnits[k].stats[2] = 30000;
-		}
+		firstTurn();
 		fight(4);
 		assertEquals(4, Game.scene);
 		assertEquals(gold, Game.heroes[0].getGold());
