@@ -73,6 +73,7 @@ public abstract class Entity {
 		if (state == 10) {
 			setFlag(512);
 		}
+		setAnimation(info[7]);
 		applyFrame();
 	}
 
@@ -195,9 +196,7 @@ public abstract class Entity {
 	public final void refresh() {
 		update();
 		advance();
-		if (popupTimer > 0) {
-			popupTimer--;
-		}
+		tickTimers();
 		for (int i = 0; i < effects.length; i++) {
 			if (effects[i] != null) {
 				effects[i].step();
@@ -206,10 +205,8 @@ public abstract class Entity {
 		tickBuffs();
 	}
 
+	/** Units keep their places in a battle; a Hero runs up to its target itself (stepMovement). */
 	public final void move() {
-		if (stats != null && info[3] == 6 && highlighted) {
-			setDirection(info[15]);
-		}
 	}
 
 	// ---- position ----
