@@ -69,10 +69,8 @@ public final class Game extends Canvas implements Runnable {
 	private static int fadeLength;
 
 	private static Vector sparks = new Vector();
-	private static Game instance;
 
 	public Game() {
-		instance = this;
 		setFullScreenMode(true);
 		GameMenu.loadUi();
 		GameMenu.loadResources();
