@@ -28,8 +28,12 @@ public final class Effect {
 		return frame < length;
 	}
 
+	/** True once, half way through, unless its owner's action has landed already. */
 	public final boolean isFinished() {
-		return frame >= length / 2;
+		if (frame < length / 2 || owner.acted) {
+			return false;
+		}
+		return owner.acted = true;
 	}
 
 	public final boolean isDone() {

@@ -14,6 +14,8 @@ public abstract class Entity {
 	public byte moveVariant;
 	public byte actionVariant;
 	public boolean returning;
+	// the action under way has landed (canAct / Effect.isFinished answer once)
+	public boolean acted;
 	public boolean highlighted;
 	public boolean locked;
 	public short mode = 100;
@@ -69,6 +71,7 @@ public abstract class Entity {
 		info[3] = state;
 		if (state == 9 || state == 8) {
 			returning = false;
+			acted = false;
 		}
 		if (state == 10) {
 			setFlag(512);
@@ -372,8 +375,12 @@ public abstract class Entity {
 		return !hasFlag(256);
 	}
 
+	/** True once an action: on the first frame the unit is back from its move. */
 	public final boolean canAct() {
-		return returning;
+		if (!returning || acted) {
+			return false;
+		}
+		return acted = true;
 	}
 
 	public final boolean isAlive() {

@@ -115,14 +115,16 @@ public class BattleTest {
 		hero.stats[3] = hero.stats[4];
 		Card skill = hero.slots[0];
 		Entity target = BattleScene.enemyUnits[0];
-		int hp = target.stats[1];
+		int hp = target.stats[1] = target.stats[2] = 30000;
 		Emu.press(Emu.FIRE);
 		Emu.press(Emu.FIRE);
 		for (int i = 0; i < 200 && Emu.screen() != 120; i++) {
 			Emu.frames(1);
 		}
 		assertEquals(hero.stats[4] - skill.getStat(9), hero.stats[3]);
-		assertTrue(target.stats[1] < hp);
+		// one hit, and the turn goes on
+		assertTrue(target.stats[1] < hp && target.stats[1] > hp - 1000);
+		assertEquals(120, Emu.screen());
 		fight(4);
 	}
 
