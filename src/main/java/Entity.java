@@ -28,7 +28,6 @@ public abstract class Entity {
 	private int popupValue;
 	private int popupTimer;
 	private int effectId;
-	private int critical;
 
 	public abstract void init();
 
@@ -281,10 +280,15 @@ public abstract class Entity {
 	public final void resetTimers() {
 		for (int i = 0; i < buffs.length; i++) {
 			if (buffs[i] != null) {
-				stats[buffs[i][1]] -= buffs[i][2];
-				buffs[i] = null;
+				endBuff(i);
 			}
 		}
+	}
+
+	/** Ends buff i: its stat loses what the buff added. */
+	private void endBuff(int i) {
+		stats[buffs[i][1]] -= buffs[i][2];
+		buffs[i] = null;
 	}
 
 	/** A buff: stat changed by amount for a number of battle frames; false when the same one is on (unless stack). */
@@ -308,8 +312,7 @@ public abstract class Entity {
 	public final void clearStatus(short id, short stat) {
 		for (int i = 0; i < buffs.length; i++) {
 			if (buffs[i] != null && buffs[i][0] == id && buffs[i][1] == stat) {
-				stats[stat] -= buffs[i][2];
-				buffs[i] = null;
+				endBuff(i);
 			}
 		}
 	}
@@ -318,8 +321,7 @@ public abstract class Entity {
 	public final void tickBuffs() {
 		for (int i = 0; i < buffs.length; i++) {
 			if (buffs[i] != null && --buffs[i][3] <= 0) {
-				stats[buffs[i][1]] -= buffs[i][2];
-				buffs[i] = null;
+				endBuff(i);
 			}
 		}
 	}
@@ -353,7 +355,6 @@ public abstract class Entity {
 		highlighted = false;
 		returning = false;
 		effectId = 0;
-		critical = 0;
 	}
 
 	public final void refreshStats() {
@@ -479,8 +480,9 @@ public abstract class Entity {
 		return id;
 	}
 
+	/** Nothing marks a hit as critical for its effect picture. */
 	public final int getCritical() {
-		return critical;
+		return 0;
 	}
 
 	public int getWorth() {

@@ -60,7 +60,6 @@ public final class Game extends Canvas implements Runnable {
 	public static int fieldY;
 	public static int[] cameraPos = new int[2];
 	public static int cameraMode;
-	private static int cameraTarget;
 	private static int lastEncounter = -1;
 	private static int shakeDir;
 	private static int shakeTime;
@@ -417,8 +416,8 @@ public final class Game extends Canvas implements Runnable {
 		cameraMode = mode;
 	}
 
+	/** The view does not follow a target: it stays where it is. */
 	public static final void setCameraTarget(int target) {
-		cameraTarget = target;
 	}
 
 	/** Shakes the view sideways (dir -1 or 1) for a number of frames (at most 10). */
