@@ -135,8 +135,17 @@ public final class Game extends Canvas implements Runnable {
 		KeyState.push(KeyState.currentState | KeyState.keyMask(codeOf(keyCode)));
 	}
 
+	// MicroEmulator releases '#' and '*' typed as Shift+3 and Shift+8 as 3 and 8,
 	protected void keyReleased(int keyCode) {
-		KeyState.push(KeyState.currentState & ~KeyState.keyMask(codeOf(keyCode)));
+		int shifted = keyCode == 51 ? 32768 : keyCode == 56 ? 16384 : 0;
+		KeyState.push(KeyState.currentState & ~(KeyState.keyMask(codeOf(keyCode)) | shifted));
+	}
+
+	// and then hands their next press on as a repeat: a repeat of a key that is not down is a press.
+	protected void keyRepeated(int keyCode) {
+		if ((KeyState.currentState & KeyState.keyMask(codeOf(keyCode))) == 0) {
+			keyPressed(keyCode);
+		}
 	}
 
 	// ---- scenes ----

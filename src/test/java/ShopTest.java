@@ -4,6 +4,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /** The shop ('#' on the map) and the smelting furnace ('0'). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -138,5 +140,19 @@ public class ShopTest {
 		Emu.press(Emu.FIRE);
 		assertFalse(flag("smeltEmptyOpen"));
 		leave();
+	}
+
+	@Test
+	public void f_hashTypedAsShift3OpensTheShopEveryTime() throws Exception {
+		// MicroEmulator's keyboard presses Shift+3 as '#' but releases it as '3', and hands the next press on as a repeat
+		J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		for (int i = 0; i < 2; i++) {
+			keys.buttonPressed(null, '#');
+			keys.buttonReleased(null, '3');
+			Emu.frames(12);
+			assertEquals(107, Emu.screen());
+			Emu.press(Emu.RIGHT_SOFT);
+			assertEquals(4, Game.scene);
+		}
 	}
 }
