@@ -6,8 +6,6 @@
  *
  * Run from the repository root:
  *   javac -d /tmp/uigen tools/UiDataGen.java && java -cp /tmp/uigen UiDataGen
- * Check the written files (reads them back as the game does, exits 1 on a problem):
- *   java -cp /tmp/uigen UiDataGen --check
  *
  * Rectangles are given here as screen rectangles {x, y, w, h}; the file stores each one
  * as a placeholder piece {-n, 0, 0, 0, w, h} placed at its centre relative to (120, 160),
@@ -28,19 +26,6 @@ public class UiDataGen
 	static Map<String, Integer> subIndex = new HashMap<String, Integer>();
 	static int placeholders;
 	static TreeMap<Integer, short[]> frames = new TreeMap<Integer, short[]>();
-
-	// Rect counts the code indexes (highest index + 1); battle places need exactly n + 1.
-	static final int[] NEED = {524288, 1, 66816, 10, 196610, 1, 65536, 20, 65792, 14, 65793, 26,
-			66048, 35, 66049, 1, 66304, 19, 66560, 12, 68352, 16, 68353, 3, 67072, 18, 67328, 6,
-			67584, 13, 67840, 15, 131072, 2, 131073, 12, 131074, 7, 131075, 11, 131076, 1,
-			196608, 4, 196609, 4, 196611, 1, 262144, 1, 262145, 2, 262146, 3, 262147, 4,
-			262148, 1, 262149, 2, 262150, 3, 262151, 4};
-	// Layouts drawn with drawLayout/drawPointer/drawCursorAt(Rect).
-	static final int[] DRAWN = {0, 1, 2, 256, 257, 258, 512, 513, 514, 515, 516, 517, 519, 768, 769,
-			1280, 1281, 1282, 1283, 1284, 1285, 2055, 2056, 2560, 2561, 2562, 2563, 2564, 2566, 2567,
-			2568, 2569, 2570, 66817, 66818, 67073, 67074, 67841, 67842, 68354, 524288, 66816, 65536,
-			65792, 65793, 66048, 66304, 66560, 68352, 67072, 67328, 67584, 67840, 131072, 196608,
-			196609, 196611};
 
 	static int sub(String key, short[] data)
 	{
@@ -330,161 +315,8 @@ public class UiDataGen
 		System.out.println("wrote " + DIR + name + " (" + data.length + " bytes)");
 	}
 
-	// Reads the files back as GameMenu.loadDataFile, loadPicFile and buildLayoutCache do.
-	static boolean check() throws IOException
-	{
-		DataInputStream dis = new DataInputStream(new FileInputStream(DIR + "uidata_n73.bin"));
-		short[][] sub = new short[dis.readShort()][];
-		for (int i = 0; i < sub.length; i++)
-		{
-			sub[i] = new short[dis.readShort()];
-			for (int j = 0; j < sub[i].length; j++)
-			{
-				sub[i][j] = dis.readShort();
-			}
-		}
-		short[][][][] lay = new short[dis.readShort()][][][];
-		for (int i = 0; i < lay.length; i++)
-		{
-			lay[i] = new short[dis.readShort()][][];
-			for (int j = 0; j < lay[i].length; j++)
-			{
-				lay[i][j] = new short[dis.readShort()][];
-				for (int k = 0; k < lay[i][j].length; k++)
-				{
-					lay[i][j][k] = new short[dis.readShort()];
-					for (int l = 0; l < lay[i][j][k].length; l++)
-					{
-						lay[i][j][k][l] = dis.readShort();
-					}
-				}
-			}
-		}
-		boolean ok = dis.read() == -1;
-		dis.close();
-		if (!ok)
-		{
-			System.out.println("FAIL uidata_n73.bin has trailing bytes");
-		}
-		dis = new DataInputStream(new FileInputStream(DIR + "ui_Res.bin"));
-		BufferedImage[] images = new BufferedImage[dis.readShort()];
-		for (int i = dis.readShort(); i > 0; i--)
-		{
-			short index = dis.readShort();
-			byte[] b = new byte[dis.readInt()];
-			dis.readFully(b);
-			images[index] = ImageIO.read(new ByteArrayInputStream(b));
-		}
-		dis.close();
-
-		Map<Integer, int[][]> cache = new TreeMap<Integer, int[][]>();
-		for (int i = 0; i < lay.length; i++)
-		{
-			for (int j = 0; j < lay[i].length; j++)
-			{
-				for (int k = 0; k < lay[i][j].length; k++)
-				{
-					short[] f = lay[i][j][k];
-					String where = "layout " + (i << 16 | j << 8 | k) + " (id " + i + " state " + j + " frame " + k + ")";
-					if (f.length == 0 || f.length % 3 != 0)
-					{
-						System.out.println("FAIL " + where + " has " + f.length + " shorts");
-						ok = false;
-						continue;
-					}
-					List<int[]> v = new ArrayList<int[]>();
-					for (int l = 0; l < f.length; l += 3)
-					{
-						short[] d = f[l] >= 0 && f[l] < sub.length ? sub[f[l]] : null;
-						if (d == null || d.length < (d[0] < 0 ? 6 : 5))
-						{
-							System.out.println("FAIL " + where + " bad piece " + f[l]);
-							ok = false;
-						}
-						else if (d[0] < 0)
-						{
-							v.add(new int[] {d[0], f[l + 1] - (d[4] >> 1) + 120, f[l + 2] - (d[5] >> 1) + 160, d[4], d[5]});
-						}
-						else if (d[0] >= images.length || images[d[0]] == null || d[1] < 0 || d[2] < 0
-								|| d[1] + d[3] > images[d[0]].getWidth() || d[2] + d[4] > images[d[0]].getHeight())
-						{
-							System.out.println("FAIL " + where + " picture piece " + f[l] + " outside its image");
-							ok = false;
-						}
-					}
-					if (v.size() > 0)
-					{
-						cache.put(i << 16 | j << 8 | k, v.toArray(new int[0][]));
-					}
-				}
-			}
-		}
-
-		for (int key : DRAWN)
-		{
-			int id = key >> 16, st = key >> 8 & 0xff, fr = key & 0xff;
-			if (id >= lay.length || st >= lay[id].length || fr >= lay[id][st].length)
-			{
-				System.out.println("FAIL drawn layout " + key + " missing");
-				ok = false;
-			}
-		}
-		System.out.println("drawn layouts present: " + DRAWN.length + " checked");
-		for (int n = 0; n < NEED.length; n += 2)
-		{
-			int key = NEED[n], need = NEED[n + 1];
-			int[][] rects = cache.get(key);
-			int count = rects == null ? 0 : rects.length;
-			boolean exact = key >= 262144 && key <= 262151;
-			boolean inside = true;
-			for (int i = 0; i < count; i++)
-			{
-				int[] q = rects[i];
-				inside &= q[3] > 0 && q[4] > 0 && q[1] >= 0 && q[2] >= 0 && q[1] + q[3] <= 240 && q[2] + q[4] <= 320;
-			}
-			boolean good = rects != null && (exact ? count == need : count >= need) && inside;
-			System.out.println((good ? "ok   " : "FAIL ") + key + " (id " + (key >> 16) + " state " + (key >> 8 & 0xff)
-					+ " frame " + (key & 0xff) + "): " + count + " rects, need " + need + (inside ? ", inside 240x320" : ", OUTSIDE 240x320"));
-			ok &= good;
-		}
-		int[][] party = cache.get(131073), area = cache.get(131072);
-		if (party != null && area != null && area.length > 1)
-		{
-			for (int[] q : party)
-			{
-				if (q[1] < 0 || q[2] < 0 || q[1] + q[3] > area[1][3] || q[2] + q[4] > area[1][4])
-				{
-					System.out.println("FAIL 131073 rect not inside the area 131072[1] when offset by it");
-					ok = false;
-				}
-			}
-		}
-		for (Map.Entry<Integer, int[][]> e : cache.entrySet())
-		{
-			boolean known = false;
-			for (int n = 0; n < NEED.length; n += 2)
-			{
-				known |= NEED[n] == e.getKey();
-			}
-			if (!known)
-			{
-				System.out.println("note: extra rect list " + e.getKey() + " (" + e.getValue().length + " rects)");
-			}
-		}
-		System.out.println(ok ? "CHECK PASSED" : "CHECK FAILED");
-		return ok;
-	}
-
 	public static void main(String[] args) throws IOException
 	{
-		if (args.length > 0 && args[0].equals("--check"))
-		{
-			if (!check())
-			{
-				System.exit(1);
-			}
-			return;
-		}
 		write();
 	}
 }

@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 /**
  * A thing of the bag or a skill: kind 0 equipment, 1 stackable item, 2 skill.
  * Its attributes are its row of GameData (equipData, itemData or unitStats);

@@ -12,13 +12,6 @@ public final class Enemy extends Entity {
 		return null;
 	}
 
-	public final void onEnter() {
-	}
-
-	public final byte tick() {
-		return 0;
-	}
-
 	/** Stats of the monster at a level: the base values grow by a tenth each level. */
 	public final void setLevel(int level, boolean flag) {
 		short[] row = GameData.monsterTable[info[14]];
