@@ -137,7 +137,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// MicroEmulator releases '#' and '*' typed as Shift+3 and Shift+8 as 3 and 8,
 	protected void keyReleased(int keyCode) {
-		int shifted = keyCode == 51 ? 32768 : keyCode == 56 ? 16384 : 0;
+		int shifted = KeyState.keyMask(keyCode == 51 ? 35 : keyCode == 56 ? 42 : 0);
 		KeyState.push(KeyState.currentState & ~(KeyState.keyMask(codeOf(keyCode)) | shifted));
 	}
 
