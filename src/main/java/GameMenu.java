@@ -3963,7 +3963,15 @@ public final class GameMenu
     int[][] rects = getLayoutRects(131074);
     drawPanel(g, rects[0], 1319269, new int[] {604242, 10878975, 4414433}, false, true, false, true, 0);
     int[][] rowRects = {rects[1], rects[2], rects[3], rects[4]};
-    System.out.println("商店的列表还没有实现！");
+    String[] names = new String[buyRows.length];
+    String[] prices = new String[buyRows.length];
+    for (int i = 0; i < buyRows.length; i++)
+    {
+      names[i] = buyRows[i][0].substring(buyRows[i][0].indexOf(" ") + 1);
+      prices[i] = buyRows[i][1].substring(1);
+    }
+    drawList(g, buyCursor, names, rowRects, -1, -1, 16776960, -1, 0, 16777215, 1, 0, true);
+    drawList(g, buyCursor, prices, rowRects, -1, -1, -1, -1, 0, 16777215, 2, 0, true);
     int[] arrowRect = rects[5];
     if (getListIndex(buyCursor) == buyRows.length - 1)
     {
