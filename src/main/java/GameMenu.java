@@ -142,6 +142,8 @@ public final class GameMenu
   private static int detailX;
   private static boolean slideThenExit;
   private static String[][] buyRows;
+  private static String[] buyNames;
+  private static String[] buyPrices;
   private static byte[] buyCursor;
   private static Card[] shopCards;
   private static Card buyItem;
@@ -3963,15 +3965,8 @@ public final class GameMenu
     int[][] rects = getLayoutRects(131074);
     drawPanel(g, rects[0], 1319269, new int[] {604242, 10878975, 4414433}, false, true, false, true, 0);
     int[][] rowRects = {rects[1], rects[2], rects[3], rects[4]};
-    String[] names = new String[buyRows.length];
-    String[] prices = new String[buyRows.length];
-    for (int i = 0; i < buyRows.length; i++)
-    {
-      names[i] = buyRows[i][0].substring(buyRows[i][0].indexOf(" ") + 1);
-      prices[i] = buyRows[i][1].substring(1);
-    }
-    drawList(g, buyCursor, names, rowRects, -1, -1, 16776960, -1, 0, 16777215, 1, 0, true);
-    drawList(g, buyCursor, prices, rowRects, -1, -1, -1, -1, 0, 16777215, 2, 0, true);
+    drawList(g, buyCursor, buyNames, rowRects, -1, -1, 16776960, -1, 0, 16777215, 1, 0, true);
+    drawList(g, buyCursor, buyPrices, rowRects, -1, -1, -1, -1, 0, 16777215, 2, 0, true);
     int[] arrowRect = rects[5];
     if (getListIndex(buyCursor) == buyRows.length - 1)
     {
@@ -4505,6 +4500,8 @@ public final class GameMenu
   {
     Vector rows = new Vector();
     shopCards = Card.listForShop(0);
+    buyNames = new String[shopCards.length];
+    buyPrices = new String[shopCards.length];
     for (int i = 0; i < shopCards.length; i++)
     {
       Card card = shopCards[i];
@@ -4513,6 +4510,8 @@ public final class GameMenu
       row.addElement(" " + String.valueOf(card.getPrice()));
       row.addElement(" " + card.getDesc());
       rows.addElement(row);
+      buyNames[i] = card.getName();
+      buyPrices[i] = String.valueOf(card.getPrice());
     }
     buyRows = toStringTable(rows);
     resizeList(buyCursor, buyRows.length);
