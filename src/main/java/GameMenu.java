@@ -769,7 +769,7 @@ public final class GameMenu
       {
         short index = dis.readShort();
         byte[] b = new byte[dis.readInt()];
-        dis.read(b);
+        dis.readFully(b);
         uiImages[index] = Image.createImage(b, 0, b.length);
       }
       dis.close();

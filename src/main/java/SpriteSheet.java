@@ -231,9 +231,9 @@ public final class SpriteSheet {
 
 		pack.cellCount = dis.readShort();
 		pack.cellIdxBytes = new byte[pack.cellCount << 1];
-		dis.read(pack.cellIdxBytes);
+		dis.readFully(pack.cellIdxBytes);
 		pack.cellSizes = new byte[pack.cellCount];
-		dis.read(pack.cellSizes);
+		dis.readFully(pack.cellSizes);
 		pack.cellStarts = new short[pack.cellCount + 1];
 		for (int i = 0; i < pack.cellStarts.length; i++) {
 			pack.cellStarts[i] = dis.readShort();
@@ -247,9 +247,9 @@ public final class SpriteSheet {
 
 		pack.pieceCount = dis.readShort();
 		pack.pieceIdxBytes = new byte[pack.pieceCount];
-		dis.read(pack.pieceIdxBytes);
+		dis.readFully(pack.pieceIdxBytes);
 		pack.pieceBytes = new byte[pack.pieceCount];
-		dis.read(pack.pieceBytes);
+		dis.readFully(pack.pieceBytes);
 		pack.pieceStarts = new short[pack.pieceCount + 1];
 		for (int i = 0; i < pack.pieceStarts.length; i++) {
 			pack.pieceStarts[i] = dis.readShort();
@@ -275,7 +275,7 @@ public final class SpriteSheet {
 
 		pack.blockCount = dis.readShort();
 		pack.blockBytes = new byte[pack.blockCount * 5];
-		dis.read(pack.blockBytes);
+		dis.readFully(pack.blockBytes);
 
 		pack.copyDefaults();
 		return pack;

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -72,6 +76,23 @@ public class MapTest {
 		int[] pixel = new int[1];
 		image.getRGB(pixel, 0, 1, leader.info[8] - Game.fieldX, leader.info[9] - Game.fieldY - 4, 1, 1);
 		assertEquals(0x4060FF, pixel[0] & 0xFFFFFF);
+	}
+
+	@Test
+	public void c_theSpriteSetsLoadFromAStreamThatGivesABlockInPieces() throws Exception {
+		DataInputStream dis = new DataInputStream(new FilterInputStream(Game.class.getResourceAsStream("/sprites.bin")) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+		for (int i = dis.readShort(); i > 0; i--) {
+			Frame.load(dis);
+		}
+		for (int i = 0, n = dis.readShort(); i < n; i++) {
+			SpriteSheet sheet = SpriteSheet.load(dis);
+			assertArrayEquals(Game.spriteSets[i].pieceBytes, sheet.pieceBytes);
+			assertArrayEquals(Game.spriteSets[i].links, sheet.links);
+		}
 	}
 
 	@Test
