@@ -46,7 +46,7 @@ public final class GameData {
 			{ 0, 0, 0, 15 }, { 0, 0, 0, 25 } };
 	// status effects each skill adds (+1) or removes (-1)
 	public static final short[][] effectLists = { {}, {}, { 4, 1 }, {}, { 0, -1 }, {}, {}, { 3, 1 }, {}, {}, { 0, -1 },
-			{ 4, 1 }, { 0, 1 }, {} };
+			{ 2, 1 }, { 0, 1 }, {} };
 	public static final String[][] actionLabels = { { "御剑术", "以气御剑，攻击一个敌人" },
 			{ "万剑诀", "万剑齐发，攻击全部敌人" }, { "醉仙步", "身法如醉，提升速度" },
 			{ "剑神", "消耗三成法力的绝技" }, { "治疗术", "恢复一名同伴的体力" }, { "风咒", "狂风攻击全部敌人" },

@@ -480,7 +480,7 @@ public final class Hero extends Entity {
 			// Approach the limit position in steps of 15
 			if ((link = Game.spriteSets[this.stats[22]].linkNibble2(frameTable[9][moveVariant << 2], 0)) == 1) {
 				state = (short) 8;
-				this.stepCount = Math.abs((this.limitX - this.info[8]) / -15);
+				this.stepCount = Math.max(1, Math.abs((this.limitX - this.info[8]) / -15));
 				this.stepX = -15;
 				this.stepY = (this.limitY - this.info[9]) / this.stepCount;
 			}
@@ -789,11 +789,11 @@ public final class Hero extends Entity {
 		short lvl = -1;
 		while (stats[23] >= stats[11]) {
 			stats[23] -= stats[11];
-			if ((lvl = stats[16]) < stats[26]) {
-				lvl++;
+			if (stats[16] < stats[26]) {
+				lvl = (short) (stats[16] + 1);
 				stats[27]++;
+				setLevel(lvl, false);
 			}
-			setLevel(lvl, false);
 		}
 		return lvl;
 	}

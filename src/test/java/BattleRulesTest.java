@@ -79,5 +79,34 @@ public class BattleRulesTest {
 		assertEquals(1, hero.stats[23]);
 		assertTrue(hero.stats[2] > maxHp);
 		assertEquals(hero.stats[2], hero.stats[1]);
+		// at the level cap the experience is used up without a level or stats
+		hero.stats[26] = hero.stats[16];
+		maxHp = hero.stats[2];
+		hero.stats[23] = hero.stats[11];
+		assertEquals(-1, hero.drainStep());
+		assertEquals(maxHp, hero.stats[2]);
+		assertEquals(level + 1, hero.stats[16]);
+	}
+
+	@Test
+	public void skillElevenGivesTheUserFightingSpirit() {
+		BattleScene.applyEffect(hero, hero, new int[] { 1, 11, 4, 0, 0, 0 });
+		assertTrue(hero.hasStatus(2));
+		assertFalse(hero.hasStatus(4));
+	}
+
+	@Test
+	public void anAttackerRunsUpToATargetCloserThanOneStep() throws Exception {
+		Method load = Game.class.getDeclaredMethod("loadSprites");
+		load.setAccessible(true);
+		load.invoke(null);
+		hero.limitX = hero.info[8] - 10;
+		hero.limitY = hero.info[9];
+		hero.moveVariant = 0;
+		hero.setState((short) 9);
+		assertEquals(8, hero.info[3]);
+		hero.stepMovement();
+		assertEquals(hero.limitX, hero.info[8]);
+		assertEquals(9, hero.info[3]);
 	}
 }
