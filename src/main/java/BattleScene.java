@@ -1519,7 +1519,7 @@ public final class BattleScene extends Entity {
           case 3:
           case 6:
             if (actionKind == 3) {
-              Music.stopTrack(7);
+              Music.playTrack(7, 1, true);
             }
 
             if (actor.hasStatus(2)) {

@@ -571,6 +571,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	public static final boolean saveRecord(String name, int slot) {
+		RecordStore rs = null;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bytes);
@@ -580,27 +581,39 @@ public final class Game extends Canvas implements Runnable {
 				saveGame(dos);
 			}
 			byte[] data = bytes.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore(name, true);
+			rs = RecordStore.openRecordStore(name, true);
 			while (rs.getNumRecords() < slot) {
 				rs.addRecord(null, 0, 0);
 			}
 			rs.setRecord(slot, data, 0, data.length);
-			rs.closeRecordStore();
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			closeStore(rs);
 		}
 	}
 
 	/** The record as a stream, or null when there is none. */
 	public static final DataInputStream readRecord(String name, int slot) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(name, false);
+			rs = RecordStore.openRecordStore(name, false);
 			byte[] data = rs.getRecord(slot);
-			rs.closeRecordStore();
 			return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
 		} catch (Exception e) {
 			return null;
+		} finally {
+			closeStore(rs);
+		}
+	}
+
+	private static void closeStore(RecordStore rs) {
+		try {
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+		} catch (Exception e) {
 		}
 	}
 

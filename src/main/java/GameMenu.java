@@ -4021,7 +4021,7 @@ public final class GameMenu
       drawCursorAtRect(g, 516, leftArrow);
     }
     int[] rightArrow = rects[10];
-    if (buyQty >= 99)
+    if (buyQty < 99)
     {
       drawCursorAtRect(g, 517, rightArrow);
     }

@@ -34,6 +34,9 @@ public final class Music {
 			stop();
 		}
 		try {
+			if (players[id] != null && players[id].getState() == Player.STARTED) {
+				stopTrack(id);
+			}
 			if (players[id] == null) {
 				players[id] = Manager.createPlayer(new ByteArrayInputStream(track()), "audio/x-wav");
 				players[id].realize();

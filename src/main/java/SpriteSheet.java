@@ -89,7 +89,7 @@ public final class SpriteSheet {
 			Frame table = findFrameTable(tableIdx);
 			if (flag) {
 				// mirror horizontally: swap each transform for its mirrored one
-				alt = alt == 0 ? 4 : alt == 4 ? 0 : alt == 2 ? 5 : alt == 5 ? 2 : alt == 1 ? 6 : alt == 3 ? 7 : alt;
+				alt = alt == 0 ? 4 : alt == 4 ? 0 : alt == 2 ? 5 : alt == 5 ? 2 : alt == 1 ? 6 : alt == 6 ? 1 : alt == 3 ? 7 : alt == 7 ? 3 : alt;
 				if (alt == 6 || alt == 7) {
 					rawX = -rawX - table.frameHeight(sub);
 				} else {
