@@ -565,7 +565,7 @@ public final class BattleScene extends Entity {
       return;
     }
 
-    g.drawImage(backgroundImage, x, y, 20);
+    g.drawImage(backgroundImage, x, y, Graphics.LEFT | Graphics.TOP);
   }
 
   private static void drawUnits(Graphics g, int x, int y) {
@@ -846,8 +846,8 @@ public final class BattleScene extends Entity {
     GameMenu.fillRectColor(g, rects[0], 0);
     Font font = g.getFont();
     g.setFont(Fonts.bannerFont);
-    Config.drawTextAt(g, bannerTitle, bannerX, rects[0][2] + rects[0][4] / 2 - 2, 33, 16776960, 0);
-    Config.drawTextAt(g, bannerSubtitle, bannerY, rects[0][2] + rects[0][4] / 2 + 2, 17, 16777215, 0);
+    Config.drawTextAt(g, bannerTitle, bannerX, rects[0][2] + rects[0][4] / 2 - 2, Graphics.HCENTER | Graphics.BOTTOM, 16776960, 0);
+    Config.drawTextAt(g, bannerSubtitle, bannerY, rects[0][2] + rects[0][4] / 2 + 2, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
     g.setFont(font);
   }
 
@@ -1803,7 +1803,7 @@ public final class BattleScene extends Entity {
           GameMenu.drawPointer(g, 196611);
           g.setColor(16777215);
           int textHeight;
-          if ((textHeight = GameMenu.drawWrappedText(g, page, scrollOffset + 3, box, 17)) > box[4]) {
+          if ((textHeight = GameMenu.drawWrappedText(g, page, scrollOffset + 3, box, Graphics.HCENTER | Graphics.TOP)) > box[4]) {
             scrollOffset -= 3;
           }
 

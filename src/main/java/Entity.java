@@ -252,11 +252,11 @@ public abstract class Entity {
 			BattleScene.drawCursor(g, x, y - 40, false);
 		}
 		if (popupTimer > 0) {
-			Config.drawTextAt(g, popupText != null ? popupText : String.valueOf(popupValue), x, y - 40 - (20 - popupTimer), 17,
+			Config.drawTextAt(g, popupText != null ? popupText : String.valueOf(popupValue), x, y - 40 - (20 - popupTimer), Graphics.HCENTER | Graphics.TOP,
 					0xFFFFFF, 0);
 		}
 		if (Game.showNames && getName() != null) {
-			Config.drawTextAt(g, getName(), x, y - 36, 33, 0xFFFF00, 0);
+			Config.drawTextAt(g, getName(), x, y - 36, Graphics.HCENTER | Graphics.BOTTOM, 0xFFFF00, 0);
 		}
 	}
 

@@ -414,19 +414,19 @@ public final class GameMenu
           case 0:
             {
               int x = rects[i][1] + rects[i][3] / 2;
-              g.drawString(texts[index], x, y, 17);
+              g.drawString(texts[index], x, y, Graphics.HCENTER | Graphics.TOP);
               break;
             }
           case 1:
             {
               int x = rects[i][1] + 1;
-              g.drawString(texts[index], x, y, 20);
+              g.drawString(texts[index], x, y, Graphics.LEFT | Graphics.TOP);
               break;
             }
           case 2:
             {
               int x = rects[i][1] + rects[i][3] - 1;
-              g.drawString(texts[index], x, y, 24);
+              g.drawString(texts[index], x, y, Graphics.RIGHT | Graphics.TOP);
               break;
             }
           default:
@@ -579,7 +579,7 @@ public final class GameMenu
         g.drawRect(rect[1], rect[2], rect[3], rect[4]);
       }
       g.setColor(16777215);
-      drawAnchoredText(g, list[i], rect, 65);
+      drawAnchoredText(g, list[i], rect, Graphics.HCENTER | Graphics.BASELINE);
     }
   }
 
@@ -885,7 +885,7 @@ public final class GameMenu
           data[1], data[2],
           data[3], data[4],
           ox + px - (data[3] >> 1), oy + py - (data[4] >> 1),
-          20, transform);
+          Graphics.LEFT | Graphics.TOP, transform);
     }
   }
 
@@ -1280,7 +1280,7 @@ public final class GameMenu
       label = label + (Game.musicOn ? " 开" : " 关");
     }
     Config.drawTextAt(g, label, rect[1] + rect[3] / 2,
-        rect[2] + (rect[4] - Fonts.fontHeight) / 2, 17, 16777215, 0);
+        rect[2] + (rect[4] - Fonts.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
     if (exitConfirmOpen)
     {
       fillRectColor(g, Fonts.viewport, 0);
@@ -2639,15 +2639,15 @@ public final class GameMenu
     }
     rect = rectCache[31];
     Config.drawTextAt(g, categoryLabels[groupIndex], rect[1] + rect[3] / 2,
-        rect[2] + (rect[4] - Fonts.fontHeight) / 2, 17, 16777215, 0);
+        rect[2] + (rect[4] - Fonts.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
 
     rect = rectCache[32];
     Config.drawTextAt(g, "*", rect[1] + rect[3] / 2,
-        rect[2] + (rect[4] - Fonts.fontHeight) / 2, 17, 16777215, 0);
+        rect[2] + (rect[4] - Fonts.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
 
     rect = rectCache[33];
     Config.drawTextAt(g, "#", rect[1] + rect[3] / 2,
-        rect[2] + (rect[4] - Fonts.fontHeight) / 2, 17, 16777215, 0);
+        rect[2] + (rect[4] - Fonts.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
 
     rect = rectCache[1];
     drawRaisedFrame(g, rect);
@@ -2769,7 +2769,7 @@ public final class GameMenu
           g.drawRect(rect[1], rect[2], rect[3], rect[4]);
         }
         Card skill = player.slots[Integer.parseInt((String) skills.elementAt(i))];
-        int[] center = computeAnchor(rect, 3);
+        int[] center = computeAnchor(rect, Graphics.HCENTER | Graphics.VCENTER);
         Game.drawIcon(g, (byte) 2, skill.getIcon(), center[0], center[1], null);
         if (skill.getCount() <= 0)
         {
@@ -3268,12 +3268,12 @@ public final class GameMenu
       if (smeltSlots[i - 4] >= 0)
       {
         Config.drawTextAt(g, Hero.nameTable[smeltSlots[i - 4]], rect[1] + rect[3] / 2,
-            rect[2] + (rect[4] - Fonts.fontHeight) / 2, 17, 16777215, 0);
+            rect[2] + (rect[4] - Fonts.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
       }
       else
       {
         Config.drawTextAt(g, "空", rect[1] + rect[3] / 2,
-            rect[2] + (rect[4] - Fonts.fontHeight) / 2, 17, 16777215, 0);
+            rect[2] + (rect[4] - Fonts.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
       }
     }
     rect = rectCache[6];
@@ -3282,13 +3282,13 @@ public final class GameMenu
     {
       drawBevel(g, rect, 1);
       Config.drawTextAt(g, "熔炼", rect[1] + rect[3] / 2,
-          rect[2] + (rect[4] - Fonts.fontHeight) / 2, 17, 16776960, 0);
+          rect[2] + (rect[4] - Fonts.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, 16776960, 0);
     }
     else
     {
       drawBevel(g, rect, 0);
       Config.drawTextAt(g, "熔炼", rect[1] + rect[3] / 2,
-          rect[2] + (rect[4] - Fonts.fontHeight) / 2, 17, 16777215, 0);
+          rect[2] + (rect[4] - Fonts.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
     }
     rect = rectCache[7];
     g.setColor(0);
@@ -3296,7 +3296,7 @@ public final class GameMenu
     drawCursorAtRect(g, 68354, rect);
     rect = rectCache[8];
     Config.drawTextAt(g, "所需金钱:", rect[1] + rect[3] / 2,
-        rect[2] + (rect[4] - Fonts.fontHeight) / 2, 17, 16777215, 0);
+        rect[2] + (rect[4] - Fonts.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
     rect = rectCache[9];
     fillRect(g, rect[1] + 2, rect[2] + 3, rect[3], rect[4], 0);
     fillRectColor(g, rect, 1260109);
@@ -3345,7 +3345,7 @@ public final class GameMenu
       drawBevel(g, rectCache[0], 0);
       rect = rectCache[2];
       Config.drawTextAt(g, "熔炼中", rect[1] + rect[3] / 2,
-          rect[2] + (rect[4] - Fonts.fontHeight) / 2, 17, 16777215, 0);
+          rect[2] + (rect[4] - Fonts.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
       rect = rectCache[1];
       fillRectColor(g, rect, 0);
       int width = rect[3] * smeltProgress / 50;
@@ -3698,7 +3698,7 @@ public final class GameMenu
         label = label + (Game.musicOn ? "  开" : "  关");
       }
       Config.drawTextAt(g, label, rect[1] + rect[3] / 2,
-          rect[2] + (rect[4] - Fonts.fontHeight) / 2, 17, color, 0);
+          rect[2] + (rect[4] - Fonts.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, color, 0);
     }
     if (dialogOpen)
     {
@@ -3993,16 +3993,16 @@ public final class GameMenu
     int[] nameRect = rects[1];
     drawPanel(g, nameRect, 198955, null, false, false, false, false, 0);
     g.setColor(16777215);
-    drawAnchoredText(g, "购买", nameRect, 20);
-    drawAnchoredText(g, item.getName(), nameRect, 24);
+    drawAnchoredText(g, "购买", nameRect, Graphics.LEFT | Graphics.TOP);
+    drawAnchoredText(g, item.getName(), nameRect, Graphics.RIGHT | Graphics.TOP);
     int[] unitRect = rects[2];
     drawPanel(g, unitRect, 198955, null, false, false, false, false, 0);
     g.setColor(16777215);
-    drawAnchoredText(g, "个", unitRect, 24);
+    drawAnchoredText(g, "个", unitRect, Graphics.RIGHT | Graphics.TOP);
     int[] totalRect = rects[3];
     drawPanel(g, totalRect, 198955, null, false, false, false, false, 0);
     g.setColor(16777215);
-    drawAnchoredText(g, "总价:" + buyQty * item.getPrice(), totalRect, 20);
+    drawAnchoredText(g, "总价:" + buyQty * item.getPrice(), totalRect, Graphics.LEFT | Graphics.TOP);
     int[] ownedRect = rects[4];
     drawPanel(g, ownedRect, 198955, null, false, false, false, false, 0);
     int owned = 0;
@@ -4012,9 +4012,9 @@ public final class GameMenu
     {
       owned = stock.getCount();
     }
-    drawAnchoredText(g, "现有:" + owned, ownedRect, 20);
+    drawAnchoredText(g, "现有:" + owned, ownedRect, Graphics.LEFT | Graphics.TOP);
     int[] qtyRect = rects[5];
-    drawAnchoredText(g, String.valueOf(buyQty), qtyRect, 20);
+    drawAnchoredText(g, String.valueOf(buyQty), qtyRect, Graphics.LEFT | Graphics.TOP);
     int[] leftArrow = rects[9];
     if (buyQty > 0)
     {
@@ -4028,7 +4028,7 @@ public final class GameMenu
     int[] goldRect = rects[6];
     drawPanel(g, goldRect, 198955, null, false, false, false, false, 0);
     g.setColor(16777215);
-    drawAnchoredText(g, String.valueOf(Game.heroes[0].getGold()), goldRect, 17);
+    drawAnchoredText(g, String.valueOf(Game.heroes[0].getGold()), goldRect, Graphics.HCENTER | Graphics.TOP);
     drawRaisedFrame(g, rects[7]);
     drawSunkenFrame(g, rects[8]);
   }
@@ -4282,7 +4282,7 @@ public final class GameMenu
     {
       g.setColor(16777215);
       drawWrappedText(g, magicRows[getListIndex(magicCursor)][2], 0, rect[1] + 2, rect[2] + 2,
-          rect[3] - 4, rect[4] - 4, 20);
+          rect[3] - 4, rect[4] - 4, Graphics.LEFT | Graphics.TOP);
     }
     g.translate(-g.getTranslateX(), -g.getTranslateY());
     if (noManaOpen)
@@ -4482,7 +4482,7 @@ public final class GameMenu
     {
       g.setColor(16777215);
       drawWrappedText(g, itemRows[getListIndex(itemCursor)][2], 0, rect[1] + 2, rect[2] + 2,
-          rect[3] - 4, rect[4] - 4, 20);
+          rect[3] - 4, rect[4] - 4, Graphics.LEFT | Graphics.TOP);
     }
     g.translate(-g.getTranslateX(), -g.getTranslateY());
     if (noTargetOpen)
@@ -4673,10 +4673,10 @@ public final class GameMenu
       if ((nameId = entity.stats[21]) > -1)
       {
         Config.drawTextAt(g, Game.getString(nameId), nameRect[1] + nameRect[3] / 2,
-            nameRect[2] + (nameRect[4] - Fonts.fontHeight) / 2, 17, 16776960, 0);
+            nameRect[2] + (nameRect[4] - Fonts.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, 16776960, 0);
       }
       int[] portraitRect = rects[3];
-      computeAnchor(portraitRect, 65);
+      computeAnchor(portraitRect, Graphics.HCENTER | Graphics.BASELINE);
       if (portrait > -1)
       {
         Game.drawIcon(g, (byte) 1, portrait, portraitRect[1] + portraitRect[3] / 2,

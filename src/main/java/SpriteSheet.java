@@ -96,7 +96,7 @@ public final class SpriteSheet {
 					rawX = -rawX - table.frameWidth(sub);
 				}
 			}
-			table.drawFrame(g, sub, cell + rawX, flags + rawY, 20, alt);
+			table.drawFrame(g, sub, cell + rawX, flags + rawY, Graphics.LEFT | Graphics.TOP, alt);
 		}
 	}
 

@@ -17,7 +17,7 @@ public final class TextPanel {
 		g.setFont(Fonts.normal);
 		g.setColor(0xFF0000);
 		int lineCount = drawWrapped(g, text, scrollOffset,
-				clipX, clipY, clipW, clipH, 20);
+				clipX, clipY, clipW, clipH, Graphics.LEFT | Graphics.TOP);
 		// keep the newest lines in view and drop old text once it grows too long
 		if (lineCount > clipH) {
 			scrollOffset = -(lineCount - clipH);
@@ -64,11 +64,11 @@ public final class TextPanel {
 			if (aux_str != null) {
 				g.setClip(x, y, lwidth, lheight);
 				switch (lanchor) {
-					case 17:
+					case Graphics.HCENTER | Graphics.TOP:
 						sx = x + lwidth / 2;
 						g.drawString(aux_str, sx, curline + scroll_y, lanchor);
 						break;
-					case 20:
+					case Graphics.LEFT | Graphics.TOP:
 						g.drawString(aux_str, sx, curline + scroll_y, lanchor);
 						break;
 					default:
