@@ -360,14 +360,14 @@ public final class BattleScene extends Entity {
     return true;
   }
 
-  public static final boolean useItem(Entity target, int[] action, int isLast) {
+  public static final boolean useItem(Entity target, int[] action, int amount) {
     int itemId = action[1];
     boolean friendly = true;
     if (action[2] == 2 || action[2] == 3) {
       friendly = false;
     }
 
-    boolean used = Hero.useCard(target, itemId, isLast, friendly);
+    boolean used = Hero.useCard(target, itemId, amount, friendly);
     if (target.isAlive()) {
       target.setState((short) 12);
     } else {

@@ -36,13 +36,13 @@ public final class Enemy extends Entity {
 	}
 
 	public final String getName() {
-		return Hero.nameTable[info[14]];
+		return Hero.materialNames[info[14]];
 	}
 
-	/** A fallen monster leaves its material (Hero.nameTable). */
+	/** A fallen monster leaves its material (Hero.materialNames). */
 	public final void handleSpecial() {
 		if (isAnimationDone() && !hasFlag(256)) {
-			Hero.markUsed(getName());
+			Hero.addMaterialNamed(getName());
 		}
 		super.handleSpecial();
 	}

@@ -223,7 +223,7 @@ public final class Game extends Canvas implements Runnable {
 			heroes[i].init();
 		}
 		for (int i = 0; i < GameData.startTasks.length; i++) {
-			Hero.recordIdentifier(GameData.startTasks[i]);
+			Hero.recordTask(GameData.startTasks[i]);
 			taskProgress[GameData.startTasks[i]] = 1;
 		}
 		heroes[0].addGold(GameData.startGold);
@@ -236,12 +236,12 @@ public final class Game extends Canvas implements Runnable {
 		entities = new Entity[templates.length];
 		Hero.cardsByKey.clear();
 		Hero.stackByKey.clear();
-		Hero.seenIds.removeAllElements();
+		Hero.taskIds.removeAllElements();
 		Hero.nextKey = 0;
 		Hero.gold = 0;
-		for (int i = 0; i < Hero.usageCounts.length; i++) {
-			Hero.usageCounts[i] = 0;
-			Hero.usedFlags[i] = 0;
+		for (int i = 0; i < Hero.materialCounts.length; i++) {
+			Hero.materialCounts[i] = 0;
+			Hero.materialFlags[i] = 0;
 		}
 		flags = new byte[64];
 		taskStates = new byte[taskStates.length];
@@ -644,11 +644,11 @@ public final class Game extends Canvas implements Runnable {
 				writeInts(dos, hero.slots[k] == null ? new int[0] : hero.slots[k].props);
 			}
 		}
-		writeShorts(dos, Hero.usageCounts);
-		dos.write(Hero.usedFlags);
-		dos.writeShort(Hero.seenIds.size());
-		for (int i = 0; i < Hero.seenIds.size(); i++) {
-			dos.writeUTF((String) Hero.seenIds.elementAt(i));
+		writeShorts(dos, Hero.materialCounts);
+		dos.write(Hero.materialFlags);
+		dos.writeShort(Hero.taskIds.size());
+		for (int i = 0; i < Hero.taskIds.size(); i++) {
+			dos.writeUTF((String) Hero.taskIds.elementAt(i));
 		}
 		dos.write(taskStates);
 		writeShorts(dos, taskProgress);
@@ -676,10 +676,10 @@ public final class Game extends Canvas implements Runnable {
 				}
 			}
 		}
-		Hero.usageCounts = readShorts(dis);
-		dis.readFully(Hero.usedFlags);
+		Hero.materialCounts = readShorts(dis);
+		dis.readFully(Hero.materialFlags);
 		for (int n = dis.readShort(); n > 0; n--) {
-			Hero.seenIds.addElement(dis.readUTF());
+			Hero.taskIds.addElement(dis.readUTF());
 		}
 		dis.readFully(taskStates);
 		taskProgress = readShorts(dis);

@@ -2828,9 +2828,9 @@ public final class GameMenu
   {
     Vector rows = new Vector();
     Vector names = new Vector();
-    for (int i = 0; i < Hero.seenIds.size(); i++)
+    for (int i = 0; i < Hero.taskIds.size(); i++)
     {
-      int taskId = Integer.parseInt((String) Hero.seenIds.elementAt(i));
+      int taskId = Integer.parseInt((String) Hero.taskIds.elementAt(i));
       if (Game.taskStates[taskId] == 0)
       {
         names.addElement(Game.taskTexts[taskId << 1]);
@@ -2977,12 +2977,12 @@ public final class GameMenu
     Vector names = new Vector();
     Vector amounts = new Vector();
     Vector ids = new Vector();
-    for (int i = 0; i < Hero.usedFlags.length; i++)
+    for (int i = 0; i < Hero.materialFlags.length; i++)
     {
-      if (Hero.usedFlags[i] > 0 && Hero.usageCounts[i] > 0)
+      if (Hero.materialFlags[i] > 0 && Hero.materialCounts[i] > 0)
       {
-        names.addElement(Hero.nameTable[i]);
-        amounts.addElement("*" + Hero.usageCounts[i]);
+        names.addElement(Hero.materialNames[i]);
+        amounts.addElement("*" + Hero.materialCounts[i]);
         ids.addElement(String.valueOf(i));
       }
     }
@@ -3013,11 +3013,11 @@ public final class GameMenu
     {
       if (smeltSlots[0] > -1)
       {
-        Hero.markItem(smeltSlots[0]);
+        Hero.addMaterial(smeltSlots[0]);
       }
       if (smeltSlots[1] > -1)
       {
-        Hero.markItem(smeltSlots[1]);
+        Hero.addMaterial(smeltSlots[1]);
       }
       smeltExit = false;
       popScreen();
@@ -3029,7 +3029,7 @@ public final class GameMenu
       smeltProgress++;
       if (smeltProgress > 50)
       {
-        int cost = Hero.levelCaps[smeltSlots[0]] + Hero.levelCaps[smeltSlots[1]];
+        int cost = Hero.materialPrices[smeltSlots[0]] + Hero.materialPrices[smeltSlots[1]];
         Game.heroes[0].addGold(-cost);
         smeltResult = Hero.findRecipe(smeltSlots[0], smeltSlots[1]);
         if (smeltResult == null)
@@ -3054,8 +3054,8 @@ public final class GameMenu
                 switch (i)
                 {
                   case 0:
-                    Hero.markItem(id);
-                    lines.addElement("获得材料“" + Hero.nameTable[id] + "”。");
+                    Hero.addMaterial(id);
+                    lines.addElement("获得材料“" + Hero.materialNames[id] + "”。");
                     break;
                   case 1:
                     {
@@ -3132,7 +3132,7 @@ public final class GameMenu
         {
           int id = materialIds[getListIndex(materialCursor)];
           smeltSlots[smeltSlot] = id;
-          Hero.unmarkItem(id);
+          Hero.takeMaterial(id);
           materialPickOpen = false;
           rebuildMaterials();
         }
@@ -3146,7 +3146,7 @@ public final class GameMenu
       {
         if (smeltSlots[0] != -1 && smeltSlots[1] != -1)
         {
-          int cost = Hero.levelCaps[smeltSlots[0]] + Hero.levelCaps[smeltSlots[1]];
+          int cost = Hero.materialPrices[smeltSlots[0]] + Hero.materialPrices[smeltSlots[1]];
           if (player.getGold() < cost)
           {
             noMoneyOpen = true;
@@ -3210,7 +3210,7 @@ public final class GameMenu
       {
         int id = smeltSlots[smeltSlot];
         smeltSlots[smeltSlot] = -1;
-        Hero.markItem(id);
+        Hero.addMaterial(id);
         rebuildMaterials();
         return;
       }
@@ -3267,7 +3267,7 @@ public final class GameMenu
       }
       if (smeltSlots[i - 4] >= 0)
       {
-        Config.drawTextAt(g, Hero.nameTable[smeltSlots[i - 4]], rect[1] + rect[3] / 2,
+        Config.drawTextAt(g, Hero.materialNames[smeltSlots[i - 4]], rect[1] + rect[3] / 2,
             rect[2] + (rect[4] - Fonts.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
       }
       else
@@ -3306,11 +3306,11 @@ public final class GameMenu
     int cost = 0;
     if (smeltSlots[0] != -1)
     {
-      cost = 0 + Hero.levelCaps[smeltSlots[0]];
+      cost = 0 + Hero.materialPrices[smeltSlots[0]];
     }
     if (smeltSlots[1] != -1)
     {
-      cost += Hero.levelCaps[smeltSlots[1]];
+      cost += Hero.materialPrices[smeltSlots[1]];
     }
     Config.drawTextBox(g, cost + "", rect, false);
     rect = rectCache[10];

@@ -32,11 +32,11 @@ public final class Hero extends Entity {
 	public static Hashtable cardsByKey = new Hashtable(); // kind-0 cards, keyed by key
 	public static Hashtable stackByKey = new Hashtable(); // stackable cards, keyed by key
 	public Card[] slots; // skill slots
-	public static Vector seenIds = new Vector(); // recorded IDs
-	private short savedState, savedDir, savedX, savedY, savedHp;
+	public static Vector taskIds = new Vector(); // the party's task ids, as strings
+	private short savedState, savedDir, savedX, savedY, savedSprite;
 	public static int gold; // the party's purse
 
-	public static final String[] nameTable = {
+	public static final String[] materialNames = {
 			"\u82b1\u5996", "\u540a\u775b\u864e", "\u5229\u722a\u5c71\u9b45", "\u5927\u9a6c\u7334",
 			"\u84dd\u9b3c", "\u5438\u8840\u5996\u8760", "\u7384\u706b\u866b", "\u9ed1\u767d\u65e0\u5e38",
 			"\u86c7\u5973", "\u9e92\u9e9f", "\u5996\u5c06", "\u82b1\u5996\u7cbe\u9b44",
@@ -45,7 +45,7 @@ public final class Hero extends Entity {
 			"\u4e09\u5473\u771f\u706b"
 	};
 
-	public static final int[] levelCaps = {
+	public static final int[] materialPrices = {
 			20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20,
 			50, 50, 50, 50, 50, 50, 50, 50,
 			100, 100
@@ -53,7 +53,7 @@ public final class Hero extends Entity {
 
 	/**
 	 * Recipe table. Format per entry:
-	 * { {first ingredients}, {second ingredients}, {column 2}, {column 3}, {column 4} },
+	 * { {first ingredients}, {second ingredients}, {materials made}, {equipment made}, {items made} },
 	 * where -1 marks an empty column.
 	 */
 	public static final int[][][] recipeTable = {
@@ -137,17 +137,17 @@ public final class Hero extends Entity {
 			{ { 20 }, { 20 }, { -1 }, { 71 }, { -1 } },
 	};
 
-	/** Counter per name-table entry */
-	public static short[] usageCounts = new short[nameTable.length];
-	/** Flag per name-table entry — 1 once it has been marked */
-	public static byte[] usedFlags = new byte[nameTable.length];
+	/** How many of each material the party holds */
+	public static short[] materialCounts = new short[materialNames.length];
+	/** Flag per material — 1 once the party has had it */
+	public static byte[] materialFlags = new byte[materialNames.length];
 
-	/** Record an identifier, avoiding duplicates */
-	public static final void recordIdentifier(int target) {
-		if (seenIds.contains(String.valueOf(target))) {
+	/** Record a task id, avoiding duplicates */
+	public static final void recordTask(int taskId) {
+		if (taskIds.contains(String.valueOf(taskId))) {
 			return;
 		}
-		seenIds.addElement(String.valueOf(target));
+		taskIds.addElement(String.valueOf(taskId));
 	}
 
 	/** Find card by key in cardsByKey then stackByKey */
@@ -270,9 +270,9 @@ public final class Hero extends Entity {
 		return true;
 	}
 
-	public static final boolean useCard(Entity target, int key, int index, boolean useCount) {
+	public static final boolean useCard(Entity target, int key, int amount, boolean useCount) {
 		Card card;
-		if ((card = (Card) stackByKey.get(String.valueOf(key))).getCount() >= index) {
+		if ((card = (Card) stackByKey.get(String.valueOf(key))).getCount() >= amount) {
 			short[] stats = card.getStats();
 			target.applyItemStats(card.getStat(6), stats);
 			short[] effects = card.getEffects();
@@ -292,14 +292,14 @@ public final class Hero extends Entity {
 			} else {
 				target.applyRecovery(stats, card.getStat(2) == 0 || card.getStat(2) == 1 || card.getStat(2) == 4, true, useCount);
 			}
-			consumeCard(card, index);
+			consumeCard(card, amount);
 			return true;
 		}
 		return false;
 	}
 
-	public static final void consumeCard(Card card, int index) {
-		card.addCount(-index);
+	public static final void consumeCard(Card card, int amount) {
+		card.addCount(-amount);
 		if (card.getCount() > 0) {
 			return;
 		}
@@ -314,8 +314,8 @@ public final class Hero extends Entity {
 		}
 	}
 
-	public final boolean useCardOn(Card card, int target) {
-		return useCard(this, card.getId(), target, true);
+	public final boolean useCardOn(Card card, int amount) {
+		return useCard(this, card.getId(), amount, true);
 	}
 
 	public static final boolean reduceStack(int key, int amount) {
@@ -329,22 +329,22 @@ public final class Hero extends Entity {
 		return true;
 	}
 
-	public static final boolean reduceStackCard(Card card, int index) {
-		return reduceStack(card.getId(), index);
+	public static final boolean reduceStackCard(Card card, int amount) {
+		return reduceStack(card.getId(), amount);
 	}
 
 	public static final short totalStackWeight() {
-		short max = 0;
+		short total = 0;
 		Enumeration keys = stackByKey.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
 			Card card;
 			int amount;
 			if ((card = (Card) stackByKey.get(key)).getCategory() != 4 && (amount = card.props[2]) >= 0) {
-				max = (short) (max + amount);
+				total = (short) (total + amount);
 			}
 		}
-		return max;
+		return total;
 	}
 
 	// --- Skill slot methods ---
@@ -515,8 +515,8 @@ public final class Hero extends Entity {
 				pendingAction = 100;
 				// Follow the partner along its recorded trail
 				if (partner != null) {
-					short preX = this.info[8];
-					short preY = this.info[9];
+					short prevX = this.info[8];
+					short prevY = this.info[9];
 					if (partner.historyCount > 0) {
 						this.info[8] = partner.history[0];
 						this.info[9] = partner.history[1];
@@ -526,7 +526,7 @@ public final class Hero extends Entity {
 						this.info[9] = partner.info[9];
 						setDirection(partner.info[15]);
 					}
-					if (recordPosition(preX, preY)) {
+					if (recordPosition(prevX, prevY)) {
 						short frame = frameTable[1][this.info[15]];
 						if (this.info[7] != frame) {
 							setAnimation(frame);
@@ -587,10 +587,10 @@ public final class Hero extends Entity {
 				if (info[15] != pendingAction) {
 					setDirection(pendingAction);
 				}
-				short rx = info[8];
-				short ry = info[9];
+				short prevX = info[8];
+				short prevY = info[9];
 				moveStep(pendingAction, 0, 0);
-				recordPosition(rx, ry);
+				recordPosition(prevX, prevY);
 				return;
 			}
 			case 10:
@@ -616,16 +616,16 @@ public final class Hero extends Entity {
 	}
 
 	public final void moveBack() {
-		short rx1 = info[8];
-		short ry1 = info[9];
+		short prevX = info[8];
+		short prevY = info[9];
 		alignPosition();
-		recordPosition(rx1, ry1);
+		recordPosition(prevX, prevY);
 	}
 
 	/** Movement handling while in state 13: move and record */
 	public final void handleCommit() {
-		short rx2;
-		short ry2;
+		short prevX;
+		short prevY;
 		switch (pendingAction) {
 			case 0:
 			case 1:
@@ -634,10 +634,10 @@ public final class Hero extends Entity {
 				if (info[15] != pendingAction) {
 					setDirection(pendingAction);
 				}
-				rx2 = info[8];
-				ry2 = info[9];
+				prevX = info[8];
+				prevY = info[9];
 				moveStep(pendingAction, 0, 0);
-				recordPosition(rx2, ry2);
+				recordPosition(prevX, prevY);
 				break;
 		}
 	}
@@ -700,9 +700,9 @@ public final class Hero extends Entity {
 
 	public final void setLevel(int newLevel, boolean isFirstLevel) {
 		stats[16] = (short) newLevel;
-		int np = info[14]; // np: character table index
+		int typeId = info[14];
 		for (int k = 0; k <= 11; k++) {
-			short[] curve = GameData.growthCurves[np][k];
+			short[] curve = GameData.growthCurves[typeId][k];
 			if (isNonZero(curve)) {
 				stats[k] += (short) (evalCurve(newLevel, curve) - (isFirstLevel ? (short) 0 : evalCurve(newLevel - 1, curve)));
 			}
@@ -767,7 +767,7 @@ public final class Hero extends Entity {
 
 	public final void saveState() {
 		savedState = info[3];
-		savedHp = info[6];
+		savedSprite = info[6];
 		savedX = info[8];
 		savedY = info[9];
 		savedDir = info[15];
@@ -775,7 +775,7 @@ public final class Hero extends Entity {
 	}
 
 	public final void restoreState() {
-		info[6] = savedHp;
+		info[6] = savedSprite;
 		setState(savedState);
 		setPosition(savedX, savedY);
 		setDirection(savedDir);
@@ -805,95 +805,95 @@ public final class Hero extends Entity {
 		return false;
 	}
 
-	/** Mark every name-table entry equal to the given name */
-	public static final void markUsed(String target) {
-		for (int i = 0; i < nameTable.length; i++) {
-			if (target.equals(nameTable[i])) {
-				markItem(i);
+	/** Add every material of the given name */
+	public static final void addMaterialNamed(String target) {
+		for (int i = 0; i < materialNames.length; i++) {
+			if (target.equals(materialNames[i])) {
+				addMaterial(i);
 			}
 		}
 	}
 
-	/** Sets usageCounts[id]++ and usedFlags[id] = 1 */
-	public static final void markItem(int id) {
-		usageCounts[id]++;
-		usedFlags[id] = 1;
+	/** Sets materialCounts[id]++ and materialFlags[id] = 1 */
+	public static final void addMaterial(int id) {
+		materialCounts[id]++;
+		materialFlags[id] = 1;
 	}
 
-	public static final void unmarkItem(int id) {
-		if (usageCounts[id] > 0) {
-			usageCounts[id]--;
+	public static final void takeMaterial(int id) {
+		if (materialCounts[id] > 0) {
+			materialCounts[id]--;
 		}
 	}
 
 	/** Search recipe table for matching ingredient pair — returns the last three
 	 * columns of the entry or null */
 	public static final int[][] findRecipe(int matA, int matB) {
-		boolean matched = false;
+		boolean matchedA = false;
 		for (int r = 0; r < recipeTable.length; r++) {
 			// Try matA in recipeTable[0], matB in recipeTable[1]
-			matched = false;
-			boolean innerMatched = false;
+			matchedA = false;
+			boolean matchedB = false;
 			for (int k = 0; k < recipeTable[r][0].length; k++) {
 				if (matA == recipeTable[r][0][k]) {
-					matched = true;
+					matchedA = true;
 					break;
 				}
 
 			}
 			for (int k = 0; k < recipeTable[r][1].length; k++) {
 				if (matB == recipeTable[r][1][k]) {
-					innerMatched = true;
+					matchedB = true;
 					break;
 				}
 
 			}
-			if (!matched || !innerMatched) {
+			if (!matchedA || !matchedB) {
 				// Try swapped: matB in recipeTable[0], matA in recipeTable[1]
-				matched = false;
-				innerMatched = false;
+				matchedA = false;
+				matchedB = false;
 				for (int k = 0; k < recipeTable[r][0].length; k++) {
 					if (matB == recipeTable[r][0][k]) {
-						innerMatched = true;
+						matchedB = true;
 						break;
 					}
 
 				}
 				for (int k = 0; k < recipeTable[r][1].length; k++) {
 					if (matA == recipeTable[r][1][k]) {
-						matched = true;
+						matchedA = true;
 						break;
 					}
 
 				}
 			}
-			if (matched && innerMatched) {
+			if (matchedA && matchedB) {
 				// Found match — collect parts
 				Vector columns = new Vector();
-				Vector part = new Vector();
-				Vector part2 = new Vector();
-				Vector part3 = new Vector();
+				Vector materials = new Vector();
+				Vector equipment = new Vector();
+				Vector items = new Vector();
 				for (int k = 0; k < recipeTable[r][2].length; k++) {
-					part.addElement(String.valueOf(recipeTable[r][2][k]));
+					materials.addElement(String.valueOf(recipeTable[r][2][k]));
 				}
-				columns.addElement(part);
+				columns.addElement(materials);
 				for (int k = 0; k < recipeTable[r][3].length; k++) {
-					part2.addElement(String.valueOf(recipeTable[r][3][k]));
+					equipment.addElement(String.valueOf(recipeTable[r][3][k]));
 				}
-				columns.addElement(part2);
+				columns.addElement(equipment);
 				for (int k = 0; k < recipeTable[r][4].length; k++) {
-					part3.addElement(String.valueOf(recipeTable[r][4][k]));
+					items.addElement(String.valueOf(recipeTable[r][4][k]));
 				}
-				columns.addElement(part3);
-				int[][] arr2d = new int[columns.size()][];
-				for (int col = 0; col < arr2d.length; col++) {
+				columns.addElement(items);
+				int[][] result = new int[columns.size()][];
+				for (int col = 0; col < result.length; col++) {
 					Vector vec = (Vector) columns.elementAt(col);
-					arr2d[col] = new int[vec.size()];
-					for (int i = 0; i < arr2d[col].length; i++) {
-						arr2d[col][i] = Integer.parseInt((String) vec.elementAt(i));
+					result[col] = new int[vec.size()];
+					for (int i = 0; i < result[col].length; i++) {
+						result[col][i] = Integer.parseInt((String) vec.elementAt(i));
 					}
 				}
-				return arr2d;
+				return result;
 			}
 		}
 		return (int[][]) null;

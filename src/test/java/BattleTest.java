@@ -54,7 +54,7 @@ public class BattleTest {
 		assertTrue(monster.hasFlag(256));
 		assertTrue(hero.stats[23] > exp || hero.stats[16] > 1);
 		assertTrue(hero.getGold() >= gold);
-		assertEquals(1, Hero.usageCounts[monster.info[14]]);
+		assertEquals(1, Hero.materialCounts[monster.info[14]]);
 		assertEquals(1, Game.flags[3]);
 		assertEquals(Game.templates[3][8], hero.info[8]);
 		assertTrue(hero.hasFlag(8192));

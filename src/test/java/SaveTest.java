@@ -13,7 +13,7 @@ public class SaveTest {
 		Hero leader = Game.heroes[0];
 		leader.addGold(123);
 		Hero.addToStack(Card.create(1, 9));
-		Hero.markItem(3);
+		Hero.addMaterial(3);
 		Game.taskProgress[1] = 99;
 		Game.flags[9] = 1;
 		leader.stats[23] = 17;
@@ -39,10 +39,10 @@ public class SaveTest {
 		assertEquals(x, leader.info[8]);
 		assertEquals(17, leader.stats[23]);
 		assertEquals(bag, Hero.countAll());
-		assertEquals(1, Hero.usageCounts[3]);
+		assertEquals(1, Hero.materialCounts[3]);
 		assertEquals(99, Game.taskProgress[1]);
 		assertEquals(1, Game.flags[9]);
-		assertEquals(2, Hero.seenIds.size());
+		assertEquals(2, Hero.taskIds.size());
 		assertNotNull(Hero.cardsByKey.get(String.valueOf(leader.equipSlots[0])));
 		assertTrue(leader.slots[0].getCount() > 0);
 		assertTrue(leader.hasFlag(8192));

@@ -72,8 +72,8 @@ public class ShopTest {
 
 	/** Gives materials a and b (a <= b), opens the furnace, puts them in the two slots and presses 熔炼. */
 	private static void smelt(int a, int b) throws Exception {
-		Hero.markItem(a);
-		Hero.markItem(b);
+		Hero.addMaterial(a);
+		Hero.addMaterial(b);
 		Emu.press('0');
 		assertEquals(88, Emu.screen());
 		Emu.press(Emu.FIRE);
@@ -103,9 +103,9 @@ public class ShopTest {
 		Emu.frames(60);
 		assertArrayEquals(new String[] { "炼化成功！", "获得物品“金创药”。" },
 				(String[]) Emu.field(GameMenu.class, "smeltMessages"));
-		assertEquals(gold - Hero.levelCaps[0] - Hero.levelCaps[6], Game.heroes[0].getGold());
+		assertEquals(gold - Hero.materialPrices[0] - Hero.materialPrices[6], Game.heroes[0].getGold());
 		assertEquals(held + 1, owned(1));
-		assertEquals(0, Hero.usageCounts[0] + Hero.usageCounts[6]);
+		assertEquals(0, Hero.materialCounts[0] + Hero.materialCounts[6]);
 		Emu.press(Emu.FIRE);
 		Emu.press(Emu.FIRE);
 		assertFalse(flag("smeltResultOpen"));
@@ -120,12 +120,12 @@ public class ShopTest {
 		assertTrue(flag("noMoneyOpen"));
 		Emu.frames(60);
 		assertEquals(150, Game.heroes[0].getGold());
-		assertEquals(0, Hero.usageCounts[19]);
+		assertEquals(0, Hero.materialCounts[19]);
 		Emu.press(Emu.FIRE);
 		assertFalse(flag("noMoneyOpen"));
 		leave();
-		assertEquals(2, Hero.usageCounts[19]);
-		Hero.usageCounts[19] = 0;
+		assertEquals(2, Hero.materialCounts[19]);
+		Hero.materialCounts[19] = 0;
 		Hero.gold = 500;
 	}
 
@@ -135,8 +135,8 @@ public class ShopTest {
 		Emu.frames(60);
 		assertTrue(flag("smeltEmptyOpen"));
 		assertEquals("好像什么都没产生:(", Emu.field(GameMenu.class, "dialogTitle"));
-		assertEquals(500 - Hero.levelCaps[2] - Hero.levelCaps[3], Game.heroes[0].getGold());
-		assertEquals(0, Hero.usageCounts[2] + Hero.usageCounts[3]);
+		assertEquals(500 - Hero.materialPrices[2] - Hero.materialPrices[3], Game.heroes[0].getGold());
+		assertEquals(0, Hero.materialCounts[2] + Hero.materialCounts[3]);
 		Emu.press(Emu.FIRE);
 		assertFalse(flag("smeltEmptyOpen"));
 		leave();
