@@ -19,26 +19,26 @@ public final class BattleScene extends Entity {
   private static byte lastState;
   private static byte nextState;
   public static BattleScene activeScene;
-  public static int selectedIndex;
+  public static int encounterId;
   public static Image backgroundImage;
   public static Image cursorImage;
-  private static int targetIndex;
+  private static int actorIndex;
   private static int targetSlot;
   private static int targetPick;
   private static Entity targetUnit;
   private static Vector candidateUnits = new Vector();
   private static Vector candidateLabels = new Vector();
   public static final int[] ATTACK_ACTION = new int[] {0, -1, 2, -1, -1, 0};
-  public static final int[] ITEM_ACTION = new int[] {3, -1, -1, -1, -1, 0};
-  public static final int[] SKILL_ACTION = new int[] {4, -1, -1, -1, -1, 0};
+  public static final int[] DEFEND_ACTION = new int[] {3, -1, -1, -1, -1, 0};
+  public static final int[] FLEE_ACTION = new int[] {4, -1, -1, -1, -1, 0};
   private static Effect attackEffect;
   private static Effect followEffect;
   private static int actionKind;
   private static int[] actionData;
   private static boolean sideDefeated;
-  private static int returnSceneId = -1;
+  private static int returnMusicId = -1;
   private static Vector finishedUnits;
-  private static byte pendingFlag;
+  private static byte bannerNextState;
   private static int bannerX;
   private static int bannerY;
   private static int bannerTimer;
@@ -91,7 +91,7 @@ public final class BattleScene extends Entity {
     setActiveScene(this);
   }
 
-  public final Vector buildPlayerQueue() {
+  public final Vector buildEnemyUnits() {
     Vector ids = new Vector();
     Vector levels = new Vector();
 
@@ -413,28 +413,28 @@ public final class BattleScene extends Entity {
     nextState = state;
     switch (nextState) {
       case 0:
-        enterStateZero();
+        enterIntro();
         break;
       case 1:
-        enterStateOne();
+        enterEntrance();
         break;
       case 3:
-        enterStateThree();
+        enterEnemyChoice();
         break;
       case 4:
-        enterStateFour();
+        enterEnemyAction();
         break;
       case 5:
-        enterStateFive();
+        enterPlayerChoice();
         break;
       case 6:
-        enterStateSix();
+        enterPlayerAction();
         break;
       case 7:
-        enterStateSeven();
+        enterOutcome();
         break;
       case 8:
-        enterStateEight();
+        enterExit();
         break;
       default:
         break;
@@ -447,8 +447,8 @@ public final class BattleScene extends Entity {
     activeScene = scene;
   }
 
-  public static final void setSelectedIndex(int index) {
-    selectedIndex = index;
+  public static final void setEncounterId(int index) {
+    encounterId = index;
   }
 
   private static int[] buildUnitLists() {
@@ -493,7 +493,7 @@ public final class BattleScene extends Entity {
     }
 
     int enemyCount = 0;
-    Vector enemies = activeScene.buildPlayerQueue();
+    Vector enemies = activeScene.buildEnemyUnits();
     enemyUnits = null;
     enemyUnits = new Entity[enemies.size()];
     int enemyPoint = 0;
@@ -598,7 +598,7 @@ public final class BattleScene extends Entity {
     }
 
     sideDefeated = false;
-    selectedIndex = -1;
+    encounterId = -1;
     for (int k = 0; k < stateTimers.length; ++k) {
       stateTimers[k] = 0;
     }
@@ -648,31 +648,31 @@ public final class BattleScene extends Entity {
     ++stateTimers[0];
     switch (lastState) {
       case 0:
-        updateStateZero();
+        updateIntro();
         break;
       case 1:
-        updateStateOne();
+        updateEntrance();
         break;
       case 2:
-        updateStateTwo();
+        updateGauges();
         break;
       case 3:
-        updateStateThree();
+        updateEnemyChoice();
         break;
       case 4:
-        updateStateFour();
+        updateEnemyAction();
         break;
       case 5:
-        updateStateFive();
+        updatePlayerChoice();
         break;
       case 6:
-        updateStateSix();
+        updatePlayerAction();
         break;
       case 7:
-        updateStateSeven();
+        updateOutcome();
         break;
       case 8:
-        updateStateEight();
+        updateExit();
         break;
       case 9:
         updateBanner();
@@ -693,34 +693,34 @@ public final class BattleScene extends Entity {
   public static final void paintBattle(Graphics g) {
     switch (lastState) {
       case 0:
-        paintStateZero(g);
+        paintIntro(g);
         break;
       case 1:
-        paintStateOne(g);
+        paintEntrance(g);
         break;
       case 2:
-        paintStateTwo(g);
+        paintGauges(g);
         break;
       case 3:
-        paintStateThree(g);
+        paintEnemyChoice(g);
         break;
       case 4:
-        paintStateFour(g);
+        paintEnemyAction(g);
         break;
       case 5:
-        paintStateFive(g);
+        paintPlayerChoice(g);
         break;
       case 6:
-        paintStateSix(g);
+        paintPlayerAction(g);
         break;
       case 7:
-        paintStateSeven(g);
+        paintOutcome(g);
         break;
       case 8:
-        paintStateEight(g);
+        paintExit(g);
         break;
       case 9:
-        paintResult(g);
+        paintBanner(g);
         break;
       default:
         break;
@@ -732,14 +732,14 @@ public final class BattleScene extends Entity {
     }
   }
 
-  private static void enterStateZero() {
+  private static void enterIntro() {
     Game.setFade(-1, 15);
-    returnSceneId = Game.bgmId;
+    returnMusicId = Game.bgmId;
     Music.stopTrack(Game.bgmId);
     Game.openSlot(17);
   }
 
-  private static void updateStateZero() {
+  private static void updateIntro() {
     if (stateTimers[0] == 1) {
       loadBackground();
     }
@@ -749,13 +749,13 @@ public final class BattleScene extends Entity {
     }
   }
 
-  private static void paintStateZero(Graphics g) {
+  private static void paintIntro(Graphics g) {
     drawBackground(g, 0, 0);
     GameMenu.drawBattlePanel(g);
     Game.drawHud(g);
   }
 
-  private static void enterStateOne() {
+  private static void enterEntrance() {
     if (finishedUnits == null) {
       finishedUnits = new Vector();
     }
@@ -767,7 +767,7 @@ public final class BattleScene extends Entity {
     }
   }
 
-  private static void updateStateOne() {
+  private static void updateEntrance() {
     for (int k = 0; k < allUnits.length; ++k) {
       Entity unit;
       if ((unit = allUnits[k]).hasFlag(8)) {
@@ -784,7 +784,7 @@ public final class BattleScene extends Entity {
     }
   }
 
-  private static void paintStateOne(Graphics g) {
+  private static void paintEntrance(Graphics g) {
     drawBackdrop(g, 0);
     GameMenu.drawBattlePanel(g);
   }
@@ -832,14 +832,14 @@ public final class BattleScene extends Entity {
         }
         break;
       case 3:
-        changeState(pendingFlag);
+        changeState(bannerNextState);
         break;
       default:
         break;
     }
   }
 
-  private static void paintResult(Graphics g) {
+  private static void paintBanner(Graphics g) {
     drawBackdrop(g, 0);
     GameMenu.drawBattlePanel(g);
     int[][] rects = GameMenu.getRects(131076);
@@ -857,10 +857,10 @@ public final class BattleScene extends Entity {
     bannerPhase = 0;
     bannerTitle = title;
     bannerSubtitle = subtitle;
-    pendingFlag = state;
+    bannerNextState = state;
   }
 
-  private static void updateStateTwo() {
+  private static void updateGauges() {
     if (activeScene.processTurn(true)) {
       return;
     }
@@ -880,7 +880,7 @@ public final class BattleScene extends Entity {
             unit.stats[20] += unit.stats[0];
             if (unit.stats[20] >= 500) {
               unit.stats[20] = 0;
-              targetIndex = k;
+              actorIndex = k;
               unit.setState((short) 6);
               changeState((byte) 5);
               return;
@@ -908,7 +908,7 @@ public final class BattleScene extends Entity {
             unit.stats[20] += unit.stats[0];
             if (unit.stats[20] >= 500) {
               unit.stats[20] = 0;
-              targetIndex = k;
+              actorIndex = k;
               unit.setState((short) 6);
               changeState((byte) 3);
               return;
@@ -926,20 +926,20 @@ public final class BattleScene extends Entity {
     }
   }
 
-  private static void paintStateTwo(Graphics g) {
+  private static void paintGauges(Graphics g) {
     drawBackdrop(g, 0);
     GameMenu.drawBattlePanel(g);
   }
 
-  private static void enterStateThree() {
+  private static void enterEnemyChoice() {
     actionKind = -1;
     actionData = null;
-    enemyUnits[targetIndex].setState((short) 6);
+    enemyUnits[actorIndex].setState((short) 6);
   }
 
-  private static void updateStateThree() {
+  private static void updateEnemyChoice() {
     Entity actor;
-    actionData = ((Enemy) (actor = enemyUnits[targetIndex])).getActions();
+    actionData = ((Enemy) (actor = enemyUnits[actorIndex])).getActions();
     if (actionData != null) {
       switch (actionData[0]) {
         case 0:
@@ -970,7 +970,7 @@ public final class BattleScene extends Entity {
               break;
             case 4:
               candidateUnits.addElement(actor);
-              candidateLabels.addElement(String.valueOf(targetIndex));
+              candidateLabels.addElement(String.valueOf(actorIndex));
               break;
             case 5:
             case 6:
@@ -1041,15 +1041,15 @@ public final class BattleScene extends Entity {
     changeState((byte) 2);
   }
 
-  private static void paintStateThree(Graphics g) {
+  private static void paintEnemyChoice(Graphics g) {
     GameMenu.drawBattlePanel(g);
   }
 
-  private static void enterStateFour() {
+  private static void enterEnemyAction() {
     attackEffect = null;
     followEffect = null;
     Entity actor;
-    attackEffect = createEffect(actor = enemyUnits[targetIndex], actionData, null);
+    attackEffect = createEffect(actor = enemyUnits[actorIndex], actionData, null);
     switch (actionData[0]) {
       case 0:
         actor.moveVariant = (byte) actionData[5];
@@ -1064,9 +1064,9 @@ public final class BattleScene extends Entity {
     }
   }
 
-  private static void updateStateFour() {
+  private static void updateEnemyAction() {
     updateUnitStates();
-    Entity actor = enemyUnits[targetIndex];
+    Entity actor = enemyUnits[actorIndex];
     boolean effectDone = attackEffect != null && attackEffect.isRunning() && attackEffect.isFinished();
     boolean actorDone = actor.canTarget() && actor.canAct();
 
@@ -1147,7 +1147,7 @@ public final class BattleScene extends Entity {
     }
   }
 
-  private static void paintStateFour(Graphics g) {
+  private static void paintEnemyAction(Graphics g) {
     drawBackground(g, Game.cameraPos[0], Game.cameraPos[1]);
     if (Game.cameraMode == 1) {
       Game.drawHud(g);
@@ -1156,7 +1156,7 @@ public final class BattleScene extends Entity {
     for (int k = 0; k < enemyUnits.length; ++k) {
       Entity unit;
       if ((unit = enemyUnits[k]).hasFlag(16)) {
-        if (targetIndex == k) {
+        if (actorIndex == k) {
           if (actionData[0] != 0 && actionData[0] == 1) {
             unit.drawAt(g, unit.info[8] + 20, unit.info[9]);
           }
@@ -1174,12 +1174,12 @@ public final class BattleScene extends Entity {
           switch (actionKind) {
             case 2:
               if (targetSlot == k) {
-                enemyUnits[targetIndex].drawAt(g, unit.info[8], unit.info[9]);
+                enemyUnits[actorIndex].drawAt(g, unit.info[8], unit.info[9]);
               }
               break;
             case 3:
               if (!unit.hasFlag(512) && !unit.hasFlag(256) && unit.hasFlag(8)) {
-                enemyUnits[targetIndex].drawAt(g, unit.info[8], unit.info[9]);
+                enemyUnits[actorIndex].drawAt(g, unit.info[8], unit.info[9]);
               }
               break;
             default:
@@ -1201,14 +1201,14 @@ public final class BattleScene extends Entity {
     switch (command) {
       case 0:
         clearSelectionHighlight();
-        playerUnits[targetIndex].highlighted = true;
+        playerUnits[actorIndex].highlighted = true;
         targetSlot = -1;
         targetUnit = null;
         actionData = null;
         actionKind = -1;
         break;
       case 1:
-        playerUnits[targetIndex].highlighted = false;
+        playerUnits[actorIndex].highlighted = false;
         targetPick = 0;
         switch (actionKind) {
           case 0:
@@ -1258,13 +1258,13 @@ public final class BattleScene extends Entity {
     }
   }
 
-  private static void enterStateFive() {
+  private static void enterPlayerChoice() {
     setCommand(0);
-    GameMenu.setPlayer((Hero) playerUnits[targetIndex]);
+    GameMenu.setPlayer((Hero) playerUnits[actorIndex]);
     GameMenu.pushSelection(120);
   }
 
-  private static void updateStateFive() {
+  private static void updatePlayerChoice() {
     updateUnitStates();
     switch (commandKind) {
       case 0:
@@ -1300,8 +1300,8 @@ public final class BattleScene extends Entity {
                   }
                   break;
                 case 4:
-                  candidateUnits.addElement(playerUnits[targetIndex]);
-                  candidateLabels.addElement(String.valueOf(targetIndex));
+                  candidateUnits.addElement(playerUnits[actorIndex]);
+                  candidateLabels.addElement(String.valueOf(actorIndex));
                   break;
                 case 5:
                 case 6:
@@ -1323,7 +1323,7 @@ public final class BattleScene extends Entity {
               break;
             case 3: {
               Entity actor;
-              (actor = playerUnits[targetIndex]).clearStatus((short) 0, (short) 6);
+              (actor = playerUnits[actorIndex]).clearStatus((short) 0, (short) 6);
               actor.addStatus((short) 0, (short) 6, (short) (actor.stats[6] * 50 / 100), (short) 100, false);
               actor.highlighted = false;
               showBanner(actor.getName(), "防御", (byte) 2);
@@ -1333,15 +1333,15 @@ public final class BattleScene extends Entity {
             case 4:
               if (activeScene.stats[23] != 2 && activeScene.stats[23] != 3 && activeScene.stats[23] != 1 && Config.chance(30)) {
                 battleOutcome = 103;
-                showBanner(playerUnits[targetIndex].getName(), "逃跑成功", (byte) 7);
+                showBanner(playerUnits[actorIndex].getName(), "逃跑成功", (byte) 7);
                 changeState((byte) 9);
               } else {
                 changeState((byte) 2);
-                showBanner(playerUnits[targetIndex].getName(), "逃跑失败", (byte) 2);
+                showBanner(playerUnits[actorIndex].getName(), "逃跑失败", (byte) 2);
                 changeState((byte) 9);
               }
 
-              playerUnits[targetIndex].highlighted = false;
+              playerUnits[actorIndex].highlighted = false;
               break;
             default:
               break;
@@ -1398,14 +1398,14 @@ public final class BattleScene extends Entity {
               changeState((byte) 6);
               break;
             case 1: {
-              String skillName = ((Hero) playerUnits[targetIndex]).slots[actionData[5]].getName();
-              showBanner(playerUnits[targetIndex].getName(), skillName, (byte) 6);
+              String skillName = ((Hero) playerUnits[actorIndex]).slots[actionData[5]].getName();
+              showBanner(playerUnits[actorIndex].getName(), skillName, (byte) 6);
               changeState((byte) 9);
               break;
             }
             case 2: {
               String itemName = Hero.findByKey(String.valueOf(actionData[1])).getName();
-              showBanner(playerUnits[targetIndex].getName(), itemName, (byte) 6);
+              showBanner(playerUnits[actorIndex].getName(), itemName, (byte) 6);
               changeState((byte) 9);
               break;
             }
@@ -1425,7 +1425,7 @@ public final class BattleScene extends Entity {
     }
   }
 
-  private static void paintStateFive(Graphics g) {
+  private static void paintPlayerChoice(Graphics g) {
     drawBackdrop(g, 0);
     GameMenu.drawBattlePanel(g);
     if (commandKind == 0) {
@@ -1433,11 +1433,11 @@ public final class BattleScene extends Entity {
     }
   }
 
-  private static void enterStateSix() {
+  private static void enterPlayerAction() {
     attackEffect = null;
     followEffect = null;
     Entity actor;
-    attackEffect = createEffect(actor = playerUnits[targetIndex], actionData, null);
+    attackEffect = createEffect(actor = playerUnits[actorIndex], actionData, null);
     switch (actionData[0]) {
       case 0:
         if (actionKind == 2 && targetUnit != null) {
@@ -1464,14 +1464,14 @@ public final class BattleScene extends Entity {
     candidateUnits.removeAllElements();
   }
 
-  private static void updateStateSix() {
+  private static void updatePlayerAction() {
     updateUnitStates();
-    Entity actor = playerUnits[targetIndex];
+    Entity actor = playerUnits[actorIndex];
     switch (actionData[0]) {
       case 0:
       case 1: {
         if (stateTimers[0] == 1) {
-          switch (targetIndex) {
+          switch (actorIndex) {
             case 0:
               Music.playTrack(3, 1, true);
               break;
@@ -1608,7 +1608,7 @@ public final class BattleScene extends Entity {
     }
   }
 
-  private static void paintStateSix(Graphics g) {
+  private static void paintPlayerAction(Graphics g) {
     drawBackground(g, Game.cameraPos[0], Game.cameraPos[1]);
     if (Game.cameraMode == 1) {
       Game.drawHud(g);
@@ -1617,7 +1617,7 @@ public final class BattleScene extends Entity {
     for (int k = 0; k < playerUnits.length; ++k) {
       Entity unit;
       if ((unit = playerUnits[k]).hasFlag(16)) {
-        if (targetIndex == k) {
+        if (actorIndex == k) {
           if (actionData[0] != 0) {
             unit.drawAt(g, unit.info[8], unit.info[9]);
           }
@@ -1635,12 +1635,12 @@ public final class BattleScene extends Entity {
           switch (actionKind) {
             case 2:
               if (targetSlot == k) {
-                playerUnits[targetIndex].drawAt(g, playerUnits[targetIndex].info[8], playerUnits[targetIndex].info[9]);
+                playerUnits[actorIndex].drawAt(g, playerUnits[actorIndex].info[8], playerUnits[actorIndex].info[9]);
               }
               break;
             case 3:
               if (!unit.hasFlag(512) && !unit.hasFlag(256) && unit.hasFlag(8)) {
-                playerUnits[targetIndex].drawAt(g, unit.info[8], unit.info[9]);
+                playerUnits[actorIndex].drawAt(g, unit.info[8], unit.info[9]);
               }
               break;
             default:
@@ -1658,7 +1658,7 @@ public final class BattleScene extends Entity {
     GameMenu.drawBattlePanel(g);
   }
 
-  private static void enterStateSeven() {
+  private static void enterOutcome() {
     if (battleOutcome == 102) {
       Game.flags[8] = 1;
     } else {
@@ -1765,7 +1765,7 @@ public final class BattleScene extends Entity {
     KeyState.reset();
   }
 
-  private static void updateStateSeven() {
+  private static void updateOutcome() {
     updateUnitStates();
     if (battleOutcome == 102 && resultPages.size() > 0) {
       if (KeyState.anyPressed()) {
@@ -1784,7 +1784,7 @@ public final class BattleScene extends Entity {
     }
   }
 
-  private static void paintStateSeven(Graphics g) {
+  private static void paintOutcome(Graphics g) {
     drawBackground(g, 0, 0);
     GameMenu.drawBattlePanel(g);
     Config.fillRect(g, 0, 0, 240, 320, Integer.MIN_VALUE);
@@ -1822,12 +1822,12 @@ public final class BattleScene extends Entity {
     }
   }
 
-  private static void enterStateEight() {
+  private static void enterExit() {
     Game.setFade(1, 15);
     Game.rebuild();
   }
 
-  private static void updateStateEight() {
+  private static void updateExit() {
     if (Game.ready()) {
       for (int k = 0; k < playerUnits.length; ++k) {
         Hero hero = (Hero) playerUnits[k];
@@ -1847,13 +1847,13 @@ public final class BattleScene extends Entity {
 
       Game.clearEntities();
       Game.hud.drawLayoutAt(Game.fieldX, Game.fieldY, true);
-      if (selectedIndex != -1) {
+      if (encounterId != -1) {
         switch (battleOutcome) {
           case 101:
-            Game.flags[selectedIndex] = 2;
+            Game.flags[encounterId] = 2;
             break;
           case 102:
-            Game.flags[selectedIndex] = 1;
+            Game.flags[encounterId] = 1;
             break;
           default:
             break;
@@ -1893,7 +1893,7 @@ public final class BattleScene extends Entity {
             case 100:
             case 102:
             case 103:
-              Game.openSlot(returnSceneId);
+              Game.openSlot(returnMusicId);
               Game.changeScene((byte) 4);
               break;
             case 101:
@@ -1925,7 +1925,7 @@ public final class BattleScene extends Entity {
     }
   }
 
-  private static void paintStateEight(Graphics g) {
+  private static void paintExit(Graphics g) {
     drawBackground(g, 0, 0);
     GameMenu.drawBattlePanel(g);
     Game.drawHud(g);

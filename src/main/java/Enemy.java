@@ -50,7 +50,7 @@ public final class Enemy extends Entity {
 	/** The next action {kind, id, target mode, fx, fx, variant}: now and then its skill or a defence, else an attack. */
 	public final int[] getActions() {
 		if (Config.chance(10)) {
-			return BattleScene.ITEM_ACTION;
+			return BattleScene.DEFEND_ACTION;
 		}
 		short skill = GameData.monsterTable[info[14]][10];
 		if (skill != -1 && Config.chance(30)) {

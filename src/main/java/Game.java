@@ -385,7 +385,7 @@ public final class Game extends Canvas implements Runnable {
 				BattleScene scene = (BattleScene) entities[touched];
 				scene.refreshScene();
 				BattleScene.resetBattle();
-				BattleScene.setSelectedIndex(touched);
+				BattleScene.setEncounterId(touched);
 				Game.scene = 6;
 			}
 		}

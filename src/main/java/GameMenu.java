@@ -3751,11 +3751,11 @@ public final class GameMenu
             pushSelection(122);
             return;
           case 3:
-            pendingAction = BattleScene.ITEM_ACTION;
+            pendingAction = BattleScene.DEFEND_ACTION;
             popScreen();
             return;
           case 4:
-            pendingAction = BattleScene.SKILL_ACTION;
+            pendingAction = BattleScene.FLEE_ACTION;
             popScreen();
             return;
           default:
