@@ -159,7 +159,7 @@ public final class BattleScene extends Entity {
     int layout = 0;
 
     for (int size = 0; size < points[0].length; ++size) {
-      int[][] rects = GameMenu.getRects(262144 + layout);
+      int[][] rects = GameMenu.getLayoutRects(262144 + layout);
       for (int k = 0; k < rects.length; ++k) {
         points[0][size][k * 2] = (short) (rects[k][1] + rects[k][3] / 2);
         points[0][size][k * 2 + 1] = (short) (rects[k][2] + rects[k][4] / 2);
@@ -169,7 +169,7 @@ public final class BattleScene extends Entity {
     }
 
     for (int size = 0; size < points[1].length; ++size) {
-      int[][] rects = GameMenu.getRects(262144 + layout);
+      int[][] rects = GameMenu.getLayoutRects(262144 + layout);
       for (int k = 0; k < rects.length; ++k) {
         points[1][size][k * 2] = (short) (rects[k][1] + rects[k][3] / 2);
         points[1][size][k * 2 + 1] = (short) (rects[k][2] + rects[k][4] / 2);
@@ -842,7 +842,7 @@ public final class BattleScene extends Entity {
   private static void paintBanner(Graphics g) {
     drawBackdrop(g, 0);
     GameMenu.drawBattlePanel(g);
-    int[][] rects = GameMenu.getRects(131076);
+    int[][] rects = GameMenu.getLayoutRects(131076);
     GameMenu.fillRectColor(g, rects[0], 0);
     Font font = g.getFont();
     g.setFont(Fonts.bannerFont);
@@ -1797,10 +1797,10 @@ public final class BattleScene extends Entity {
       case 102:
         if (resultPages.size() > 0 && resultPage < resultPages.size()) {
           String page = (String) resultPages.elementAt(resultPage);
-          int[] box = GameMenu.getRects(196611)[0];
+          int[] box = GameMenu.getLayoutRects(196611)[0];
           GameMenu.fillRectColor(g, box, 337757);
           GameMenu.drawButtonFrame(g, box);
-          GameMenu.drawPointer(g, 196611);
+          GameMenu.drawScreenLayout(g, 196611);
           g.setColor(16777215);
           int textHeight;
           if ((textHeight = GameMenu.drawWrappedText(g, page, scrollOffset + 3, box, Graphics.HCENTER | Graphics.TOP)) > box[4]) {

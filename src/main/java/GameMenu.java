@@ -15,7 +15,6 @@ public final class GameMenu
   public static short[][] subImageData;
   public static short[][][][] uiLayoutData;
   private static Hashtable layoutCache;
-  private static int[] scratchRect = new int[5];
   public static final int[] screenRect = {0, 0, 0, 240, 320};
   private static int prevSelection;
   private static int curSelection;
@@ -107,13 +106,13 @@ public final class GameMenu
   private static String[] shopNames;
   private static String[] shopPrices;
   private static String[] shopIcons;
-  private static final String[] storeMenuLabels;
-  private static byte[] storeCursor;
+  private static final String[] systemMenuLabels;
+  private static byte[] systemCursor;
   private static boolean quitConfirmOpen;
   private static boolean helpOpen;
   public static int[] pendingAction;
-  private static final String[] skillLabels;
-  private static byte[] skillCursor;
+  private static final String[] commandLabels;
+  private static byte[] commandCursor;
   public static int[] stripeOffsets;
   public static int stripeHeight;
   private static String[][] magicRows;
@@ -174,7 +173,7 @@ public final class GameMenu
     equipCursor = new byte[3];
     initCursorSimple(equipCursor, 0, 1);
     listCursor = new int[8];
-    initRect(listCursor, 120, 4, 6);
+    initGridCursor(listCursor, 120, 4, 6);
     categoryLabels = new String[] {"全部", "武器", "防具", "鞋子", "头冠", "戒指",
         "道具", "重要物品"};
     taskCursor = new byte[9];
@@ -183,12 +182,12 @@ public final class GameMenu
     initPageCursor(materialCursor, 0, 4, (byte) -1, (byte) 1);
     shopCursor = new byte[9];
     initPageCursor(shopCursor, 0, 6, (byte) -1, (byte) 2);
-    storeMenuLabels = new String[] {"继续游戏", "存贮游戏", "声音", "帮助", "返回主菜单"};
-    storeCursor = new byte[3];
-    initCursorSimple(storeCursor, storeMenuLabels.length, 1);
-    skillLabels = new String[] {"攻", "技", "物", "防", "逃"};
-    skillCursor = new byte[3];
-    initCursorSimple(skillCursor, skillLabels.length, 0);
+    systemMenuLabels = new String[] {"继续游戏", "存贮游戏", "声音", "帮助", "返回主菜单"};
+    systemCursor = new byte[3];
+    initCursorSimple(systemCursor, systemMenuLabels.length, 1);
+    commandLabels = new String[] {"攻", "技", "物", "防", "逃"};
+    commandCursor = new byte[3];
+    initCursorSimple(commandCursor, commandLabels.length, 0);
     magicCursor = new byte[9];
     initPageCursor(magicCursor, 0, 4, (byte) -1, (byte) 2, 2);
     itemCursor = new byte[9];
@@ -384,7 +383,7 @@ public final class GameMenu
         }
         if (focusLayout != -1)
         {
-          drawCursorAtRect(g, focusLayout, rects[i]);
+          drawLayoutInRect(g, focusLayout, rects[i]);
         }
         if (focusColor != -1)
         {
@@ -399,7 +398,7 @@ public final class GameMenu
         }
         if (normalLayout != -1)
         {
-          drawCursorAtRect(g, normalLayout, rects[i]);
+          drawLayoutInRect(g, normalLayout, rects[i]);
         }
         if (normalColor != -1)
         {
@@ -585,7 +584,7 @@ public final class GameMenu
 
   // Grid cursor: [0] selection, [1] item count, [2] visible cells, [3] rows,
   // [4] columns, [5] first visible cell.
-  private static final void initRect(int[] r, int count, int rows, int columns)
+  private static final void initGridCursor(int[] r, int count, int rows, int columns)
   {
     r[0] = 0;
     r[1] = count;
@@ -845,13 +844,13 @@ public final class GameMenu
 
   public static final void drawLayout(Graphics g, int id, int offX, int offY)
   {
-    int id_ = (id >> 16) & 0xff;
-    int sta_ = (id >> 8) & 0xff;
-    int fid_ = (id >> 0) & 0xff;
+    int layoutId = (id >> 16) & 0xff;
+    int state = (id >> 8) & 0xff;
+    int frame = (id >> 0) & 0xff;
     int ox = offX;
     int oy = offY;
 
-    short[] imageIds = uiLayoutData[id_][sta_][fid_];
+    short[] imageIds = uiLayoutData[layoutId][state][frame];
     int size = imageIds.length;
     int i = 0;
     while (i < size)
@@ -879,7 +878,7 @@ public final class GameMenu
       if (uiImages[data[0]] == null)
       {
         System.out.println("UI image=null! subImgID=" + imgId);
-        System.out.println("\tid=" + id_ + "  state=" + sta_ + "  frameID=" + fid_);
+        System.out.println("\tid=" + layoutId + "  state=" + state + "  frameID=" + frame);
       }
       Game.drawSprite(g, uiImages[data[0]],
           data[1], data[2],
@@ -889,74 +888,65 @@ public final class GameMenu
     }
   }
 
-  private static void drawCursorAt(Graphics g, int id, int offX, int offY)
-  {
-    scratchRect[1] = offX;
-    scratchRect[2] = offY;
-    scratchRect[3] = 0;
-    scratchRect[4] = 0;
-    drawCursorAtRect(g, id, scratchRect);
-  }
-
-  public static final void drawCursorAtRect(Graphics g, int id, int[] rect)
+  public static final void drawLayoutInRect(Graphics g, int id, int[] rect)
   {
     drawLayout(g, id, rect[1] + (rect[3] >> 1), rect[2] + (rect[4] >> 1));
   }
 
-  public static final void drawPointer(Graphics g, int id)
+  public static final void drawScreenLayout(Graphics g, int id)
   {
-    drawCursorAtRect(g, id, screenRect);
+    drawLayoutInRect(g, id, screenRect);
   }
 
   private static int[] computeAnchor(int[] rect, int anchor)
   {
-    int[] anks = new int[2];
+    int[] point = new int[2];
     switch (anchor)
     {
       case Graphics.LEFT | Graphics.TOP:
-        anks[0] = rect[1];
-        anks[1] = rect[2];
+        point[0] = rect[1];
+        point[1] = rect[2];
         break;
       case Graphics.HCENTER | Graphics.TOP:
-        anks[0] = rect[1] + (rect[3] >> 1);
-        anks[1] = rect[2];
+        point[0] = rect[1] + (rect[3] >> 1);
+        point[1] = rect[2];
         break;
       case Graphics.RIGHT | Graphics.TOP:
-        anks[0] = rect[1] + rect[3];
-        anks[1] = rect[2];
+        point[0] = rect[1] + rect[3];
+        point[1] = rect[2];
         break;
       case Graphics.LEFT | Graphics.BOTTOM:
-        anks[0] = rect[1];
-        anks[1] = rect[2] + rect[4];
+        point[0] = rect[1];
+        point[1] = rect[2] + rect[4];
         break;
       case Graphics.HCENTER | Graphics.BOTTOM:
-        anks[0] = rect[1] + (rect[3] >> 1);
-        anks[1] = rect[2] + rect[4];
+        point[0] = rect[1] + (rect[3] >> 1);
+        point[1] = rect[2] + rect[4];
         break;
       case Graphics.RIGHT | Graphics.BOTTOM:
-        anks[0] = rect[1] + rect[3];
-        anks[1] = rect[2] + rect[4];
+        point[0] = rect[1] + rect[3];
+        point[1] = rect[2] + rect[4];
         break;
       case Graphics.LEFT | Graphics.VCENTER:
-        anks[0] = rect[1];
-        anks[1] = rect[2] + (rect[4] >> 1);
+        point[0] = rect[1];
+        point[1] = rect[2] + (rect[4] >> 1);
         break;
       case Graphics.HCENTER | Graphics.VCENTER:
-        anks[0] = rect[1] + (rect[3] >> 1);
-        anks[1] = rect[2] + (rect[4] >> 1);
+        point[0] = rect[1] + (rect[3] >> 1);
+        point[1] = rect[2] + (rect[4] >> 1);
         break;
       case Graphics.VCENTER | Graphics.RIGHT:
-        anks[0] = rect[1] + rect[3];
-        anks[1] = rect[2] + (rect[4] >> 1);
+        point[0] = rect[1] + rect[3];
+        point[1] = rect[2] + (rect[4] >> 1);
         break;
       case Graphics.HCENTER | Graphics.BASELINE:
-        anks[0] = rect[1] + (rect[3] >> 1);
-        anks[1] = rect[2] + (rect[4] >> 1) + Fonts.baseline;
+        point[0] = rect[1] + (rect[3] >> 1);
+        point[1] = rect[2] + (rect[4] >> 1) + Fonts.baseline;
         break;
       default:
         break;
     }
-    return anks;
+    return point;
   }
 
   public static final void drawAnchoredText(Graphics g, String s, int[] rect,
@@ -966,8 +956,8 @@ public final class GameMenu
     {
       return;
     }
-    int[] anks = computeAnchor(rect, anchor);
-    g.drawString(s, anks[0], anks[1], anchor);
+    int[] point = computeAnchor(rect, anchor);
+    g.drawString(s, point[0], point[1], anchor);
   }
 
   // Draws text wrapped to the width ('&' forces a line break) and returns its height.
@@ -1270,7 +1260,7 @@ public final class GameMenu
   {
     g.drawImage(Game.bgImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 
-    drawPointer(g, 524288);
+    drawScreenLayout(g, 524288);
     rectCache = getLayoutRects(524288);
 
     rect = rectCache[0];
@@ -1427,7 +1417,7 @@ public final class GameMenu
     rect = rectCache[0];
     drawPanelBackground(g, rect);
     drawButtonFrame(g, rect);
-    drawPointer(g, 66816);
+    drawScreenLayout(g, 66816);
 
     rect = rectCache[1];
     drawRaisedFrame(g, rect);
@@ -1442,13 +1432,13 @@ public final class GameMenu
       rect = rectCache[4 + i];
       if (i == subCursor[0])
       {
-        drawCursorAtRect(g, 66817, rect);
+        drawLayoutInRect(g, 66817, rect);
       }
       else
       {
-        drawCursorAtRect(g, 66818, rect);
+        drawLayoutInRect(g, 66818, rect);
       }
-      drawCursorAtRect(g, 1280 + i, rect);
+      drawLayoutInRect(g, 1280 + i, rect);
     }
     rect = rectCache[3];
     drawButtonFrame(g, rect);
@@ -1563,14 +1553,14 @@ public final class GameMenu
       rect = rectCache[4 + i];
       if (tabCursor[0] == i)
       {
-        drawCursorAtRect(g, 2055, rect);
+        drawLayoutInRect(g, 2055, rect);
       }
       else
       {
-        drawCursorAtRect(g, 2056, rect);
+        drawLayoutInRect(g, 2056, rect);
       }
-      drawCursorAtRect(g, 0 + prototypeID, rectCache[4 + i]);
-      drawCursorAtRect(g, 256 + prototypeID, rectCache[7 + i]);
+      drawLayoutInRect(g, 0 + prototypeID, rectCache[4 + i]);
+      drawLayoutInRect(g, 256 + prototypeID, rectCache[7 + i]);
     }
     Entity hero = player;
     rect = rectCache[10];
@@ -1623,7 +1613,7 @@ public final class GameMenu
     drawButtonFrame(g, rect);
     Config.drawTextBox(g, "" + hero.stats[9], rect, false);
 
-    drawPointer(g, 65536);
+    drawScreenLayout(g, 65536);
 
     rect = rectCache[2];
     drawRaisedFrame(g, rect);
@@ -1925,7 +1915,7 @@ public final class GameMenu
       rebuildSlotLists();
       int length = slotLists[curTab][curSlot].size() > 24 ?
           (slotLists[curTab][curSlot].size() / 6 + 1) * 6 : 24;
-      initRect(pageCursor, length, 4, 6);
+      initGridCursor(pageCursor, length, 4, 6);
 
       pageIcons = new short[slotLists[curTab][curSlot].size()];
       for (int i = 0; i < pageIcons.length; i++)
@@ -1977,15 +1967,15 @@ public final class GameMenu
     Config.drawTextBox(g, player.getGold() + "", rect, false);
 
     drawButtonFrame(g, rectCache[0]);
-    drawPointer(g, 65792);
+    drawScreenLayout(g, 65792);
 
     Hero hero = (Hero) Game.getEntity(Game.partyIds[curTab]);
     short pid = hero.info[1];
     rect = rectCache[4];
-    drawCursorAtRect(g, 2055, rect);
-    drawCursorAtRect(g, 0 + pid, rect);
+    drawLayoutInRect(g, 2055, rect);
+    drawLayoutInRect(g, 0 + pid, rect);
     rect = rectCache[5];
-    drawCursorAtRect(g, 256 + pid, rect);
+    drawLayoutInRect(g, 256 + pid, rect);
 
     for (int i = 0; i < curTabCursor[1]; i++)
     {
@@ -2098,7 +2088,7 @@ public final class GameMenu
       }
       drawItemSlots(g, pageCursor, pageRects, pageIcons, null);
 
-      drawPointer(g, 65793);
+      drawScreenLayout(g, 65793);
       int row = pageCursor[0] / pageCursor[4];
       drawScrollBar(g, pageCursor[1] / pageCursor[4], row, rectCache[25]);
       if (equipDoneOpen)
@@ -2594,7 +2584,7 @@ public final class GameMenu
     g.drawLine(rect[1], rect[2] + rect[4], rect[1] + rect[3],
         rect[2] + rect[4]);
     Config.drawTextBox(g, String.valueOf(player.getGold()), rect, false);
-    drawPointer(g, 66048);
+    drawScreenLayout(g, 66048);
     int[][] bagRects =
     {
         rectCache[5], rectCache[6], rectCache[7], rectCache[8], rectCache[9],
@@ -2739,7 +2729,7 @@ public final class GameMenu
     rect = rectCache[0];
     drawPanelBackground(g, rect);
     drawButtonFrame(g, rectCache[0]);
-    drawPointer(g, 66304);
+    drawScreenLayout(g, 66304);
     for (int i = 0; i < Game.partySize; i++)
     {
       Hero hero = (Hero) Game.getEntity(Game.partyIds[i]);
@@ -2747,14 +2737,14 @@ public final class GameMenu
       rect = rectCache[4 + i];
       if (tabCursor[0] == i)
       {
-        drawCursorAtRect(g, 2055, rect);
+        drawLayoutInRect(g, 2055, rect);
       }
       else
       {
-        drawCursorAtRect(g, 2056, rect);
+        drawLayoutInRect(g, 2056, rect);
       }
-      drawCursorAtRect(g, 0 + prototypeID, rectCache[4 + i]);
-      drawCursorAtRect(g, 256 + prototypeID, rectCache[7 + i]);
+      drawLayoutInRect(g, 0 + prototypeID, rectCache[4 + i]);
+      drawLayoutInRect(g, 256 + prototypeID, rectCache[7 + i]);
     }
     Vector skills = skillLists[tabCursor[0]];
     for (int i = 0; i < 6; i++)
@@ -2892,7 +2882,7 @@ public final class GameMenu
     rect = rectCache[0];
     drawPanelBackground(g, rect);
     drawButtonFrame(g, rectCache[0]);
-    drawPointer(g, 66560);
+    drawScreenLayout(g, 66560);
     rect = rectCache[3];
     g.setColor(16777215);
     drawAnchoredText(g, "任务列表", rect, Graphics.HCENTER | Graphics.BASELINE);
@@ -3293,7 +3283,7 @@ public final class GameMenu
     rect = rectCache[7];
     g.setColor(0);
     g.fillRect(rect[1] + 2, rect[2] + 2, rect[3], rect[4]);
-    drawCursorAtRect(g, 68354, rect);
+    drawLayoutInRect(g, 68354, rect);
     rect = rectCache[8];
     Config.drawTextAt(g, "所需金钱:", rect[1] + rect[3] / 2,
         rect[2] + (rect[4] - Fonts.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, 16777215, 0);
@@ -3329,7 +3319,7 @@ public final class GameMenu
     drawList(g, materialCursor, materialLabels, listRects, -1, -1, 16776960, -1, 0, 16777215, 1, 0,
         showFocus);
     drawList(g, materialCursor, materialAmountLabels, listRects, -1, -1, -1, -1, -1, -1, 2, 1, false);
-    drawPointer(g, 68352);
+    drawScreenLayout(g, 68352);
     rect = rectCache[15];
     drawScrollBar(g, getItemCount(materialCursor), getListIndex(materialCursor), rect);
     rect = rectCache[1];
@@ -3525,12 +3515,12 @@ public final class GameMenu
     g.drawLine(goldRect[1], goldRect[2] + goldRect[4], goldRect[1] + goldRect[3],
         goldRect[2] + goldRect[4]);
     Config.drawTextBox(g, String.valueOf(player.getGold()), goldRect, false);
-    drawPointer(g, 67072);
+    drawScreenLayout(g, 67072);
     int[][] labelRects = {rects[3], rects[4], rects[5], rects[6], rects[7], rects[8]};
     int[][] iconCells = {rects[9], rects[10], rects[11], rects[12], rects[13], rects[14]};
     for (int i = 0; i < labelRects.length; i++)
     {
-      drawCursorAtRect(g, 67074, labelRects[i]);
+      drawLayoutInRect(g, 67074, labelRects[i]);
     }
     for (int i = 0; i < iconCells.length; i++)
     {
@@ -3581,7 +3571,7 @@ public final class GameMenu
 
   private static final void initSystemMenu()
   {
-    storeCursor[0] = 0;
+    systemCursor[0] = 0;
     Game.restartAudio();
   }
 
@@ -3618,7 +3608,7 @@ public final class GameMenu
       }
       return;
     }
-    switch (pollMenuInput(storeCursor))
+    switch (pollMenuInput(systemCursor))
     {
       case -2:
         popScreen();
@@ -3629,7 +3619,7 @@ public final class GameMenu
         Game.changeScene((byte) 4);
         break;
       case -1:
-        switch (storeCursor[0])
+        switch (systemCursor[0])
         {
           case 0:
             popScreen();
@@ -3677,13 +3667,13 @@ public final class GameMenu
     rectCache = getLayoutRects(67328);
     rect = rectCache[0];
     drawPanelBackground(g, rect);
-    drawPointer(g, 67328);
+    drawScreenLayout(g, 67328);
     drawButtonFrame(g, rect);
-    for (int i = 0; i < storeMenuLabels.length; i++)
+    for (int i = 0; i < systemMenuLabels.length; i++)
     {
       rect = rectCache[1 + i];
       int color;
-      if (i == storeCursor[0])
+      if (i == systemCursor[0])
       {
         color = 16711680;
         drawLayout(g, 519, rect[1], rect[2] + rect[4] / 2);
@@ -3692,7 +3682,7 @@ public final class GameMenu
       {
         color = 16777215;
       }
-      String label = storeMenuLabels[i];
+      String label = systemMenuLabels[i];
       if (i == 2)
       {
         label = label + (Game.musicOn ? "  开" : "  关");
@@ -3733,10 +3723,10 @@ public final class GameMenu
       pushSelection(123);
       return;
     }
-    switch (pollMenuInput(skillCursor))
+    switch (pollMenuInput(commandCursor))
     {
       case -1:
-        switch (skillCursor[0])
+        switch (commandCursor[0])
         {
           case 0:
             pendingAction = BattleScene.ATTACK_ACTION;
@@ -3776,7 +3766,7 @@ public final class GameMenu
     fillRectColor(g, rect, 271937);
     g.setColor(10936059);
     g.drawLine(rect[1], rect[2], rect[1] + rect[3], rect[2]);
-    drawPointer(g, 67584);
+    drawScreenLayout(g, 67584);
     Config.drawTextBox(g, player.stats[1] + "/" + player.stats[2], rectCache[9], true);
     Config.drawTextBox(g, player.stats[3] + "/" + player.stats[4], rectCache[11], true);
     fillRect(g, rectCache[10][1] + 1, rectCache[10][2] + 1, rectCache[10][3], rectCache[10][4], 0);
@@ -3785,19 +3775,19 @@ public final class GameMenu
     fillRect(g, rectCache[10][1], rectCache[10][2], hpWidth, rectCache[10][4], 15805997);
     int mpWidth = player.stats[3] * rectCache[12][3] / player.stats[4];
     fillRect(g, rectCache[12][1], rectCache[12][2], mpWidth, rectCache[12][4], 5169916);
-    drawCursorAtRect(g, 2055, rectCache[8]);
-    drawCursorAtRect(g, 0 + player.info[1], rectCache[8]);
-    for (int i = 0; i < skillLabels.length; i++)
+    drawLayoutInRect(g, 2055, rectCache[8]);
+    drawLayoutInRect(g, 0 + player.info[1], rectCache[8]);
+    for (int i = 0; i < commandLabels.length; i++)
     {
       rect = rectCache[i + 2];
-      if (i == skillCursor[0])
+      if (i == commandCursor[0])
       {
         drawLayout(g, 2560 + i, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2 - 3);
         drawLayout(g, 2566 + i, rect[1] + rect[3] / 2, rect[2] + rect[4] / 2 - 24);
       }
       else
       {
-        drawCursorAtRect(g, 2560 + i, rectCache[i + 2]);
+        drawLayoutInRect(g, 2560 + i, rectCache[i + 2]);
       }
     }
   }
@@ -3825,31 +3815,31 @@ public final class GameMenu
     }
     if (topLeft)
     {
-      drawCursorAt(g, 512, rect[1], rect[2]);
+      drawLayout(g, 512, rect[1], rect[2]);
     }
     if (bottomLeft)
     {
-      drawCursorAt(g, 513, rect[1], rect[2] + rect[4]);
+      drawLayout(g, 513, rect[1], rect[2] + rect[4]);
     }
     if (topRight)
     {
-      drawCursorAt(g, 514, rect[1] + rect[3], rect[2]);
+      drawLayout(g, 514, rect[1] + rect[3], rect[2]);
     }
     if (bottomRight)
     {
-      drawCursorAt(g, 515, rect[1] + rect[3], rect[2] + rect[4]);
+      drawLayout(g, 515, rect[1] + rect[3], rect[2] + rect[4]);
     }
     g.setColor(color);
   }
 
   public static final void drawRaisedFrame(Graphics g, int[] rect)
   {
-    drawCursorAtRect(g, 768, rect);
+    drawLayoutInRect(g, 768, rect);
   }
 
   public static final void drawSunkenFrame(Graphics g, int[] rect)
   {
-    drawCursorAtRect(g, 769, rect);
+    drawLayoutInRect(g, 769, rect);
   }
 
   public static final void drawPanelBackground(Graphics g, int[] rect)
@@ -3952,8 +3942,8 @@ public final class GameMenu
       Hero hero = (Hero) Game.getEntity(Game.partyIds[i]);
       short prototypeID = hero.info[1];
       int[] portrait = Config.offsetRect(rects[0 + i], area);
-      drawCursorAtRect(g, 2056, portrait);
-      drawCursorAtRect(g, 0 + prototypeID, portrait);
+      drawLayoutInRect(g, 2056, portrait);
+      drawLayoutInRect(g, 0 + prototypeID, portrait);
       drawStatBar(g, Config.offsetRect(rects[3 + i], area), hero, 1, 16484488, 16711680, 4064259);
       drawStatBar(g, Config.offsetRect(rects[6 + i], area), hero, 3, 5169916, 255, 152674);
       drawStatBar(g, Config.offsetRect(rects[9 + i], area), hero, 20, 7273567, 16777215, 1013508);
@@ -3970,11 +3960,11 @@ public final class GameMenu
     int[] arrowRect = rects[5];
     if (getListIndex(buyCursor) == buyRows.length - 1)
     {
-      drawCursorAtRect(g, 516, arrowRect);
+      drawLayoutInRect(g, 516, arrowRect);
     }
     else
     {
-      drawCursorAtRect(g, 517, arrowRect);
+      drawLayoutInRect(g, 517, arrowRect);
     }
     int[] descRect = rects[6];
     if (buyRows.length > 0)
@@ -4018,12 +4008,12 @@ public final class GameMenu
     int[] leftArrow = rects[9];
     if (buyQty > 0)
     {
-      drawCursorAtRect(g, 516, leftArrow);
+      drawLayoutInRect(g, 516, leftArrow);
     }
     int[] rightArrow = rects[10];
     if (buyQty < 99)
     {
-      drawCursorAtRect(g, 517, rightArrow);
+      drawLayoutInRect(g, 517, rightArrow);
     }
     int[] goldRect = rects[6];
     drawPanel(g, goldRect, 198955, null, false, false, false, false, 0);
@@ -4069,7 +4059,7 @@ public final class GameMenu
     int[][] rects = getLayoutRects(131072);
     drawPanelBackground(g, rects[1]);
     drawButtonFrame(g, rects[1]);
-    drawPointer(g, 131072);
+    drawScreenLayout(g, 131072);
     drawPartyStatus(g, rects[1]);
   }
 
@@ -4267,7 +4257,7 @@ public final class GameMenu
     g.translate(panelX, 0);
     fillRectColor(g, rect, 271937);
     drawRectOutline(g, rect[1] + 1, rect[2] + 1, rect[3] - 2, rect[4] - 2, 10936059);
-    drawPointer(g, 67840);
+    drawScreenLayout(g, 67840);
     drawList(g, magicCursor, magicNames, nameRects, 67841, 67842, -1, -1, 0, 16777215, 0, 0, true);
     drawList(g, magicCursor, magicIcons, iconRects, -1, -1, -1, -1, -1, -1, 0, 2, false);
     drawList(g, magicCursor, magicCosts, costRects, -1, -1, -1, -1, -1, -1, 0, 1, false);
@@ -4467,7 +4457,7 @@ public final class GameMenu
     g.translate(panelX, 0);
     fillRectColor(g, rect, 271937);
     drawRectOutline(g, rect[1] + 1, rect[2] + 1, rect[3] - 2, rect[4] - 2, 10936059);
-    drawPointer(g, 67840);
+    drawScreenLayout(g, 67840);
     drawList(g, itemCursor, itemNames, nameRects, 67841, 67842, -1, -1, 0, 16777215, 0, 0, true);
     drawList(g, itemCursor, itemCounts, costRects, -1, -1, -1, -1, -1, -1, 0, 1, false);
     drawList(g, itemCursor, itemIcons, iconRects, -1, -1, -1, -1, -1, -1, 0, 2, false);
@@ -4659,11 +4649,11 @@ public final class GameMenu
       boolean showArrow)
   {
     int color = g.getColor();
-    int[][] rects = getRects(id);
+    int[][] rects = getLayoutRects(id);
     int[] frame = rects[0];
     fillRectColor(g, frame, 337757);
     drawButtonFrame(g, frame);
-    drawPointer(g, id);
+    drawScreenLayout(g, id);
     if (id == 196608 || id == 196609)
     {
       int[] nameRect = rects[1];
@@ -4685,7 +4675,7 @@ public final class GameMenu
       if (showArrow)
       {
         int[] arrowRect = rects[2];
-        drawCursorAt(g, 517, arrowRect[1], arrowRect[2] + blinkCounter);
+        drawLayout(g, 517, arrowRect[1], arrowRect[2] + blinkCounter);
         if (blinkCounter++ > 3)
         {
           blinkCounter = 0;
@@ -4693,11 +4683,6 @@ public final class GameMenu
       }
     }
     g.setColor(color);
-  }
-
-  public static final int[][] getRects(int id)
-  {
-    return getLayoutRects(id);
   }
 
   private static void dispatchInit(int screen)

@@ -28,7 +28,7 @@ public class BattleTest {
 	static void fight(int command) throws Exception {
 		for (int i = 0; i < 3000 && Game.scene == 6; i++) {
 			if (Emu.screen() == 120) {
-				while (((byte[]) Emu.field(GameMenu.class, "skillCursor"))[0] != command) {
+				while (((byte[]) Emu.field(GameMenu.class, "commandCursor"))[0] != command) {
 					Emu.press(Emu.RIGHT);
 				}
 				Emu.press(Emu.FIRE);
@@ -96,7 +96,7 @@ public class BattleTest {
 	}
 
 	static void command(int index) throws Exception {
-		while (((byte[]) Emu.field(GameMenu.class, "skillCursor"))[0] != index) {
+		while (((byte[]) Emu.field(GameMenu.class, "commandCursor"))[0] != index) {
 			Emu.press(Emu.RIGHT);
 		}
 		Emu.press(Emu.FIRE);
