@@ -137,7 +137,7 @@ public final class BattleScene extends Entity {
         unit.setState((short) 5);
         unit.setLevel(level, false);
         unit.stats[20] = 0;
-        unit.resetTimers();
+        unit.endBuffs();
         unit.stats[1] = unit.stats[2];
         unit.stats[3] = unit.stats[4];
         switch (activeScene.stats[23]) {
@@ -269,11 +269,11 @@ public final class BattleScene extends Entity {
         break;
       }
       case 1: {
-        short[] skill = GameData.unitStats[id];
-        short[] mods = GameData.unitAlts[id];
+        short[] skill = GameData.skillData[id];
+        short[] mods = GameData.skillStats[id];
         int targetMode = action[2];
         target.playAnim(skill[7], mods);
-        short[] effectList = GameData.effectLists[id];
+        short[] effectList = GameData.skillEffects[id];
 
         for (int k = 0; k < effectList.length; k += 2) {
           if (effectList[k + 1] == 1) {
@@ -344,7 +344,7 @@ public final class BattleScene extends Entity {
           }
           case 5:
           case 6:
-            target.resetTimers();
+            target.endBuffs();
             target.applyRecovery(mods, true, false, true);
             target.showText(0, "复活");
             break;
@@ -456,9 +456,9 @@ public final class BattleScene extends Entity {
     int playerCount = 0;
     Vector party = new Vector();
 
-    for (int k = 0; k < Game.spawnCount; ++k) {
+    for (int k = 0; k < Game.partySize; ++k) {
       Hero hero;
-      if ((hero = (Hero) Game.getEntity(Game.spawnIds[k])) != null && hero.hasFlag(8)) {
+      if ((hero = (Hero) Game.getEntity(Game.partyIds[k])) != null && hero.hasFlag(8)) {
         party.addElement(hero);
         hero.saveState();
         hero.setDirection((short) 0);
@@ -546,13 +546,13 @@ public final class BattleScene extends Entity {
     int offsetY = Game.cameraPos[1];
     drawBackground(g, offsetX, offsetY);
     if (Game.cameraMode == 1) {
-      Game.drawHud(g);
+      Game.drawFade(g);
     }
 
     drawUnits(g, offsetX, offsetY);
     paintBullets(g);
     if (Game.cameraMode == 0) {
-      Game.drawHud(g);
+      Game.drawFade(g);
     }
   }
 
@@ -561,7 +561,7 @@ public final class BattleScene extends Entity {
     if (activeScene.stats[22] == -1) {
       int mapX = x + (activeScene.info[8] - 120);
       int mapY = y + (activeScene.info[9] - 160);
-      Game.hud.drawLayout(g, mapX, mapY, false);
+      Game.map.drawLayout(g, mapX, mapY, false);
       return;
     }
 
@@ -618,7 +618,7 @@ public final class BattleScene extends Entity {
     } else {
       int mapX = activeScene.info[8] - 120;
       int mapY = activeScene.info[9] - 160;
-      Game.hud.drawLayoutAt(mapX, mapY, true);
+      Game.map.drawLayoutAt(mapX, mapY, true);
       Screen.canvasGraphics.setClip(0, 0, Screen.canvasWidth, Screen.canvasHeight);
       Config.fillRect(Screen.canvasGraphics, 0, 0, Screen.canvasWidth, Screen.canvasHeight, 1342506245);
     }
@@ -736,7 +736,7 @@ public final class BattleScene extends Entity {
     Game.setFade(-1, 15);
     returnMusicId = Game.bgmId;
     Music.stopTrack(Game.bgmId);
-    Game.openSlot(17);
+    Game.playMusic(17);
   }
 
   private static void updateIntro() {
@@ -744,7 +744,7 @@ public final class BattleScene extends Entity {
       loadBackground();
     }
 
-    if (Game.ready()) {
+    if (Game.fadeDone()) {
       changeState((byte) 1);
     }
   }
@@ -752,7 +752,7 @@ public final class BattleScene extends Entity {
   private static void paintIntro(Graphics g) {
     drawBackground(g, 0, 0);
     GameMenu.drawBattlePanel(g);
-    Game.drawHud(g);
+    Game.drawFade(g);
   }
 
   private static void enterEntrance() {
@@ -1017,7 +1017,7 @@ public final class BattleScene extends Entity {
               changeState((byte) 4);
               return;
             case 1: {
-              String label = GameData.actionLabels[actionData[1]][0];
+              String label = GameData.skillTexts[actionData[1]][0];
               showBanner(actor.getName(), label, (byte) 4);
               changeState((byte) 9);
               return;
@@ -1027,8 +1027,8 @@ public final class BattleScene extends Entity {
           }
         case 3:
           actor.setState((short) 11);
-          actor.clearStatus((short) 0, (short) 6);
-          actor.addStatus((short) 0, (short) 6, (short) (actor.stats[6] * 50 / 100), (short) 100, false);
+          actor.clearBuff((short) 0, (short) 6);
+          actor.addBuff((short) 0, (short) 6, (short) (actor.stats[6] * 50 / 100), (short) 100, false);
           showBanner(actor.getName(), "防御", (byte) 2);
           changeState((byte) 9);
           break;
@@ -1150,7 +1150,7 @@ public final class BattleScene extends Entity {
   private static void paintEnemyAction(Graphics g) {
     drawBackground(g, Game.cameraPos[0], Game.cameraPos[1]);
     if (Game.cameraMode == 1) {
-      Game.drawHud(g);
+      Game.drawFade(g);
     }
 
     for (int k = 0; k < enemyUnits.length; ++k) {
@@ -1191,7 +1191,7 @@ public final class BattleScene extends Entity {
 
     paintBullets(g);
     if (Game.cameraMode == 0) {
-      Game.drawHud(g);
+      Game.drawFade(g);
     }
 
     GameMenu.drawBattlePanel(g);
@@ -1323,8 +1323,8 @@ public final class BattleScene extends Entity {
               break;
             case 3: {
               Entity actor;
-              (actor = playerUnits[actorIndex]).clearStatus((short) 0, (short) 6);
-              actor.addStatus((short) 0, (short) 6, (short) (actor.stats[6] * 50 / 100), (short) 100, false);
+              (actor = playerUnits[actorIndex]).clearBuff((short) 0, (short) 6);
+              actor.addBuff((short) 0, (short) 6, (short) (actor.stats[6] * 50 / 100), (short) 100, false);
               actor.highlighted = false;
               showBanner(actor.getName(), "防御", (byte) 2);
               changeState((byte) 9);
@@ -1611,7 +1611,7 @@ public final class BattleScene extends Entity {
   private static void paintPlayerAction(Graphics g) {
     drawBackground(g, Game.cameraPos[0], Game.cameraPos[1]);
     if (Game.cameraMode == 1) {
-      Game.drawHud(g);
+      Game.drawFade(g);
     }
 
     for (int k = 0; k < playerUnits.length; ++k) {
@@ -1652,7 +1652,7 @@ public final class BattleScene extends Entity {
 
     paintBullets(g);
     if (Game.cameraMode == 0) {
-      Game.drawHud(g);
+      Game.drawFade(g);
     }
 
     GameMenu.drawBattlePanel(g);
@@ -1824,11 +1824,11 @@ public final class BattleScene extends Entity {
 
   private static void enterExit() {
     Game.setFade(1, 15);
-    Game.rebuild();
+    Game.resetCamera();
   }
 
   private static void updateExit() {
-    if (Game.ready()) {
+    if (Game.fadeDone()) {
       for (int k = 0; k < playerUnits.length; ++k) {
         Hero hero = (Hero) playerUnits[k];
         Entity unit = hero;
@@ -1846,7 +1846,7 @@ public final class BattleScene extends Entity {
       }
 
       Game.clearEntities();
-      Game.hud.drawLayoutAt(Game.fieldX, Game.fieldY, true);
+      Game.map.drawLayoutAt(Game.fieldX, Game.fieldY, true);
       if (encounterId != -1) {
         switch (battleOutcome) {
           case 101:
@@ -1893,7 +1893,7 @@ public final class BattleScene extends Entity {
             case 100:
             case 102:
             case 103:
-              Game.openSlot(returnMusicId);
+              Game.playMusic(returnMusicId);
               Game.changeScene((byte) 4);
               break;
             case 101:
@@ -1928,7 +1928,7 @@ public final class BattleScene extends Entity {
   private static void paintExit(Graphics g) {
     drawBackground(g, 0, 0);
     GameMenu.drawBattlePanel(g);
-    Game.drawHud(g);
+    Game.drawFade(g);
   }
 
   private static void drawUnitEffects() {
@@ -2096,7 +2096,7 @@ public final class BattleScene extends Entity {
       if (bulletTable[k] != null) {
         int animId;
         SpriteSheet anim;
-        if ((animId = bulletTable[k][1]) != -1 && (anim = Game.anims[animId]) != null) {
+        if ((animId = bulletTable[k][1]) != -1 && (anim = Game.spriteSets[animId]) != null) {
           advanceAnim(anim, (short) bulletTable[k][2], bulletTable[k]);
         }
 
@@ -2146,9 +2146,9 @@ public final class BattleScene extends Entity {
 
     for (int k = 0; k < bulletTable.length; ++k) {
       int animId;
-      if (bulletTable[k] != null && bulletTable[k][12] >= 0 && (animId = bulletTable[k][1]) >= 0 && animId <= Game.anims.length) {
+      if (bulletTable[k] != null && bulletTable[k][12] >= 0 && (animId = bulletTable[k][1]) >= 0 && animId <= Game.spriteSets.length) {
         SpriteSheet anim;
-        if ((anim = Game.anims[animId]) == null) {
+        if ((anim = Game.spriteSets[animId]) == null) {
           System.out.println(">>drawBullet(): Cant paint! maybe you don't set \"Pack Anim?\" to \"No\"!! Or you dont select this animation into this scene! Or has error in load animation");
         } else {
           anim.drawCell(g, bulletTable[k][2], bulletTable[k][19], bulletTable[k][9], bulletTable[k][10], false);
@@ -2220,12 +2220,12 @@ public final class BattleScene extends Entity {
     if (action[0] == 1) {
       short[] skill;
       // positive values are a flat cost, others a percentage of stat 4
-      if ((skill = GameData.unitStats[action[1]])[9] > 0) {
-        actor.heal(-skill[9]);
+      if ((skill = GameData.skillData[action[1]])[9] > 0) {
+        actor.addMp(-skill[9]);
         return;
       }
 
-      actor.heal(skill[9] * actor.stats[4] / 100);
+      actor.addMp(skill[9] * actor.stats[4] / 100);
     }
   }
 }

@@ -1,6 +1,6 @@
 /**
  * A thing of the bag or a skill: kind 0 equipment, 1 stackable item, 2 skill.
- * Its attributes are its row of GameData (equipData, itemData or unitStats);
+ * Its attributes are its row of GameData (equipData, itemData or skillData);
  * props holds [0] key, [1] step value, [2] count, [3] template id, [4] step table.
  */
 public final class Card {
@@ -15,7 +15,7 @@ public final class Card {
 	 * cards get theirs from Hero.addCard (0 up), -1 until then.
 	 */
 	public static final Card create(int kind, int id) {
-		short[][] table = kind == 0 ? GameData.equipData : kind == 1 ? GameData.itemData : GameData.unitStats;
+		short[][] table = kind == 0 ? GameData.equipData : kind == 1 ? GameData.itemData : GameData.skillData;
 		if (id < 0 || id >= table.length) {
 			return null;
 		}
@@ -85,19 +85,19 @@ public final class Card {
 
 	/** Stat changes: added to the wearer (equipment) or restored (items, skills). */
 	public final short[] getStats() {
-		return kind == 0 ? GameData.equipStats[props[3]] : kind == 1 ? GameData.itemStats[props[3]] : GameData.unitAlts[props[3]];
+		return kind == 0 ? GameData.equipStats[props[3]] : kind == 1 ? GameData.itemStats[props[3]] : GameData.skillStats[props[3]];
 	}
 
 	public final short[] getEffects() {
-		return kind == 1 ? GameData.itemEffects[props[3]] : GameData.effectLists[props[3]];
+		return kind == 1 ? GameData.itemEffects[props[3]] : GameData.skillEffects[props[3]];
 	}
 
 	public final String getName() {
-		return kind == 0 ? GameData.equipName(props[3]) : kind == 1 ? GameData.itemNames[props[3]] : GameData.actionLabels[props[3]][0];
+		return kind == 0 ? GameData.equipName(props[3]) : kind == 1 ? GameData.itemNames[props[3]] : GameData.skillTexts[props[3]][0];
 	}
 
 	public final String getDesc() {
-		return kind == 0 ? GameData.describe(getStats()) : kind == 1 ? GameData.itemDescs[props[3]] : GameData.actionLabels[props[3]][1];
+		return kind == 0 ? GameData.describe(getStats()) : kind == 1 ? GameData.itemDescs[props[3]] : GameData.skillTexts[props[3]][1];
 	}
 
 	public final boolean matchesClass(int heroClass) {

@@ -54,7 +54,7 @@ public final class Enemy extends Entity {
 		}
 		short skill = GameData.monsterTable[info[14]][10];
 		if (skill != -1 && Config.chance(30)) {
-			short[] row = GameData.unitStats[skill];
+			short[] row = GameData.skillData[skill];
 			return new int[] { 1, skill, row[3], row[4], row[5], 0 };
 		}
 		return BattleScene.ATTACK_ACTION;

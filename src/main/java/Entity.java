@@ -198,7 +198,7 @@ public abstract class Entity {
 	public final void refresh() {
 		update();
 		advance();
-		tickTimers();
+		tickPopup();
 		for (int i = 0; i < effects.length; i++) {
 			if (effects[i] != null) {
 				effects[i].step();
@@ -270,14 +270,14 @@ public abstract class Entity {
 
 	// ---- timers, buffs and statuses ----
 
-	public final void tickTimers() {
+	public final void tickPopup() {
 		if (popupTimer > 0) {
 			popupTimer--;
 		}
 	}
 
 	/** Ends every buff. */
-	public final void resetTimers() {
+	public final void endBuffs() {
 		for (int i = 0; i < buffs.length; i++) {
 			if (buffs[i] != null) {
 				endBuff(i);
@@ -292,7 +292,7 @@ public abstract class Entity {
 	}
 
 	/** A buff: stat changed by amount for a number of battle frames; false when the same one is on (unless stack). */
-	public final boolean addStatus(short id, short stat, short amount, short frames, boolean stack) {
+	public final boolean addBuff(short id, short stat, short amount, short frames, boolean stack) {
 		int free = -1;
 		for (int i = buffs.length - 1; i >= 0; i--) {
 			if (buffs[i] == null) {
@@ -309,7 +309,7 @@ public abstract class Entity {
 		return true;
 	}
 
-	public final void clearStatus(short id, short stat) {
+	public final void clearBuff(short id, short stat) {
 		for (int i = 0; i < buffs.length; i++) {
 			if (buffs[i] != null && buffs[i][0] == id && buffs[i][1] == stat) {
 				endBuff(i);
@@ -351,7 +351,7 @@ public abstract class Entity {
 
 	/** The battle is over for this unit: its buffs end. */
 	public final void endTurn() {
-		resetTimers();
+		endBuffs();
 		highlighted = false;
 		returning = false;
 		effectId = 0;
@@ -417,7 +417,7 @@ public abstract class Entity {
 	}
 
 	/** Changes MP by amount. */
-	public final void heal(int amount) {
+	public final void addMp(int amount) {
 		int mp = stats[3] + amount;
 		stats[3] = (short) (mp < 0 ? 0 : mp > stats[4] ? stats[4] : mp);
 	}
@@ -449,7 +449,7 @@ public abstract class Entity {
 			}
 		}
 		if (mp && values.length > 3 && values[3] > 0) {
-			heal(values[3]);
+			addMp(values[3]);
 		}
 	}
 

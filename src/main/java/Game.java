@@ -23,7 +23,7 @@ public final class Game extends Canvas implements Runnable {
 	public static boolean running;
 	public static boolean musicOn = true;
 	public static int bgmId = -1;
-	public static int lastSlot = -1;
+	public static int lastMusicId = -1;
 	public static final int defaultSlot = 1;
 	public static Image bgImage;
 	public static int timeUnit = 1000;
@@ -47,15 +47,11 @@ public final class Game extends Canvas implements Runnable {
 	public static int entityCount;
 	public static short[] partyIds = new short[3];
 	public static int partySize;
-	public static short[] spawnIds = partyIds;
-	public static int spawnCount;
 	public static Hero[] heroes;
 	public static SpriteSheet[] spriteSets;
-	public static SpriteSheet[] anims;
 
 	// map, camera, fades
-	public static Screen hud;
-	public static Screen zoneMap;
+	public static Screen map;
 	public static int fieldX;
 	public static int fieldY;
 	public static int[] cameraPos = new int[2];
@@ -192,7 +188,7 @@ public final class Game extends Canvas implements Runnable {
 				break;
 		}
 		drawSparks(g);
-		drawHud(g);
+		drawFade(g);
 	}
 
 	public static final void changeScene(byte next) {
@@ -204,7 +200,7 @@ public final class Game extends Canvas implements Runnable {
 			case 2:
 				scene = 2;
 				GameMenu.pushSelection(0);
-				openSlot(0);
+				playMusic(0);
 				return;
 			case 5:
 				changeScene((byte) 2);
@@ -217,7 +213,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void openMenu(int slot) {
+	public static final void newGame(int slot) {
 		newWorld();
 		for (int i = 0; i < partySize; i++) {
 			heroes[i].init();
@@ -261,11 +257,9 @@ public final class Game extends Canvas implements Runnable {
 				party.addElement(e);
 			}
 		}
-		spawnCount = partySize;
 		heroes = new Hero[partySize];
 		party.copyInto(heroes);
-		hud = new Screen();
-		zoneMap = hud;
+		map = new Screen();
 	}
 
 	/** Puts the party on the map: the first hero led by the keys, the others following it. */
@@ -286,7 +280,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 		resetView();
 		scene = 4;
-		openSlot(1);
+		playMusic(1);
 	}
 
 	/** A new entity of the template's class (info[0]: 0 hero, 1 monster, 2 encounter, 3 table), set up. */
@@ -329,14 +323,14 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	public static final void rebuild() {
+	public static final void resetCamera() {
 		cameraPos[0] = 0;
 		cameraPos[1] = 0;
 		shakeTime = 0;
 	}
 
 	public static final void resetWorld() {
-		rebuild();
+		resetCamera();
 		resetView();
 	}
 
@@ -393,16 +387,16 @@ public final class Game extends Canvas implements Runnable {
 
 	/** Whether a unit may stand at (x, y) of the map. */
 	public static final boolean isFree(int x, int y) {
-		return hud == null || hud.isFree(x, y);
+		return map == null || map.isFree(x, y);
 	}
 
 	/** The view follows the leading hero, inside the map. */
 	public static final void resetView() {
-		if (heroes == null || hud == null) {
+		if (heroes == null || map == null) {
 			return;
 		}
-		fieldX = clamp(heroes[0].info[8] - 120, hud.width() - 240);
-		fieldY = clamp(heroes[0].info[9] - 160, hud.height() - 320);
+		fieldX = clamp(heroes[0].info[8] - 120, map.width() - 240);
+		fieldY = clamp(heroes[0].info[9] - 160, map.height() - 320);
 	}
 
 	private static int clamp(int v, int max) {
@@ -410,7 +404,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private static void drawMap(Graphics g) {
-		hud.drawLayout(g, fieldX, fieldY, false);
+		map.drawLayout(g, fieldX, fieldY, false);
 		for (int i = 0; i < entityCount; i++) {
 			Entity e = entities[entityIds[i]];
 			if (e.hasFlag(16)) {
@@ -442,16 +436,12 @@ public final class Game extends Canvas implements Runnable {
 		fadeLength = frames;
 	}
 
-	public static final boolean ready() {
-		return fadeTime == 0;
-	}
-
-	public static final boolean shouldTick() {
+	public static final boolean fadeDone() {
 		return fadeTime == 0;
 	}
 
 	/** Draws the fade over the screen. */
-	public static final void drawHud(Graphics g) {
+	public static final void drawFade(Graphics g) {
 		if (fadeTime > 0) {
 			int part = fadeDir < 0 ? fadeTime : fadeLength - fadeTime;
 			Config.fillRect(g, 0, 0, 240, 320, (255 * part / fadeLength) << 24);
@@ -472,7 +462,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// ---- title effects: plain blocks drifting down over the rect ----
 
-	public static final void spawnEffect(int kind, int count, int life, int[] rect) {
+	public static final void spawnSparks(int kind, int count, int life, int[] rect) {
 		for (int i = 0; i < count; i++) {
 			sparks.addElement(new int[] { kind, rect[1] + Config.randomInt(rect[3]), rect[2], Config.randomInt(3) - 1,
 					1 + Config.randomInt(3), life });
@@ -524,7 +514,6 @@ public final class Game extends Canvas implements Runnable {
 			for (int i = 0; i < spriteSets.length; i++) {
 				spriteSets[i] = SpriteSheet.load(dis);
 			}
-			anims = spriteSets;
 			LevelData.load(dis);
 			dis.close();
 		} catch (Exception e) {
@@ -543,20 +532,20 @@ public final class Game extends Canvas implements Runnable {
 	// ---- sound ----
 
 	/** Starts music track id and keeps it as the current one. */
-	public static final void openSlot(int id) {
+	public static final void playMusic(int id) {
 		if (bgmId != id) {
 			Music.stopTrack(bgmId);
 		}
 		bgmId = id;
-		lastSlot = id;
+		lastMusicId = id;
 		if (musicOn) {
 			Music.playTrack(id, -1, true);
 		}
 	}
 
-	/** A menu opens over the map: its music stops until the menu gives the map back (openSlot(lastSlot)). */
-	public static final void restartAudio() {
-		lastSlot = bgmId;
+	/** A menu opens over the map: its music stops until the menu gives the map back (playMusic(lastMusicId)). */
+	public static final void pauseMusic() {
+		lastMusicId = bgmId;
 		Music.stop();
 	}
 

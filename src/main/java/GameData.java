@@ -31,7 +31,7 @@ public final class GameData {
 	// ---- skills: [0] unused, [1] icon, [2] unused, [3] target mode (0 ally, 1 allies, 2 enemy, 3 enemies, 4 self,
 	// 5/6 fallen ally), [4] fx on the user, [5] fx on the target, [6] step table, [7] animation, [8] level learned,
 	// [9] MP cost (negative: percent of max MP), [10] status chance ----
-	public static final short[][] unitStats = {
+	public static final short[][] skillData = {
 			{ 0, 20, 0, 2, 0, 1, 0, 3, 1, 6, 0 }, { 0, 21, 0, 3, 0, 1, 0, 3, 8, 20, 0 },
 			{ 0, 22, 0, 4, 0, 2, 1, 4, 5, 10, 100 }, { 0, 23, 0, 2, 0, 1, 1, 3, 15, -30, 0 },
 			{ 0, 24, 0, 0, 0, 2, 0, 4, 1, 8, 0 }, { 0, 25, 0, 3, 0, 1, 0, 4, 1, 10, 0 },
@@ -40,14 +40,14 @@ public final class GameData {
 			{ 0, 30, 0, 1, 0, 2, 0, 4, 9, 18, 0 }, { 0, 31, 0, 4, 0, 2, 1, 4, 12, 12, 100 },
 			{ 0, 32, 0, 3, 0, 1, 0, 3, -1, 0, 40 }, { 0, 33, 0, 2, 0, 1, 0, 3, -1, 0, 0 } };
 	// stat changes of each skill: [1] HP (negative: fixed damage), [3] magic power / MP, [5] attack, [6] defence
-	public static final short[][] unitAlts = {
+	public static final short[][] skillStats = {
 			{ 0, 20, 0, 0 }, { 0, 15, 0, 0 }, { 0, 0, 0, 0 }, { 0, 60, 0, 0 }, { 0, 80, 0, 0 }, { 0, 0, 0, 20 },
 			{ 0, 50, 0, 0 }, { 0, 0, 0, 40 }, { 0, 10, 0, 0 }, { 0, -30, 0, 0 }, { 0, 50, 0, 0 }, { 0, 0, 0, 0 },
 			{ 0, 0, 0, 15 }, { 0, 0, 0, 25 } };
 	// status effects each skill adds (+1) or removes (-1)
-	public static final short[][] effectLists = { {}, {}, { 4, 1 }, {}, { 0, -1 }, {}, {}, { 3, 1 }, {}, {}, { 0, -1 },
+	public static final short[][] skillEffects = { {}, {}, { 4, 1 }, {}, { 0, -1 }, {}, {}, { 3, 1 }, {}, {}, { 0, -1 },
 			{ 2, 1 }, { 0, 1 }, {} };
-	public static final String[][] actionLabels = { { "御剑术", "以气御剑，攻击一个敌人" },
+	public static final String[][] skillTexts = { { "御剑术", "以气御剑，攻击一个敌人" },
 			{ "万剑诀", "万剑齐发，攻击全部敌人" }, { "醉仙步", "身法如醉，提升速度" },
 			{ "剑神", "消耗三成法力的绝技" }, { "治疗术", "恢复一名同伴的体力" }, { "风咒", "狂风攻击全部敌人" },
 			{ "还魂咒", "复活一名倒下的同伴" }, { "雷咒", "天雷攻击一个敌人，或令其麻痹" },
@@ -56,11 +56,11 @@ public final class GameData {
 	public static final String[] statusNames = { "中毒", "灵巧", "斗志", "麻痹", "加速" };
 
 	public static final boolean hasSkill(int id) {
-		return id >= 0 && id < unitStats.length;
+		return id >= 0 && id < skillData.length;
 	}
 
 	public static final short getStepTable(int id) {
-		return unitStats[id][6];
+		return skillData[id][6];
 	}
 
 	// ---- equipment 0..71: slot = id % 5, tier = id / 5 ----

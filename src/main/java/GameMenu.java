@@ -1199,13 +1199,13 @@ public final class GameMenu
       }
       return;
     }
-    if (Game.shouldTick())
+    if (Game.fadeDone())
     {
       hintTimer--;
       if (hintTimer <= 0)
       {
         hintTimer = Config.randomInt(30) + 30;
-        Game.spawnEffect(Config.randomInt(3) + 1, 2, 50, Fonts.viewport);
+        Game.spawnSparks(Config.randomInt(3) + 1, 2, 50, Fonts.viewport);
       }
     }
     switch (pollMenuInput(mainMenuCursor))
@@ -1215,7 +1215,7 @@ public final class GameMenu
         {
           case 0:
             popScreen();
-            Game.openMenu(0);
+            Game.newGame(0);
             return;
           case 1:
             if (Game.hasRecord("RMS_GAME_DREAM", 1))
@@ -1366,7 +1366,7 @@ public final class GameMenu
 
   private static final void initStatusMenu()
   {
-    Game.restartAudio();
+    Game.pauseMusic();
   }
 
   private static final void updateStatusMenu()
@@ -1376,9 +1376,9 @@ public final class GameMenu
       case -2:
         KeyState.reset();
         popScreen();
-        if (Game.musicOn && Game.lastSlot != -1)
+        if (Game.musicOn && Game.lastMusicId != -1)
         {
-          Game.openSlot(Game.lastSlot);
+          Game.playMusic(Game.lastMusicId);
         }
         Game.changeScene((byte) 4);
         break;
@@ -3572,7 +3572,7 @@ public final class GameMenu
   private static final void initSystemMenu()
   {
     systemCursor[0] = 0;
-    Game.restartAudio();
+    Game.pauseMusic();
   }
 
   private static final void updateSystemMenu()
@@ -3612,9 +3612,9 @@ public final class GameMenu
     {
       case -2:
         popScreen();
-        if (Game.musicOn && Game.lastSlot != -1)
+        if (Game.musicOn && Game.lastMusicId != -1)
         {
-          Game.openSlot(Game.lastSlot);
+          Game.playMusic(Game.lastMusicId);
         }
         Game.changeScene((byte) 4);
         break;
@@ -3623,9 +3623,9 @@ public final class GameMenu
         {
           case 0:
             popScreen();
-            if (Game.musicOn && Game.lastSlot != -1)
+            if (Game.musicOn && Game.lastMusicId != -1)
             {
-              Game.openSlot(Game.lastSlot);
+              Game.playMusic(Game.lastMusicId);
             }
             Game.changeScene((byte) 4);
             break;

@@ -542,7 +542,7 @@ public final class Hero extends Entity {
 				pendingAction = 100;
 			}
 		}
-		tickTimers();
+		tickPopup();
 		switch (this.info[3]) {
 			case 13:
 				handleCommit();
@@ -740,7 +740,7 @@ public final class Hero extends Entity {
 			pendingAction = 1;
 		} else if (KeyState.isPressed(32768)) {
 			if (info[3] != 13) {
-				if (!Game.zoneMap.contains(info[8], info[9])) {
+				if (!Game.map.contains(info[8], info[9])) {
 					setMode((short) 50);
 					Game.resetView();
 					for (int n = 1; n < Game.entityCount; n++) {

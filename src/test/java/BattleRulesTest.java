@@ -56,10 +56,10 @@ public class BattleRulesTest {
 		hero.stats[4] = 100;
 		hero.stats[3] = 100;
 		pay.invoke(null, hero, new int[] { 1, 0, 2, 0, 1, 0 });
-		assertEquals(100 - GameData.unitStats[0][9], hero.stats[3]);
+		assertEquals(100 - GameData.skillData[0][9], hero.stats[3]);
 		hero.stats[3] = 100;
 		pay.invoke(null, hero, new int[] { 1, 3, 2, 0, 1, 0 });
-		assertEquals(100 + GameData.unitStats[3][9], hero.stats[3]);
+		assertEquals(100 + GameData.skillData[3][9], hero.stats[3]);
 		// a skill is offered only while the MP covers its cost
 		hero.slots[0] = Card.create(2, 3);
 		hero.slots[0].props[2] = 1;

@@ -64,8 +64,8 @@ public class MapTest {
 		assertEquals(0, Game.fieldY);
 		Emu.hold(Emu.RIGHT, 120);
 		assertTrue(Game.fieldX > 0);
-		assertEquals(Game.hud.width() - 240, Game.fieldX);
-		assertTrue(leader.info[8] < Game.hud.width() - Game.TILE);
+		assertEquals(Game.map.width() - 240, Game.fieldX);
+		assertTrue(leader.info[8] < Game.map.width() - Game.TILE);
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class SaveTest {
 		Emu.press(Emu.FIRE);
 		Emu.press(Emu.RIGHT_SOFT);
 
-		Game.openMenu(0);
+		Game.newGame(0);
 		assertFalse(Game.heroes[0].getGold() == gold);
 		Game.changeScene((byte) 2);
 		Emu.press(Emu.RIGHT);
