@@ -67,9 +67,9 @@ public final class SpriteSheet {
 
 	public final void drawCell(Graphics g, int piece, int pack, int cell, int flags, boolean flag) {
 		int base = pieceStarts[piece];
-		int pack_idx = (links[base + (pack << 1)] >> 0) & 0x3FF;
-		int packStart = cellStarts[pack_idx];
-		int packSize = cellSizes[pack_idx];
+		int packIdx = (links[base + (pack << 1)] >> 0) & 0x3FF;
+		int packStart = cellStarts[packIdx];
+		int packSize = cellSizes[packIdx];
 
 		for (int j = 0; j < packSize; j++) {
 			// entry bits: 28-30 transform, 18-27 frame, 9-17 signed x, 0-8 signed y

@@ -28,59 +28,58 @@ public final class TextPanel {
 		Config.restoreState(g);
 	}
 
-	public static final int drawWrapped(Graphics g, String msg, int scroll_y, int x, int y, int lwidth, int lheight, int lanchor) {
+	public static final int drawWrapped(Graphics g, String msg, int scrollY, int x, int y, int width, int height, int anchor) {
 		Config.saveState(g);
-		int stringw = 0;
-		int segstart = 0;
-		int curline = y;
-		int lastline = 0;
+		int lineWidth = 0;
+		int lineStart = 0;
+		int lineY = y;
+		int bottom = 0;
 		int sx = x;
-		int linewidth = lwidth;
-		int segstop = 0;
-		int line_idx = 0;
-		String aux_str = null;
+		int lineEnd = 0;
+		int i = 0;
+		String line = null;
 
-		for (line_idx = 0; line_idx < msg.length(); line_idx++) {
-			stringw += g.getFont().charWidth(msg.charAt(line_idx));
+		for (i = 0; i < msg.length(); i++) {
+			lineWidth += g.getFont().charWidth(msg.charAt(i));
 			// '&' marks a forced line break
-			if (msg.charAt(line_idx) == '&') {
-				segstop = line_idx - 1;
-				aux_str = msg.substring(segstart, segstop + 1);
-				segstart = line_idx + 1;
-				stringw = 0;
-			} else if (stringw > linewidth) {
+			if (msg.charAt(i) == '&') {
+				lineEnd = i - 1;
+				line = msg.substring(lineStart, lineEnd + 1);
+				lineStart = i + 1;
+				lineWidth = 0;
+			} else if (lineWidth > width) {
 				// line is full: end it before this character and measure the character again on the next line
-				line_idx--;
-				segstop = line_idx;
-				aux_str = msg.substring(segstart, segstop + 1);
-				stringw = 0;
-				segstart = segstop + 1;
-			} else if (line_idx == msg.length() - 1) {
-				segstop = line_idx;
-				aux_str = msg.substring(segstart, segstop + 1);
-				stringw = 0;
+				i--;
+				lineEnd = i;
+				line = msg.substring(lineStart, lineEnd + 1);
+				lineWidth = 0;
+				lineStart = lineEnd + 1;
+			} else if (i == msg.length() - 1) {
+				lineEnd = i;
+				line = msg.substring(lineStart, lineEnd + 1);
+				lineWidth = 0;
 			}
 
-			if (aux_str != null) {
-				g.setClip(x, y, lwidth, lheight);
-				switch (lanchor) {
+			if (line != null) {
+				g.setClip(x, y, width, height);
+				switch (anchor) {
 					case Graphics.HCENTER | Graphics.TOP:
-						sx = x + lwidth / 2;
-						g.drawString(aux_str, sx, curline + scroll_y, lanchor);
+						sx = x + width / 2;
+						g.drawString(line, sx, lineY + scrollY, anchor);
 						break;
 					case Graphics.LEFT | Graphics.TOP:
-						g.drawString(aux_str, sx, curline + scroll_y, lanchor);
+						g.drawString(line, sx, lineY + scrollY, anchor);
 						break;
 					default:
 						break;
 				}
-				curline = curline + g.getFont().getHeight() + 1;
-				lastline = curline;
-				aux_str = null;
+				lineY = lineY + g.getFont().getHeight() + 1;
+				bottom = lineY;
+				line = null;
 			}
 		}
 		Config.restoreState(g);
-		return lastline - y;
+		return bottom - y;
 	}
 
 }
