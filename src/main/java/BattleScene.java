@@ -57,7 +57,7 @@ public final class BattleScene extends Entity {
   private static short[] tmpPos = new short[2];
 
   public final void init() {
-    stats = new short[(byte) 35];
+    stats = new short[35];
     stats[22] = info[16];
     stats[23] = info[17];
     stats[24] = info[18];
@@ -74,7 +74,7 @@ public final class BattleScene extends Entity {
   }
 
   public final byte[][] getFrameData() {
-    return (byte[][]) null;
+    return null;
   }
 
   public final void onEnter() {}
@@ -214,11 +214,11 @@ public final class BattleScene extends Entity {
     }
 
     if (playersAlive == 0) {
-      battleOutcome = (byte) 101;
+      battleOutcome = 101;
     } else if (enemiesAlive == 0) {
-      battleOutcome = (byte) 102;
+      battleOutcome = 102;
     } else {
-      battleOutcome = (byte) 100;
+      battleOutcome = 100;
     }
 
     if (battleOutcome != 100) {
@@ -256,7 +256,7 @@ public final class BattleScene extends Entity {
           if (critical) {
             target.showText(0, "暴击" + (-damage));
           } else {
-            target.showText(-damage, (String) null);
+            target.showText(-damage, null);
           }
         }
 
@@ -277,10 +277,10 @@ public final class BattleScene extends Entity {
 
         for (int k = 0; k < effectList.length; k += 2) {
           if (effectList[k + 1] == 1) {
-            if (Config.chance(skill[10]) && target.addStatus((int) effectList[k])) {
-              target.showText(0, "" + GameData.statusNames[effectList[k]]);
+            if (Config.chance(skill[10]) && target.addStatus(effectList[k])) {
+              target.showText(0, GameData.statusNames[effectList[k]]);
             }
-          } else if (effectList[k + 1] == -1 && target.removeStatus((int) effectList[k])) {
+          } else if (effectList[k + 1] == -1 && target.removeStatus(effectList[k])) {
             target.showText(0, "减" + GameData.statusNames[effectList[k]]);
           }
         }
@@ -330,7 +330,7 @@ public final class BattleScene extends Entity {
               if (critical) {
                 target.showText(0, "暴击" + (-damage));
               } else {
-                target.showText(-damage, (String) null);
+                target.showText(-damage, null);
               }
             }
 
@@ -475,7 +475,6 @@ public final class BattleScene extends Entity {
       }
     }
 
-    playerUnits = null;
     playerUnits = new Entity[party.size()];
     int point = 0;
 
@@ -486,7 +485,7 @@ public final class BattleScene extends Entity {
     }
 
     for (int k = 0; k < playerUnits.length; ++k) {
-      String resourceId = String.valueOf(((Hero) playerUnits[k]).info[17]);
+      String resourceId = String.valueOf(playerUnits[k].info[17]);
       if (!resourceIds.contains(resourceId)) {
         resourceIds.addElement(resourceId);
       }
@@ -494,7 +493,6 @@ public final class BattleScene extends Entity {
 
     int enemyCount = 0;
     Vector enemies = activeScene.buildEnemyUnits();
-    enemyUnits = null;
     enemyUnits = new Entity[enemies.size()];
     int enemyPoint = 0;
 
@@ -1130,7 +1128,7 @@ public final class BattleScene extends Entity {
 
     for (int k = 0; k < playerUnits.length; ++k) {
       Entity unit;
-      if ((unit = (Hero) playerUnits[k]) != null && !unit.hasFlag(256) && !unit.hasFlag(512)) {
+      if ((unit = playerUnits[k]) != null && !unit.hasFlag(256) && !unit.hasFlag(512)) {
         for (int e = 0; e < unit.effects.length; ++e) {
           if (unit.effects[e] != null && !unit.effects[e].isDone()) {
             effectsDone = false;
@@ -1313,7 +1311,6 @@ public final class BattleScene extends Entity {
                     }
                   }
 
-                  candidateUnits.size();
                   break;
                 default:
                   break;
@@ -1581,7 +1578,7 @@ public final class BattleScene extends Entity {
 
     for (int k = 0; k < enemyUnits.length; ++k) {
       Entity unit;
-      if ((unit = (Enemy) enemyUnits[k]) != null && !unit.hasFlag(512) && !unit.hasFlag(256)) {
+      if ((unit = enemyUnits[k]) != null && !unit.hasFlag(512) && !unit.hasFlag(256)) {
         for (int e = 0; e < unit.effects.length; ++e) {
           if (unit.effects[e] != null && !unit.effects[e].isDone()) {
             effectsDone = false;
@@ -1831,14 +1828,13 @@ public final class BattleScene extends Entity {
     if (Game.fadeDone()) {
       for (int k = 0; k < playerUnits.length; ++k) {
         Hero hero = (Hero) playerUnits[k];
-        Entity unit = hero;
         hero.restoreState();
-        unit.refreshStats();
-        unit.tickBuffs();
-        unit.endTurn();
+        hero.refreshStats();
+        hero.tickBuffs();
+        hero.endTurn();
         switch (activeScene.stats[23]) {
           case 2:
-            unit.clearFlag(2048);
+            hero.clearFlag(2048);
             break;
           default:
             break;
@@ -1864,7 +1860,7 @@ public final class BattleScene extends Entity {
         case 102:
           for (int k = 0; k < playerUnits.length; ++k) {
             Entity unit;
-            if ((unit = (Hero) playerUnits[k]).hasFlag(256)) {
+            if ((unit = playerUnits[k]).hasFlag(256)) {
               unit.revive();
             }
           }
@@ -1872,14 +1868,14 @@ public final class BattleScene extends Entity {
         case 103:
           for (int k = 0; k < playerUnits.length; ++k) {
             Entity unit;
-            if ((unit = (Hero) playerUnits[k]).hasFlag(256)) {
+            if ((unit = playerUnits[k]).hasFlag(256)) {
               unit.revive();
             }
           }
 
           for (int k = 0; k < enemyUnits.length; ++k) {
             Entity unit;
-            (unit = (Enemy) enemyUnits[k]).clearFlag(8);
+            (unit = enemyUnits[k]).clearFlag(8);
             unit.clearFlag(16);
           }
           break;
@@ -1913,7 +1909,7 @@ public final class BattleScene extends Entity {
           return;
         case 3:
           for (int k = 0; k < playerUnits.length; ++k) {
-            ((Hero) playerUnits[k]).revive();
+            playerUnits[k].revive();
           }
 
           Game.resetWorld();
@@ -1981,7 +1977,7 @@ public final class BattleScene extends Entity {
         return;
       default:
         if (effectId >= 1) {
-          spawnBulletAt(effectId - 1, x, y, (Entity) null);
+          spawnBulletAt(effectId - 1, x, y, null);
         }
         return;
     }
@@ -1995,7 +1991,7 @@ public final class BattleScene extends Entity {
   }
 
   private static void clearBullets() {
-    bulletTable = (int[][]) null;
+    bulletTable = null;
     bulletOwners = null;
   }
 
@@ -2203,7 +2199,7 @@ public final class BattleScene extends Entity {
       case 0:
         return;
       case 4:
-        bullet[2] = (short) (range / 2);
+        bullet[2] = range / 2;
         return;
       case 8:
         bullet[2] = range;

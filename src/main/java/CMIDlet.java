@@ -24,7 +24,7 @@ public class CMIDlet extends MIDlet {
 	public final void destroyApp(boolean unconditional) {
 		Game.saveRecord("RMS_CONFIG_DREAM", 1);
 
-		((MIDlet) midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 		midlet = null;
 		screen = null;
 	}

@@ -23,8 +23,6 @@ public final class GameMenu
   private static Hero player;
   private static int[][] rectCache;
   private static int[] rect = new int[5];
-  private static final String[] tagNames;
-  private static byte[] tagFlags;
   private static final String[] mainMenuItems;
   private static byte[] mainMenuCursor;
   private static boolean exitConfirmOpen;
@@ -152,11 +150,6 @@ public final class GameMenu
 
   static
   {
-    String[][] columnHeaders = {{"名称", "价格", "数量"},
-        {"名称", "熟练度", "消耗MP"}};
-    tagNames = new String[] {"xx", "yy"};
-    tagFlags = new byte[3];
-    initCursorSimple(tagFlags, tagNames.length, 0);
     mainMenuItems = new String[] {"新游戏", "继续", "帮助", "关于", "声音", "退出"};
     mainMenuCursor = new byte[3];
     initCursorSimple(mainMenuCursor, mainMenuItems.length, 0);
@@ -714,8 +707,7 @@ public final class GameMenu
   {
     try
     {
-      DataInputStream dis;
-      dis = Game.openStream(fn);
+      DataInputStream dis = Game.openStream(fn);
       subImageData = new short[dis.readShort()][];
       for (int i = 0; i < subImageData.length; i++)
       {
@@ -760,8 +752,7 @@ public final class GameMenu
 
     try
     {
-      DataInputStream dis;
-      dis = Game.openStream(fn);
+      DataInputStream dis = Game.openStream(fn);
       uiImages = new Image[dis.readShort()];
       short count = dis.readShort();
       for (int i = 0; i < count; i++)
@@ -847,8 +838,6 @@ public final class GameMenu
     int layoutId = (id >> 16) & 0xff;
     int state = (id >> 8) & 0xff;
     int frame = (id >> 0) & 0xff;
-    int ox = offX;
-    int oy = offY;
 
     short[] imageIds = uiLayoutData[layoutId][state][frame];
     int size = imageIds.length;
@@ -883,7 +872,7 @@ public final class GameMenu
       Game.drawSprite(g, uiImages[data[0]],
           data[1], data[2],
           data[3], data[4],
-          ox + px - (data[3] >> 1), oy + py - (data[4] >> 1),
+          offX + px - (data[3] >> 1), offY + py - (data[4] >> 1),
           Graphics.LEFT | Graphics.TOP, transform);
     }
   }
@@ -968,7 +957,6 @@ public final class GameMenu
     int w = 0;
     int x = px;
     int oy = py;
-    final int maxW = width;
     int bottom = 0;
     int startIndex = 0;
     for (int i = 0; i < s.length(); i++)
@@ -980,7 +968,7 @@ public final class GameMenu
         startIndex = i + 1;
         w = 0;
       }
-      else if (w > maxW)
+      else if (w > width)
       {
         --i;
         str = s.substring(startIndex, i + 1);
@@ -1452,7 +1440,6 @@ public final class GameMenu
   public static final void showMessageAt(String title, String line1,
       String line2, int x, int y)
   {
-    dialogTitle = null;
     dialogTitle = title;
     dialogLine1 = line1;
     dialogLine2 = line2;
@@ -1947,13 +1934,6 @@ public final class GameMenu
   public static final void drawEquipment(Graphics g)
   {
     rectCache = getLayoutRects(65792);
-
-    if (slotLists[curTab][curSlot].size() > 0)
-    {
-      String key = (String) slotLists[curTab][curSlot]
-          .elementAt(curSlotCursor[0]);
-      Hero.cardsByKey.get(key);
-    }
 
     rect = rectCache[0];
     drawPanelBackground(g, rect);
@@ -2599,8 +2579,8 @@ public final class GameMenu
     rect = rectCache[29];
     drawItemSlots(g, listCursor, bagRects, listIcons[groupIndex], listLabels[groupIndex]);
 
-    int totalHeight = listCursor[0] / listCursor[4];
-    drawScrollBar(g, listCursor[1] / listCursor[4], totalHeight, rectCache[29]);
+    int row = listCursor[0] / listCursor[4];
+    drawScrollBar(g, listCursor[1] / listCursor[4], row, rectCache[29]);
     rect = rectCache[4];
     fillRectColor(g, rect, 1391181);
     drawButton(g, rect, 15975757, 16768390, 0);
@@ -3307,17 +3287,8 @@ public final class GameMenu
     fillRectColor(g, rect, 1391181);
     drawButton(g, rect, 15975757, 16768390, 0);
     int[][] listRects = {rectCache[11], rectCache[12], rectCache[13], rectCache[14]};
-    boolean showFocus;
-    if (materialPickOpen)
-    {
-      showFocus = true;
-    }
-    else
-    {
-      showFocus = false;
-    }
     drawList(g, materialCursor, materialLabels, listRects, -1, -1, 16776960, -1, 0, 16777215, 1, 0,
-        showFocus);
+        materialPickOpen);
     drawList(g, materialCursor, materialAmountLabels, listRects, -1, -1, -1, -1, -1, -1, 2, 1, false);
     drawScreenLayout(g, 68352);
     rect = rectCache[15];
@@ -4666,7 +4637,6 @@ public final class GameMenu
             nameRect[2] + (nameRect[4] - Fonts.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP, 16776960, 0);
       }
       int[] portraitRect = rects[3];
-      computeAnchor(portraitRect, Graphics.HCENTER | Graphics.BASELINE);
       if (portrait > -1)
       {
         Game.drawIcon(g, (byte) 1, portrait, portraitRect[1] + portraitRect[3] / 2,

@@ -278,10 +278,10 @@ public final class Hero extends Entity {
 			short[] effects = card.getEffects();
 			for (int k = 0; k < effects.length; k += 2) {
 				if (effects[k + 1] == 1) {
-					if (target.addStatus((int) effects[k]) && Config.chance(30)) {
-						target.showText(0, String.valueOf(GameData.statusNames[effects[k]]));
+					if (target.addStatus(effects[k]) && Config.chance(30)) {
+						target.showText(0, GameData.statusNames[effects[k]]);
 					}
-				} else if (target.removeStatus((int) effects[k])) {
+				} else if (target.removeStatus(effects[k])) {
 					target.showText(0, "减" + GameData.statusNames[effects[k]]);
 				}
 			}
@@ -390,13 +390,12 @@ public final class Hero extends Entity {
 		short typeId = this.info[14];
 
 		this.stats = new short[28];
-		this.info[15] = this.info[15];
 		this.stats[21] = this.info[16];
-		this.stats[13] = (short) 6;
+		this.stats[13] = 6;
 		setAnimation(200);
 		this.stats[17] = GameData.defaultSkills[typeId].length > 0 ? GameData.defaultSkills[typeId][0] : -1;
 		this.stats[22] = this.info[17];
-		this.stats[23] = (short) 0;
+		this.stats[23] = 0;
 		this.stats[24] = GameData.heroData[typeId][0];
 		this.stats[25] = GameData.heroData[typeId][1];
 		this.stats[26] = GameData.heroData[typeId][2];
@@ -476,10 +475,9 @@ public final class Hero extends Entity {
 		if (state == 9) {
 			this.homeX = this.info[8];
 			this.homeY = this.info[9];
-			int link;
 			// Approach the limit position in steps of 15
-			if ((link = Game.spriteSets[this.stats[22]].linkNibble2(frameTable[9][moveVariant << 2], 0)) == 1) {
-				state = (short) 8;
+			if (Game.spriteSets[this.stats[22]].linkNibble2(frameTable[9][moveVariant << 2], 0) == 1) {
+				state = 8;
 				this.stepCount = Math.max(1, Math.abs((this.limitX - this.info[8]) / -15));
 				this.stepX = -15;
 				this.stepY = (this.limitY - this.info[9]) / this.stepCount;
@@ -713,11 +711,10 @@ public final class Hero extends Entity {
 
 	/** NonZero check — skip stats when all 4 curve coeffs are zero */
 	private static final boolean isNonZero(short[] curve) {
-		boolean nonZero = true;
 		if (curve[0] == 0 && curve[1] == 0 && curve[2] == 0 && curve[3] == 0) {
 			return false;
 		}
-		return nonZero;
+		return true;
 	}
 
 	/** Eval cubic curve, scaled down by 100 */
@@ -760,7 +757,7 @@ public final class Hero extends Entity {
 	}
 
 	public final byte[][] getFrameData() {
-		return (byte[][]) null;
+		return null;
 	}
 
 	// --- State save/restore ---
@@ -896,7 +893,7 @@ public final class Hero extends Entity {
 				return result;
 			}
 		}
-		return (int[][]) null;
+		return null;
 	}
 
 }
