@@ -34,11 +34,11 @@ public final class GameMenu
   public static final String[] subMenuLabels;
   private static boolean dialogOpen;
   private static String dialogTitle;
-  private static String dialogLine1;
-  private static String dialogLine2;
+  private static String dialogLeftLabel;
+  private static String dialogRightLabel;
   private static int dialogX;
   private static int dialogY;
-  private static int itemScroll;
+  private static int messageScroll;
   public static byte[] tabCursor;
   private static String[] tabLabels;
   public static byte[][] tabCursors;
@@ -1432,17 +1432,17 @@ public final class GameMenu
     drawButtonFrame(g, rect);
   }
 
-  public static final void showMessage(String title, String line1, String line2)
+  public static final void showMessage(String title, String leftLabel, String rightLabel)
   {
-    showMessageAt(title, line1, line2, 120, 160);
+    showMessageAt(title, leftLabel, rightLabel, 120, 160);
   }
 
-  public static final void showMessageAt(String title, String line1,
-      String line2, int x, int y)
+  public static final void showMessageAt(String title, String leftLabel,
+      String rightLabel, int x, int y)
   {
     dialogTitle = title;
-    dialogLine1 = line1;
-    dialogLine2 = line2;
+    dialogLeftLabel = leftLabel;
+    dialogRightLabel = rightLabel;
     dialogOpen = true;
     dialogX = x;
     dialogY = y;
@@ -1450,59 +1450,59 @@ public final class GameMenu
 
   public static final void drawMessage(Graphics g)
   {
-    drawMessageAt(g, dialogTitle, dialogLine1, dialogLine2, dialogX, dialogY);
+    drawMessageAt(g, dialogTitle, dialogLeftLabel, dialogRightLabel, dialogX, dialogY);
   }
 
   public static final void drawMessageBox(Graphics g,
-      String s1, String s2, String s3)
+      String title, String leftLabel, String rightLabel)
   {
-    drawMessageAt(g, s1, s2, s3, 120, 160);
+    drawMessageAt(g, title, leftLabel, rightLabel, 120, 160);
   }
 
   public static final void drawMessageAt(Graphics g,
-      String s1, String s2, String s3, int x, int y)
+      String title, String leftLabel, String rightLabel, int x, int y)
   {
     if (x == 120 && y == 160)
     {
-      drawMessageInRect(g, s1, s2, s3, getLayoutRects(196610)[0]);
+      drawMessageInRect(g, title, leftLabel, rightLabel, getLayoutRects(196610)[0]);
       return;
     }
     g.setColor(16777215);
-    g.drawString(s1, x, y + Fonts.baseline, Graphics.HCENTER | Graphics.BASELINE);
+    g.drawString(title, x, y + Fonts.baseline, Graphics.HCENTER | Graphics.BASELINE);
   }
 
   public static final void drawMessageInRect(Graphics g,
-      String s1, String s2, String s3, int[] rect)
+      String title, String leftLabel, String rightLabel, int[] rect)
   {
     drawPanel(g, rect, 1319269,
         new int[] {604242, 10878975, 4414433}, false, false, false, false, 0);
     g.setColor(16777215);
-    if (Fonts.main.stringWidth(s1) < rect[3])
+    if (Fonts.main.stringWidth(title) < rect[3])
     {
-      g.drawString(s1, rect[1] + (rect[3] >> 1), rect[2] + (rect[4] >> 1) + Fonts.baseline,
+      g.drawString(title, rect[1] + (rect[3] >> 1), rect[2] + (rect[4] >> 1) + Fonts.baseline,
           Graphics.HCENTER | Graphics.BASELINE);
     }
     else
     {
       int height;
-      if ((height = drawWrappedText(g, s1, itemScroll, rect,
+      if ((height = drawWrappedText(g, title, messageScroll, rect,
           Graphics.HCENTER | Graphics.TOP)) > rect[4])
       {
-        itemScroll -= 3;
+        messageScroll -= 3;
       }
-      if (-itemScroll > height)
+      if (-messageScroll > height)
       {
-        itemScroll = rect[4];
+        messageScroll = rect[4];
       }
     }
 
-    if (s2 != null)
+    if (leftLabel != null)
     {
-      g.drawString(s2, rect[1], rect[2] + rect[4], Graphics.LEFT | Graphics.BOTTOM);
+      g.drawString(leftLabel, rect[1], rect[2] + rect[4], Graphics.LEFT | Graphics.BOTTOM);
     }
-    if (s3 != null)
+    if (rightLabel != null)
     {
-      g.drawString(s3, rect[1] + rect[3], rect[2] + rect[4], Graphics.RIGHT | Graphics.BOTTOM);
+      g.drawString(rightLabel, rect[1] + rect[3], rect[2] + rect[4], Graphics.RIGHT | Graphics.BOTTOM);
     }
   }
 

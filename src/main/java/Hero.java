@@ -433,9 +433,9 @@ public final class Hero extends Entity {
 		}
 		// startItems holds (item id, quantity) pairs
 		for (int i = 0; i < GameData.startItems[typeId].length; i += 2) {
-			Card card6 = Card.create(1, GameData.startItems[typeId][i]);
+			Card item = Card.create(1, GameData.startItems[typeId][i]);
 			for (int j = 0; j < GameData.startItems[typeId][i + 1]; j++) {
-				addToStack(card6);
+				addToStack(item);
 			}
 		}
 		this.slots = new Card[6];
