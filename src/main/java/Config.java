@@ -19,7 +19,8 @@ public final class Config {
 		return randomInt(100) < percent;
 	}
 
-	public static final void saveState(Graphics g) {
+	/** Pushes the clip and the colour of g; restoreClip takes them back. */
+	public static final void saveClip(Graphics g) {
 		clipStack[clipTop++] = g.getClipX();
 		clipStack[clipTop++] = g.getClipY();
 		clipStack[clipTop++] = g.getClipWidth();
@@ -27,7 +28,7 @@ public final class Config {
 		clipStack[clipTop++] = g.getColor();
 	}
 
-	public static final void restoreState(Graphics g) {
+	public static final void restoreClip(Graphics g) {
 		g.setColor(clipStack[--clipTop]);
 		int h = clipStack[--clipTop];
 		int w = clipStack[--clipTop];

@@ -61,7 +61,7 @@ public final class GameMenu
   public static boolean actionMenuOpen;
   public static boolean equipMenuOpen;
   public static boolean sellConfirmOpen;
-  public static boolean warnOpen;
+  public static boolean levelUpOpen;
   private static byte[] actionCursor;
   private static String[] actionLabels;
   private static byte[] actionIds;
@@ -983,7 +983,7 @@ public final class GameMenu
 
       if (str != null)
       {
-        Config.saveState(g);
+        Config.saveClip(g);
         g.setClip(px, py, width, height);
         switch (anchor)
         {
@@ -999,7 +999,7 @@ public final class GameMenu
         }
         bottom = oy += g.getFont().getHeight() + 1;
         str = null;
-        Config.restoreState(g);
+        Config.restoreClip(g);
       }
     }
     return bottom - py;
@@ -1048,7 +1048,7 @@ public final class GameMenu
         }
         else
         {
-          Config.saveState(g);
+          Config.saveClip(g);
           g.setClip(rect[1], rect[2], rect[3], rect[4]);
           switch (textDisplayMode)
           {
@@ -1072,7 +1072,7 @@ public final class GameMenu
             default:
               break;
           }
-          Config.restoreState(g);
+          Config.restoreClip(g);
           columnY = nextY;
         }
       }
@@ -2235,12 +2235,12 @@ public final class GameMenu
       }
       return;
     }
-    if (warnOpen)
+    if (levelUpOpen)
     {
       if (KeyState.isPressed(327680)
           || KeyState.isPressed(131072))
       {
-        warnOpen = false;
+        levelUpOpen = false;
         KeyState.reset();
       }
       return;
@@ -2324,7 +2324,7 @@ public final class GameMenu
           hero.useCardOn(card, 1);
           if (hero.getLevel() > oldLvl)
           {
-            warnOpen = true;
+            levelUpOpen = true;
             showMessage(hero.getName() + "升至" + hero.stats[16] + "级", null, null);
             dialogOpen = false;
           }
@@ -2644,7 +2644,7 @@ public final class GameMenu
       rectCache = getLayoutRects(66049);
       drawMessageInRect(g, useItemName, null, null, rectCache[0]);
     }
-    if (warnOpen)
+    if (levelUpOpen)
     {
       drawMessage(g);
     }

@@ -12,7 +12,7 @@ public final class TextPanel {
 	public static int maxScroll = 400;
 
 	public static final void paint(Graphics g) {
-		Config.saveState(g);
+		Config.saveClip(g);
 		g.setClip(clipX, clipY, clipW, clipH);
 		g.setFont(Fonts.normal);
 		g.setColor(0xFF0000);
@@ -25,11 +25,11 @@ public final class TextPanel {
 				text = text.substring(maxScroll, text.length());
 			}
 		}
-		Config.restoreState(g);
+		Config.restoreClip(g);
 	}
 
 	public static final int drawWrapped(Graphics g, String msg, int scrollY, int x, int y, int width, int height, int anchor) {
-		Config.saveState(g);
+		Config.saveClip(g);
 		int lineWidth = 0;
 		int lineStart = 0;
 		int lineY = y;
@@ -78,7 +78,7 @@ public final class TextPanel {
 				line = null;
 			}
 		}
-		Config.restoreState(g);
+		Config.restoreClip(g);
 		return bottom - y;
 	}
 
